@@ -1,0 +1,233 @@
+package com.cynevex.coupon;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.b.a.b.d_2;
+
+import com.cynevex.coupon.utils.AppPrefs;
+import com.cynevex.coupon.utils.PayoutOption;
+import com.cynevex.coupon.utils.PermissionChecker;
+import com.cynevex.coupon.view.CustomDialog;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+public class OfferFragment extends Fragment {
+	
+	private RechargePayoutDialog orderState;
+	
+	private LinkedHashMap<String, Object> offerData;
+	private String title;
+	private ImageView offerImage;
+	private TextView descText;
+	
+	/**
+	 * Shows the first payout option in a dialog. The list must hold at least one entry, because
+	 * the title is read from index 0 before any button is tapped.
+	 */
+	private void showOfferDialog(final ArrayList<PayoutOption> options) {
+		final CustomDialog dialog = new CustomDialog(getActivity(), -2.0F, R.color.white, false);
+		
+		LayoutInflater inflater= (LayoutInflater) getActivity()
+				.getLayoutInflater();
+		
+		View view = inflater.inflate(R.layout.settings_dialog, null);
+		
+		
+		LinearLayout contentFrame = (LinearLayout)dialog.findViewById(R.id.content_frame);
+		contentFrame.addView(view);
+		dialog.setTitle(getString(R.string.setting));
+		((TextView)dialog.findViewById(R.id.tvChangePassword)).setVisibility(View.GONE);
+		((TextView)dialog.findViewById(R.id.tvChangeName)).setVisibility(View.GONE);
+		((TextView)dialog.findViewById(R.id.tvSecurePayout)).setVisibility(View.GONE);
+		((TextView)dialog.findViewById(R.id.dialogTitle)).setText(getString(R.string.payout_options));
+		
+		final TextView titleText = (TextView) dialog.findViewById(R.id.textTitle);
+		final ImageView dialogImage = (ImageView) dialog.findViewById(R.id.dialogIV);
+		final TextView ageButton = (TextView) dialog.findViewById(R.id.tvUpdateAge);
+		final TextView refererButton = (TextView) dialog.findViewById(R.id.tvUpdateReferer);
+		
+		TableRow row = (TableRow)dialog.findViewById(R.id.tr);
+		row.setVisibility(View.VISIBLE);
+
+		final AppPrefs prefs = new AppPrefs(getActivity());
+		ageButton.setText(getString(R.string.get_this_free));
+		refererButton.setText(getString(R.string.fifty_off));
+		
+		// Tapping the image opens the first option's url outside the app. The dialog closes only
+		// if the activity starts; any failure is just printed.
+		dialogImage.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				try
+				{
+					String Url = options.get(0).url;
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setData(Uri.parse(Url));
+					startActivity(intent);
+					dialog.dismiss();
+				}
+				catch (Exception ex)
+				{
+					ex.printStackTrace();
+				}
+				
+			}
+		});
+		
+		String url = (String) offerData.get("imgUrl");
+		// A null or blank "imgUrl" skips the call, and the image view keeps its layout default.
+		if (url != null && url.trim().length() > 0)
+			d_2.a().a(url,dialogImage, orderState.imageOptions, new com.b.a.b.f.c_2() {
+
+				@Override
+				public void a(String imageUri, View view) {
+
+					super.a(imageUri, view);
+				}
+
+				@Override
+				public void a(String imageUri, View view, Bitmap loadedImage) {
+
+					super.a(imageUri, view, loadedImage);
+
+					// View bounds are adjusted only in the override that receives a Bitmap.
+					dialogImage.setAdjustViewBounds(true);
+
+				}
+
+				@Override
+				public void a(String imageUri, View view, com.b.a.b.a.b_2 failReason) {
+
+					super.a(imageUri, view, failReason);
+				}
+			});
+		
+		titleText.setText(Html.fromHtml(options.get(0).title));
+		
+		// The first button takes option 0 and the second takes option 1. Each checks the list size
+		// first, so a short list just closes the dialog.
+		ageButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				
+				if (options.size() > 0) {
+					
+					final PayoutOption option = options.get(0);
+					// Disables the button for 5000 ms (5 s) so repeated taps cannot start the same
+					// payout twice.
+					ageButton.setEnabled(false);
+					ageButton.postDelayed(new Runnable() {
+						
+						@Override
+						public void run() {
+							ageButton.setEnabled(true);
+						}
+					}, 5000);
+					// The pending action and chosen option are stored before the check, because
+					// checkPermission receives orderState. When the result is not 0, that state is
+					// what remains for the payout.
+					orderState.pendingAction = 3; 
+					orderState.selectedPayout = option;
+					int result = PermissionChecker.checkPermission(getActivity(), prefs, orderState);
+					if (result == 0)
+						orderState.startPayout(option);
+				}
+				
+				// Runs whether or not a payout was started.
+				dialog.dismiss();
+			}
+		});
+		
+		refererButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				if (options.size() > 1) {
+					
+					final PayoutOption option = options.get(1);
+					ageButton.setEnabled(false);
+					ageButton.postDelayed(new Runnable() {
+						
+						@Override
+						public void run() {
+							ageButton.setEnabled(true);
+						}
+					}, 5000);
+					orderState.pendingAction = 3; 
+					orderState.selectedPayout = option;
+					int result = PermissionChecker.checkPermission(getActivity(), prefs, orderState);
+					if (result == 0)
+						orderState.startPayout(option);
+				}
+				dialog.dismiss();
+			}
+		});
+		
+		dialog.show();
+	}
+	
+	public String getTitle() {
+		return title;
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		
+		View view = inflater.inflate(R.layout.gift_pager_row, null);
+		offerImage = (ImageView) view.findViewById(R.id.offerIV);
+		descText = (TextView) view.findViewById(R.id.descTV);
+		
+		offerImage.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				showOfferDialog((ArrayList<PayoutOption>)offerData.get("value"));
+			}
+		});
+		
+		descText.setText(Html.fromHtml(((ArrayList<PayoutOption>)offerData.get("value")).get(0).description));
+		String url = (String) offerData.get("imgUrl");
+		if (url != null && url.trim().length() > 0)
+			d_2.a().a(url,offerImage, orderState.imageOptions, new com.b.a.b.f.c_2() {
+
+				@Override
+				public void a(String imageUri, View view) {
+
+					super.a(imageUri, view);
+				}
+
+				@Override
+				public void a(String imageUri, View view, Bitmap loadedImage) {
+
+					super.a(imageUri, view, loadedImage);
+
+					offerImage.setAdjustViewBounds(true);
+
+				}
+
+				@Override
+				public void a(String imageUri, View view, com.b.a.b.a.b_2 failReason) {
+
+					super.a(imageUri, view, failReason);
+				}
+			});
+		
+		return view;
+	}
+	
+}
