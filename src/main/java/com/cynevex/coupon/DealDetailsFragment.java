@@ -39,8 +39,8 @@ public class DealDetailsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.deals_details_frag, null);
-        ((MainFragmentActivity) getActivity()).bannerManager.hide();
-        ((MainFragmentActivity) getActivity()).bannerManager.stop();
+        ((MainFragmentActivity) getActivity()).bannerManager.hideAllRows();
+        ((MainFragmentActivity) getActivity()).bannerManager.showBackButton();
         this.imageOptions = new com.b.a.b.c_2.a_2().a(R.drawable.mojologo_header).b(R.drawable.mojologo_header).a(true).b(true).c(true).a(new com.b.a.b.c.b_2(300)).a();
         LinearLayout parentLL = (LinearLayout) v.findViewById(R.id.parentLL);
         // Bottom padding equals the action bar height.

@@ -131,7 +131,7 @@ public class DealsFragment extends BaseFragment {
             FrontPageFragment fragment = (FrontPageFragment) getParentFragment();
             if (fragment != null) {
                 if (fragment.newFragment != null) {
-                    fragment.newFragment.emptyCard.setVisibility(View.GONE);
+                    fragment.newFragment.otherOffersText.setVisibility(View.GONE);
                 }
             }
             dealAdapter.notifyDataSetChanged();

@@ -452,7 +452,7 @@ public class DealsFragment2 extends BaseFragment {
                         // Not installed: open the offer's detail page directly.
                         CampaignData offer = new CampaignData();
                         offer.campaignKey = deal.optString("campaignKey");
-                        offer.directOpen = true;
+                        offer.refreshDetails = true;
 
                         OfferDescFragment fragment = new OfferDescFragment();
                         fragment.offer = offer;

@@ -111,7 +111,7 @@ public class DealsFragment3 extends BaseFragment {
             refreshIfNeeded();
             FrontPageFragment fragment = (FrontPageFragment) getParentFragment();
             if (fragment != null && fragment.newFragment != null) {
-                fragment.newFragment.headerView.setVisibility(View.GONE);
+                fragment.newFragment.otherOffersText.setVisibility(View.GONE);
             }
 
             adapter.notifyDataSetChanged();
@@ -507,7 +507,7 @@ public class DealsFragment3 extends BaseFragment {
                     campaign.packageName = deal.get("packageName").toString();
                     campaign.totalReward = deal.get("totalReward").toString();
                     campaign.timeOpenedApp = Integer.parseInt(deal.get("timeOpenedApp").toString());
-                    campaign.fromInProgress = true;
+                    campaign.refreshDetails = true;
 
                     // True when the package is installed on the device right now.
                     boolean flag = DrawerRefresher.isAppInstalled(deal.get("packageName").toString(), getActivity());

@@ -103,7 +103,7 @@ public class FrontPageFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainFragmentActivity) getActivity()).updateActionBar(true, true);
+        ((MainFragmentActivity) getActivity()).setOffersVisible(true, true);
         if (newFragment != null) {
             newFragment.otherOffersText.setVisibility(View.GONE);
         }
@@ -135,7 +135,7 @@ public class FrontPageFragment extends BaseFragment {
                         newFragment = new TaskFragment();
                         return newFragment;
                     case "2":
-                        InProgressFragment fragment = new InProgressFragment();
+                        DealsFragment3 fragment = new DealsFragment3();
                         return fragment;
                     case "3":
                         return new DealsFragment();
@@ -154,7 +154,7 @@ public class FrontPageFragment extends BaseFragment {
                         newFragment = new TaskFragment();
                         return newFragment;
                     case 1:
-                        InProgressFragment fragment = new InProgressFragment();
+                        DealsFragment3 fragment = new DealsFragment3();
                         return fragment;
                     default:
                         return null;

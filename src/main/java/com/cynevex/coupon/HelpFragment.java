@@ -141,7 +141,7 @@ public class HelpFragment extends com.cynevex.coupon.utils.BaseFragment implemen
         this.kbText = (TextView) v.findViewById(R.id.kbTV);
         this.rtText = (TextView) v.findViewById(R.id.rtTV);
         this.lcText = (TextView) v.findViewById(R.id.lcTV);
-        ((MainFragmentActivity) this.getActivity()).bannerManager.update();
+        ((MainFragmentActivity) this.getActivity()).bannerManager.showBackButton();
         return v;
     }
 

@@ -94,8 +94,8 @@ public class HistoryFragment extends BaseFragment implements ViewPager.OnPageCha
         // activity must be set before setupPager, which writes activity.secondaryTabs; onResume
         // also relies on that field.
         activity = (MainFragmentActivity) getActivity();
-        activity.bannerManager.loadBanner();
-        activity.bannerManager.showBanner();
+        activity.bannerManager.hideAllRows();
+        activity.bannerManager.showBackButton();
 
         setupPager(layout);
         return layout;

@@ -240,7 +240,7 @@ public class HistoryFragment2 extends BaseFragment {
 			FrontPageFragment parent = (FrontPageFragment) getParentFragment();
 			// Hides the parent's badge for this page once it is shown.
 			if (parent != null && parent.newFragment != null) {
-				parent.newFragment.badge.setVisibility(View.GONE);
+				parent.newFragment.otherOffersText.setVisibility(View.GONE);
 			}
 			
 			dealsAdapter.notifyDataSetChanged();

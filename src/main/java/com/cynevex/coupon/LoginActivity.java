@@ -136,7 +136,7 @@ public class LoginActivity extends ActionBarActivity {
                                     // When verification is required, the activity stays open and
                                     // only a dialog is shown.
                                     if (settings.requiresMobileVerification()) {
-                                        DialogUtils.showMessageDialog(LoginActivity.this, null, getString(R.string.mobile_verificaton_signup_msg));
+                                        DialogUtils.showDigitsVerifyDialog(LoginActivity.this, null, getString(R.string.mobile_verificaton_signup_msg));
                                     } else {
                                         Intent intent = new Intent(LoginActivity.this, MainFragmentActivity.class);
                                         startActivity(intent);

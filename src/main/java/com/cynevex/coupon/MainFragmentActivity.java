@@ -70,7 +70,7 @@ public class MainFragmentActivity extends AppCompatActivity {
     static MainHandler handler;
     public TitleBarController bannerManager;
     public MenuFragment menuFragment;
-    public SurveyLauncher surveyLauncher;
+    public RechargePayoutDialog surveyLauncher;
     public boolean isReady;
     public boolean isInitialized;
     public boolean isFirstTime;
@@ -498,7 +498,7 @@ public class MainFragmentActivity extends AppCompatActivity {
     }
 
     public void showFyberOfferWall() {
-        com.fyber.a_2.a(configHelper.getFyberAppId(), MainFragmentActivity.this).b();
+        com.fyber.a_2.a(configHelper.getSponsorAppId(), MainFragmentActivity.this).b();
     }
 
     public void showFyberRewardedVideo() {
@@ -512,7 +512,7 @@ public class MainFragmentActivity extends AppCompatActivity {
     public void showAarkiSurvey() {
         Context context = getApplicationContext();
         // The user key is the user id and the clone number string joined by a dash.
-        com.aarki.a_2.a(context, configHelper.getAarkiKey(), prefs.getUserId() + "-" + getString(R.string.mojo_clone_number), new com.aarki.a_2.a_3() {
+        com.aarki.a_2.a(context, configHelper.getAarkiSecretKey(), prefs.getUserId() + "-" + getString(R.string.mojo_clone_number), new com.aarki.a_2.a_3() {
             @Override
             public void a(com.aarki.a_2.d result) {
                 if (result == com.aarki.a_2.d.OK) {
@@ -964,25 +964,25 @@ public class MainFragmentActivity extends AppCompatActivity {
                 }
             } else if (v == walletFab) {
                 if (surveyLauncher == null) {
-                    surveyLauncher = new SurveyLauncher();
+                    surveyLauncher = new RechargePayoutDialog();
                 }
                 // When the parsed balance is under the minimum, both secondary buttons show the
                 // low balance screen instead of going on.
                 if (hasEnoughBalance()) {
-                    surveyLauncher.openWallet(MainFragmentActivity.this, null);
+                    surveyLauncher.showRechargeDialog(MainFragmentActivity.this, null);
                 } else {
 
-                    surveyLauncher.showLowBalance(MainFragmentActivity.this, false);
+                    surveyLauncher.showWalletDialog(MainFragmentActivity.this, false);
                 }
             } else if (v == offersFab) {
                 if (surveyLauncher == null) {
-                    surveyLauncher = new SurveyLauncher();
+                    surveyLauncher = new RechargePayoutDialog();
                 }
                 if (hasEnoughBalance()) {
-                    surveyLauncher.openOffers(MainFragmentActivity.this);
+                    surveyLauncher.showOtherPayouts(MainFragmentActivity.this);
                 } else {
 
-                    surveyLauncher.showLowBalance(MainFragmentActivity.this, false);
+                    surveyLauncher.showWalletDialog(MainFragmentActivity.this, false);
                 }
 
             }

@@ -73,7 +73,7 @@ public class OfferDescFragment extends BaseFragment {
             // startInstall then runs only from OK, with no progress dialog and no tap lock.
             if (offer.dialogText != null && !offer.dialogText.trim().equals("")) {
 
-                ArrayList<Object> dataList = DialogUtils.createDialog(getActivity(), offer.dialogText);
+                ArrayList<Object> dataList = DialogUtils.showInfoDialogWithResult(getActivity(), offer.dialogText);
                 final Dialog dialog = (Dialog) dataList.get(0);
                 final Button yesButton = (Button) dataList.get(1);
                 Button noButton = (Button) dataList.get(2);
@@ -132,7 +132,7 @@ public class OfferDescFragment extends BaseFragment {
         } else {
             // checking if app already installed, if yes then dont run this
             if (DrawerRefresher.isAppInstalled(offer.packageName, getActivity())) {
-                ArrayList<Object> dataList = DialogUtils.createDialog(getActivity(),
+                ArrayList<Object> dataList = DialogUtils.showInfoDialogWithResult(getActivity(),
                         getString(R.string.already_app_installed));
 
                 currentDialog = (Dialog) dataList.get(0);
@@ -209,7 +209,7 @@ public class OfferDescFragment extends BaseFragment {
                 // The tracking-URL path is taken only when the server gave a non-empty
                 // clientTrackingUrl. The started flag is set and MyService is running before the
                 // URL is opened.
-                if (offer.clientTrackingUrl.length() > 0) {
+                if (offer.trackingUrl.length() > 0) {
                     try {
                         preferences.setStarted(true);
                         serviceIntent = new Intent(getActivity(),
@@ -220,7 +220,7 @@ public class OfferDescFragment extends BaseFragment {
                         // Both brace and bracket forms of the click id placeholder are filled.
                         // Example: "c={click_id}&a={google_aid}" becomes "c=42-abc-1000-7&a="
                         // followed by the stored ad id.
-                        String result = offer.clientTrackingUrl.replace("{click_id}", preferences.getClickId());
+                        String result = offer.trackingUrl.replace("{click_id}", preferences.getClickId());
                         result = result.replace("[click_id]", preferences.getClickId());
                         result = result.replace("{google_aid}", preferences.getGoogleAdId());
 
@@ -296,7 +296,7 @@ public class OfferDescFragment extends BaseFragment {
                 + "<br>"
                 + "3. " + "Return to <b>" + getString(R.string.app_name) + "</b>" + " to get credit for installing the app.";
 
-        ((MainFragmentActivity) getActivity()).bannerManager.refresh();
+        ((MainFragmentActivity) getActivity()).bannerManager.showBackButton();
 
         preferences = new AppPrefs(getActivity());
         // Mojo display is used when the currency is "mojo" in any letter case or is empty. Any
@@ -419,7 +419,7 @@ public class OfferDescFragment extends BaseFragment {
                             String isRetentionAvailable = jobj.getString("retention");
 
                             offer.packageName = jobj.optString("packageName");
-                            offer.clientTrackingUrl = jobj.optString("clientTrackingUrl");
+                            offer.trackingUrl = jobj.optString("clientTrackingUrl");
                             offer.category = Integer.parseInt(jobj.optString("category"));
                             offer.campaignKey = jobj.optString("campaignKey");
                             offer.psUrl = jobj.optString("pSUrl");
@@ -570,7 +570,7 @@ public class OfferDescFragment extends BaseFragment {
         // offer refresh below.
         if (preferences.getTaskStatus() == "start") {
             ArrayList<Object> dataArray = DialogUtils
-                    .createDialog(getActivity(), getString(R.string.complete_current_task));
+                    .showInfoDialogWithResult(getActivity(), getString(R.string.complete_current_task));
             final Dialog dialog = (Dialog) dataArray.get(0);
             currentDialog = dialog;
             final Button yesButton = (Button) dataArray.get(1);
@@ -612,7 +612,7 @@ public class OfferDescFragment extends BaseFragment {
             // After "complete" or "fail" this non-cancelable dialog is shown, and execution still
             // falls through to the offer refresh below. OK clears the status before leaving the
             // screen.
-            ArrayList<Object> dataArray = DialogUtils.createDialog(getActivity(), getString(R.string.task_completed_inreview));
+            ArrayList<Object> dataArray = DialogUtils.showInfoDialogWithResult(getActivity(), getString(R.string.task_completed_inreview));
             final Dialog dialog = (Dialog) dataArray.get(0);
             currentDialog = dialog;
             final Button yesButton = (Button) dataArray.get(1);

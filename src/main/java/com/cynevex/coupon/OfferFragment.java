@@ -74,7 +74,7 @@ public class OfferFragment extends Fragment {
 			public void onClick(View v) {
 				try
 				{
-					String Url = options.get(0).url;
+					String Url = options.get(0).link;
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(Url));
 					startActivity(intent);
@@ -91,7 +91,7 @@ public class OfferFragment extends Fragment {
 		String url = (String) offerData.get("imgUrl");
 		// A null or blank "imgUrl" skips the call, and the image view keeps its layout default.
 		if (url != null && url.trim().length() > 0)
-			d_2.a().a(url,dialogImage, orderState.imageOptions, new com.b.a.b.f.c_2() {
+			d_2.a().a(url,dialogImage, orderState.options, new com.b.a.b.f.c_2() {
 
 				@Override
 				public void a(String imageUri, View view) {
@@ -116,7 +116,7 @@ public class OfferFragment extends Fragment {
 				}
 			});
 		
-		titleText.setText(Html.fromHtml(options.get(0).title));
+		titleText.setText(Html.fromHtml(options.get(0).description));
 		
 		// The first button takes option 0 and the second takes option 1. Each checks the list size
 		// first, so a short list just closes the dialog.
@@ -139,11 +139,11 @@ public class OfferFragment extends Fragment {
 						}
 					}, 5000);
 					// The pending action and chosen option are stored before the check, because
-					// checkPermission receives orderState. When the result is not 0, that state is
+					// check receives orderState. When the result is not 0, that state is
 					// what remains for the payout.
 					orderState.pendingAction = 3; 
 					orderState.selectedPayout = option;
-					int result = PermissionChecker.checkPermission(getActivity(), prefs, orderState);
+					int result = PermissionChecker.check(getActivity(), prefs, orderState);
 					if (result == 0)
 						orderState.startPayout(option);
 				}
@@ -170,7 +170,7 @@ public class OfferFragment extends Fragment {
 					}, 5000);
 					orderState.pendingAction = 3; 
 					orderState.selectedPayout = option;
-					int result = PermissionChecker.checkPermission(getActivity(), prefs, orderState);
+					int result = PermissionChecker.check(getActivity(), prefs, orderState);
 					if (result == 0)
 						orderState.startPayout(option);
 				}
@@ -203,7 +203,7 @@ public class OfferFragment extends Fragment {
 		descText.setText(Html.fromHtml(((ArrayList<PayoutOption>)offerData.get("value")).get(0).description));
 		String url = (String) offerData.get("imgUrl");
 		if (url != null && url.trim().length() > 0)
-			d_2.a().a(url,offerImage, orderState.imageOptions, new com.b.a.b.f.c_2() {
+			d_2.a().a(url,offerImage, orderState.options, new com.b.a.b.f.c_2() {
 
 				@Override
 				public void a(String imageUri, View view) {

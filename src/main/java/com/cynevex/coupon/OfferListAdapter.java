@@ -52,7 +52,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 	/**
 	 * -1 means no group is highlighted; otherwise this is the index of the highlighted group.
 	 */
-	private int selectedPosition = -1;
+	public int selectedPosition = -1;
 	private com.b.a.b.c_2 imageOptions;
 	
 	/**
@@ -340,7 +340,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 					details = offer.details;
 					reward = offer.reward;
 					extra = offer.appName;
-					icon2 = offer.iconUrl;
+					icon2 = offer.imageUrl;
 					holder.rewardText.setVisibility(View.VISIBLE);
 					holder.appText.setVisibility(View.VISIBLE);
 					
@@ -358,7 +358,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 					} else {
 						holder.retentionText.setVisibility(View.GONE);
 					}
-					if (prefs.getTaskStatus()=="start" && prefs.getCampaignId() == offer.campaignId) {
+					if (prefs.getTaskStatus()=="start" && prefs.getCampaignId() == offer.campaignKey) {
 						 holder.selectButton.setText(" "+ activity.getString(R.string.open)+" ");
 						} else {
 							holder.selectButton.setText(offer.buttonText);
@@ -441,16 +441,16 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 						} else {
 							// Example: user "u1" and campaign "c9" at time 123456 give
 							// "u1-c9-123456-" followed by the mojo_clone_number string.
-							String cId = prefs.getUserId()+"-"+fOffer.campaignId+"-"+System.currentTimeMillis()+"-"+activity.getString(R.string.mojo_clone_number);
+							String cId = prefs.getUserId()+"-"+fOffer.campaignKey+"-"+System.currentTimeMillis()+"-"+activity.getString(R.string.mojo_clone_number);
 							prefs.setClickId(cId);
 							// Stored campaign details are overwritten only when no task is active;
-							// a non-numeric payout throws NumberFormatException here.
+							// a non-numeric reward throws NumberFormatException here.
 							if (!prefs.hasActiveTask()) {
 								prefs.setTaskPackage(fOffer.packageName);
 								prefs.setCampaignName(fOffer.campaignName);
 								prefs.setCampaignDesc(fOffer.campaignDesc);			
-								prefs.setCampaignId(fOffer.campaignId);
-								prefs.setPayout(Float.parseFloat(fOffer.payout));
+								prefs.setCampaignId(fOffer.campaignKey);
+								prefs.setPayout(Float.parseFloat(fOffer.reward));
 							}
 							String deviceName, imei, deviceModel, carrier, location;
 							TelephonyManager manager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
@@ -500,9 +500,9 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 									String vUrl = fOffer.trackingUrl.replace("{click_id}", prefs.getClickId()).replace("[click_id]", prefs.getClickId()).replace("{google_aid}", prefs.getAdvertisingId());
 									Uri url = Uri.parse(vUrl);
 									
-									// openType 1 hands the URL to an external viewer; any other
+									// webLink 1 hands the URL to an external viewer; any other
 									// value loads it through WebViewLoader.
-									if(fOffer.openType == 1)
+									if(fOffer.webLink == 1)
 									{	
 										Intent lintent= new Intent(android.content.Intent.ACTION_VIEW, url);
 										activity.startActivity(lintent);
@@ -613,6 +613,19 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Selects the top group again, as the constructor does, and collapses the group selected
+	 * before.
+	 */
+	public void reset() {
+		if (selectedPosition > 0) {
+			fragment.taskList.b(selectedPosition);
+		}
+		clickedPosition = 0;
+		selectedPosition = 0;
+		notifyDataSetChanged();
 	}
 
 	public OfferItem getGroup(int groupPosition) {

@@ -149,8 +149,8 @@ public class OfferWebFragment extends BaseFragment {
 	    WebProgressClient progressClient = new WebProgressClient(); 
 	    webView.setWebChromeClient(progressClient);
 	    ((MainFragmentActivity)getActivity()).showProgressDialog();
-	    ( (MainFragmentActivity)getActivity()).bannerManager.b();
-	    ((MainFragmentActivity)getActivity()).bannerManager.d();
+	    ( (MainFragmentActivity)getActivity()).bannerManager.hideAllRows();
+	    ((MainFragmentActivity)getActivity()).bannerManager.showBackButton();
 	    
 	    if (pageTitle != null) {
 	    	getActivity().setTitle(pageTitle);

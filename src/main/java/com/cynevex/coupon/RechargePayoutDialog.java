@@ -295,7 +295,7 @@ public class RechargePayoutDialog implements OnClickListener {
 							// Check if there was response from server
 							if (serverResponse == null) {
 								// Showing empty response error
-								DialogUtils.showNoResponseError(context);
+								DialogUtils.showNoInternetDialog(context);
 							} else {
 								// Creating response parser to parse response
 								ResponseParser responseParser = new ResponseParser();
@@ -327,7 +327,7 @@ public class RechargePayoutDialog implements OnClickListener {
 										// Getting the error that has occured
 										String message = userPrefs.getServerMessage();
 										// Showing default error or exit dialog
-										DialogUtils.showMessage(context,
+										DialogUtils.showMessageDialog(context,
 												message,false);
 									}
 								}
@@ -346,7 +346,7 @@ public class RechargePayoutDialog implements OnClickListener {
 		// Removing the loading dialog
 		((MainFragmentActivity) context).dismissProgressDialog();
 		// Checking user has enough mojo to use this payout option
-		if (userPrefs.getBalance() >= option.price) {
+		if (Float.parseFloat(userPrefs.getBalance()) >= option.price) {
 			// Requesting giftcard now after confirming about user's mojo
 			// password
 			if (option.payMode.equals("giftcard")) {
@@ -450,12 +450,12 @@ public class RechargePayoutDialog implements OnClickListener {
 			} else {
 				// Showing default error or exit dialog
 				DialogUtils
-						.showMessage(context,
+						.showMessageDialog(context,
 								context.getString(R.string.update_app_avail_service_msg),true);
 			}
 		} else {
 			// Showing default error or exit dialog
-			DialogUtils.showMessage(context,
+			DialogUtils.showMessageDialog(context,
 					context.getString(R.string.sufficient_mojo_msg),false);
 		}
 	}
@@ -621,7 +621,7 @@ public class RechargePayoutDialog implements OnClickListener {
 												.getString("message");
 										// Showing default error or exit dialog
 										DialogUtils
-												.showMessage(activity, message,true);
+												.showMessageDialog(activity, message,true);
 
 									}
 								} catch (Exception e) {
@@ -630,7 +630,7 @@ public class RechargePayoutDialog implements OnClickListener {
 								}
 							} else {
 								// Showing some other problem occured
-								DialogUtils.showNoResponseError(activity);
+								DialogUtils.showNoInternetDialog(activity);
 							}
 							activity.dismissProgressDialog();
 						}
@@ -658,7 +658,7 @@ public class RechargePayoutDialog implements OnClickListener {
 								// error, "3" session end, anything else shows the server message.
 								if (serverResponse == null) {
 									try {
-										DialogUtils.showNoResponseError(context);
+										DialogUtils.showNoInternetDialog(context);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -677,7 +677,7 @@ public class RechargePayoutDialog implements OnClickListener {
 									} else if (parser.status
 											.equals("3")) {
 										// Logging the user out
-										DialogUtils.showMessage(
+										DialogUtils.showMessageDialog(
 												context,
 												userPrefs
 														.getServerMessage(),true);
@@ -704,7 +704,7 @@ public class RechargePayoutDialog implements OnClickListener {
 										// Showing custom dialog to show the
 										// error message to user
 										ArrayList<Object> errorDialogData = DialogUtils
-												.createMessageDialog(context,
+												.showInfoDialogWithResult(context,
 														message);
 										final Dialog dialog = (Dialog) errorDialogData
 												.get(0);
@@ -754,7 +754,7 @@ public class RechargePayoutDialog implements OnClickListener {
 							public void onResponse(String serverResponse) {
 								if (serverResponse == null) {
 									try {
-										DialogUtils.showNoResponseError(context);
+										DialogUtils.showNoInternetDialog(context);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -774,7 +774,7 @@ public class RechargePayoutDialog implements OnClickListener {
 									} else if (parser.status
 											.equals("3")) {
 										// Logging the user out
-										DialogUtils.showMessage(
+										DialogUtils.showMessageDialog(
 												context,
 												userPrefs
 														.getServerMessage(),true);
@@ -805,7 +805,7 @@ public class RechargePayoutDialog implements OnClickListener {
 										// Showing custom dialog to show the
 										// error message to user
 										ArrayList<Object> errorDialogData = DialogUtils
-												.createMessageDialog(context,
+												.showInfoDialogWithResult(context,
 														message);
 										final Dialog dialog = (Dialog) errorDialogData
 												.get(0);
@@ -1089,7 +1089,7 @@ public class RechargePayoutDialog implements OnClickListener {
 						if (context != null) {
 							if (serverResponse == null) {
 								try {
-									DialogUtils.showNoResponseError(context);
+									DialogUtils.showNoInternetDialog(context);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -1104,7 +1104,7 @@ public class RechargePayoutDialog implements OnClickListener {
 									if (status.equals("2")) {
 										DialogUtils.showParseError(context);
 									} else if (status.equals("0")) {
-										DialogUtils.showMessage(context,
+										DialogUtils.showMessageDialog(context,
 												serverMessage, false);
 									} else if (status.equals("1")) {
 										String prefix = jsonRootObject
@@ -1190,7 +1190,7 @@ public class RechargePayoutDialog implements OnClickListener {
 						if (context != null) {
 							if (serverResponse == null) {
 								try {
-									DialogUtils.showNoResponseError(context);
+									DialogUtils.showNoInternetDialog(context);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -1205,7 +1205,7 @@ public class RechargePayoutDialog implements OnClickListener {
 									if (status.equals("2")) {
 										DialogUtils.showParseError(context);
 									} else if (status.equals("0")) {
-										DialogUtils.showMessage(context,
+										DialogUtils.showMessageDialog(context,
 												serverMessage, false);
 									} else if (status.equals("1")) {
 										JSONObject valueResponse = jsonRootObject
@@ -1382,7 +1382,7 @@ public class RechargePayoutDialog implements OnClickListener {
 												.getString("message");
 										// Showing default error or exit dialog
 										DialogUtils
-												.showMessage(activity, message,true);
+												.showMessageDialog(activity, message,true);
 									}
 								} catch (Exception e) {
 									Logger.error(e
@@ -1390,7 +1390,7 @@ public class RechargePayoutDialog implements OnClickListener {
 								}
 							} else {
 								// Showing some other problem occured
-								DialogUtils.showNoResponseError(activity);
+								DialogUtils.showNoInternetDialog(activity);
 							}
 							// Removing dialog
 							activity.dismissProgressDialog();
@@ -1410,7 +1410,7 @@ public class RechargePayoutDialog implements OnClickListener {
 			// Removing the loading dialog
 			((MainFragmentActivity) context).dismissProgressDialog();
 			// Checking user has enough mojo to use this payout option
-			if (userPrefs.getBalance() >= option.price) {
+			if (Float.parseFloat(userPrefs.getBalance()) >= option.price) {
 				// IF this payout is paypal
 				if (option.payMode.equals("paypal")) {
 					// Building dialog to show verification process
@@ -1730,12 +1730,12 @@ public class RechargePayoutDialog implements OnClickListener {
 				} else {
 					// Showing default error or exit dialog
 					DialogUtils
-							.showMessage(context,
+							.showMessageDialog(context,
 									context.getString(R.string.update_app_avail_service_msg),true);
 				}
 			} else {
 				// Showing default error or exit dialog
-				DialogUtils.showMessage(context,
+				DialogUtils.showMessageDialog(context,
 						context.getString(R.string.sufficient_mojo_msg),false);
 			}
 		}
@@ -1762,7 +1762,7 @@ public class RechargePayoutDialog implements OnClickListener {
 								if (context != null) {
 									if (serverResponse == null) {
 										try {
-											DialogUtils.showNoResponseError(context);
+											DialogUtils.showNoInternetDialog(context);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -1779,7 +1779,7 @@ public class RechargePayoutDialog implements OnClickListener {
 										} else if (parser.status
 												.equals("3")) {
 											// Logging the user out
-											DialogUtils.showMessage(
+											DialogUtils.showMessageDialog(
 													context,
 													userPrefs
 															.getServerMessage(),true);
@@ -1801,7 +1801,7 @@ public class RechargePayoutDialog implements OnClickListener {
 											// Showing custom dialog to show the
 											// error message to user
 											ArrayList<Object> errorDialogData = DialogUtils
-													.createMessageDialog(context,
+													.showInfoDialogWithResult(context,
 															message);
 											final Dialog dialog = (Dialog) errorDialogData
 													.get(0);
@@ -2019,7 +2019,7 @@ public class RechargePayoutDialog implements OnClickListener {
 								if (serverResponse == null) {
 									if (context != null) {
 										// Showing default error or exit dialog
-										DialogUtils.showNoResponseError(context);
+										DialogUtils.showNoInternetDialog(context);
 									}
 								} else {
 									// Creating response parser to parse response
@@ -2038,7 +2038,7 @@ public class RechargePayoutDialog implements OnClickListener {
 									} else if (parser.status
 											.equals("3")) {
 										// Logging the user out
-										DialogUtils.showMessage(
+										DialogUtils.showMessageDialog(
 												context,
 												userPrefs
 														.getServerMessage(),true);
@@ -2062,7 +2062,7 @@ public class RechargePayoutDialog implements OnClickListener {
 										// Showing custom dialog to show the
 										// error message to user
 										ArrayList<Object> errorDialogData = DialogUtils
-												.createMessageDialog(context,
+												.showInfoDialogWithResult(context,
 														message);
 										final Dialog dialog = (Dialog) errorDialogData
 												.get(0);
@@ -2413,7 +2413,7 @@ public class RechargePayoutDialog implements OnClickListener {
 										JSONObject jsonRootObject;
 										if (serverResponse == null) {
 											try {
-												DialogUtils.showNoResponseError(context);
+												DialogUtils.showNoInternetDialog(context);
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
@@ -2450,7 +2450,7 @@ public class RechargePayoutDialog implements OnClickListener {
 													// Showing default error or
 													// exit dialog
 													DialogUtils
-															.showMessage(
+															.showMessageDialog(
 																	context,
 																	serverMessage,
 																	false);
@@ -2464,7 +2464,7 @@ public class RechargePayoutDialog implements OnClickListener {
 													// Showing default error or
 													// exit dialog
 													DialogUtils
-															.showMessage(
+															.showMessageDialog(
 																	context,
 																	serverMessage,true);
 													// Storing payment
@@ -2489,7 +2489,7 @@ public class RechargePayoutDialog implements OnClickListener {
 													// Showing default error or
 													// exit dialog
 													DialogUtils
-															.showMessage(
+															.showMessageDialog(
 																	context,
 																	serverMessage,true);
 													// Checking if

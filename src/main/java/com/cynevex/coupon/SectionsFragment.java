@@ -140,7 +140,7 @@ public class SectionsFragment extends BaseFragment {
             FrontPageFragment fragment = (FrontPageFragment) getParentFragment();
             if (fragment != null) {
                 if (fragment.newFragment != null) {
-                    fragment.newFragment.emptyCard.setVisibility(View.GONE);
+                    fragment.newFragment.otherOffersText.setVisibility(View.GONE);
                 }
             }
             sectionAdapter.notifyDataSetChanged();

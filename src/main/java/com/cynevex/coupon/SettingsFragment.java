@@ -217,7 +217,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 					
 					try {
 					
-						DialogUtils.showNetworkError(getActivity());
+						DialogUtils.showNoInternetDialog(getActivity());
 					
 					} catch (Exception e) {
 						
@@ -285,7 +285,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 					
 					try {
 						
-						DialogUtils.showNetworkError(getActivity());
+						DialogUtils.showNoInternetDialog(getActivity());
 						
 					} catch (Exception e) {
 						
@@ -415,7 +415,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 					
 					try {
 						
-						DialogUtils.showNetworkError(getActivity());
+						DialogUtils.showNoInternetDialog(getActivity());
 						
 					} catch (Exception e) {
 						
@@ -436,7 +436,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 						
 						// showAlertDialog returns a list: index 0 is the Dialog, 1 the first
 						// button, 2 the second.
-						ArrayList withDialog = DialogUtils.showAlertDialog(getActivity(), loginStore.getMessage());
+						ArrayList withDialog = DialogUtils.showInfoDialogWithResult(getActivity(), loginStore.getMessage());
 						final Dialog dialog = (Dialog) withDialog.get(0);
 						final Button button = (Button) withDialog.get(1);
 
@@ -775,7 +775,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 				dialog.dismiss();
 				
 				
-				ArrayList withDialog = DialogUtils.showAlertDialog(getActivity(),	getString(R.string.reset_password));
+				ArrayList withDialog = DialogUtils.showInfoDialogWithResult(getActivity(),	getString(R.string.reset_password));
 				final Button yes=(Button) withDialog.get(1);
 				final Button no=(Button) withDialog.get(2);
 				 final Dialog dialog=(Dialog) withDialog.get(0);
@@ -977,7 +977,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 			title=getString(R.string.start_secure_mode);
 		}
 		
-		ArrayList withDialog = DialogUtils.showAlertDialog(getActivity(),title);
+		ArrayList withDialog = DialogUtils.showInfoDialogWithResult(getActivity(),title);
 		final Dialog dialog=(Dialog) withDialog.get(0);
 		final Button ok=(Button) withDialog.get(1);
 		final Button cancel=(Button) withDialog.get(2);
@@ -1071,7 +1071,7 @@ private void showSecurePasswordDialog() {
 		// This confirmation is shown first. The password dialog above is built but stays hidden
 		// until OK decides it is needed. The message depends on whether secure mode is currently
 		// on.
-		ArrayList withDialog = DialogUtils.showAlertDialog(getActivity(),message);
+		ArrayList withDialog = DialogUtils.showInfoDialogWithResult(getActivity(),message);
 		final Dialog dialog1 = (Dialog) withDialog.get(0);
 		final Button ok = (Button) withDialog.get(1);
 		final Button no = (Button) withDialog.get(2);
@@ -1152,7 +1152,7 @@ private void showSecurePasswordDialog() {
 					try
 					{
 						
-						DialogUtils.showNetworkError(getActivity());
+						DialogUtils.showNoInternetDialog(getActivity());
 					
 					} catch (Exception e) {
 					
@@ -1208,7 +1208,7 @@ private void showSecurePasswordDialog() {
 				}
 				else {
 					try {
-						DialogUtils.showNetworkError(getActivity());
+						DialogUtils.showNoInternetDialog(getActivity());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1231,7 +1231,7 @@ private void showSecurePasswordDialog() {
 							
 							try {
 								
-					      DialogUtils.showNetworkError(getActivity());}
+					      DialogUtils.showNoInternetDialog(getActivity());}
 					
 							catch (Exception e) {
 								e.printStackTrace();
@@ -1281,7 +1281,7 @@ private void showSecurePasswordDialog() {
 				{
 					try 
 					{
-						DialogUtils.showNetworkError(getActivity());
+						DialogUtils.showNoInternetDialog(getActivity());
 					} 
 					
 					catch (Exception e) 
@@ -1341,7 +1341,7 @@ private void showSecurePasswordDialog() {
 				} 
 				else {
 					try {
-						DialogUtils.showNetworkError(getActivity());
+						DialogUtils.showNoInternetDialog(getActivity());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1463,13 +1463,13 @@ private void showSecurePasswordDialog() {
 	public void onResume() 
 	{
 		super.onResume();
-		// Each resume marks the activity ready, hides the offer views, reattaches the banner to
-		// this fragment and refreshes it.
+		// Each resume marks the activity ready, hides the offer views, makes this fragment the
+		// edit icon's listener and shows the back button and edit menu.
 		activity.isReady = true;
 		activity.hideOfferViews();
-		activity.bannerManager.attach(this);
-		activity.bannerManager.refresh();
-		activity.bannerManager.show();
+		activity.bannerManager.setEditClickListener(this);
+		activity.bannerManager.showBackButton();
+		activity.bannerManager.showEditMenu();
 		// Views are reloaded from stored preferences on every resume, e.g. after returning from
 		// the camera or gallery.
 		populateViews();

@@ -108,19 +108,19 @@ public class TaskFragment extends BaseFragment implements
     }
 
     /**
-     * A negative expandedPosition means no offer is expanded, so only offers are counted.
+     * A negative selectedPosition means no offer is expanded, so only offers are counted.
      */
     private int computeItemCount() {
         int count = AppPrefs.offers.size();
-        if (adapter.expandedPosition >= 0) {
-            count += adapter.countChildren(adapter.expandedPosition);
+        if (adapter.selectedPosition >= 0) {
+            count += adapter.b(adapter.selectedPosition);
         }
         return count;
     }
 
     private void loadTasks() {
 
-        ((MainFragmentActivity) getActivity()).showProgress();
+        ((MainFragmentActivity) getActivity()).showProgressDialog();
         // The refresh flag is cleared when the request starts, before any response arrives.
         data.setRefreshOffers(false);
         Map<String, String> params = new LinkedHashMap<String, String>();
@@ -135,11 +135,11 @@ public class TaskFragment extends BaseFragment implements
                     @Override
                     public void onResponse(String response) {
                         // The response is dropped if the fragment has lost its activity.
-                        // hideProgress below runs only in that attached case.
+                        // dismissProgressDialog below runs only in that attached case.
                         if (getActivity() != null) {
                             if (response == null) {
                                 try {
-                                    DialogUtils.showNetworkError(getActivity());
+                                    DialogUtils.showNoInternetDialog(getActivity());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -154,10 +154,10 @@ public class TaskFragment extends BaseFragment implements
                                         if (parser.status.equals("2")) {
 
                                             DialogUtils
-                                                    .showSessionExpired(getActivity());
+                                                    .showSessionExpiredDialog(getActivity());
                                         } else if (parser.status.equals("0")) {
                                             DialogUtils
-                                                    .showMessage(getActivity(),
+                                                    .showMessageDialog(getActivity(),
                                                             data.getServerMessage(),
                                                             false);
                                         } else {
@@ -204,13 +204,13 @@ public class TaskFragment extends BaseFragment implements
                                     }
                                 } else {
                                     try {
-                                        DialogUtils.showNetworkError(getActivity());
+                                        DialogUtils.showNoInternetDialog(getActivity());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 }
                             }
-                            ((MainFragmentActivity) getActivity()).hideProgress();
+                            ((MainFragmentActivity) getActivity()).dismissProgressDialog();
                         }
                     }
                 });
@@ -240,17 +240,17 @@ public class TaskFragment extends BaseFragment implements
                                 // This local data shadows the field, so preferences are read
                                 // through TaskFragment.this.data.
                                 CampaignData data = new CampaignData();
-                                data.title = TaskFragment.this.data
+                                data.appName = TaskFragment.this.data
                                         .getSpecialCampTitle();
-                                data.description = TaskFragment.this.data
+                                data.appDesc = TaskFragment.this.data
                                         .getSpecialCampDescription();
                                 // The points are joined to "" to make them a String.
-                                data.points = ""
+                                data.reward = ""
                                         + TaskFragment.this.data
                                         .getSpecialCampPoints();
-                                data.iconUrl = TaskFragment.this.data
+                                data.imageUrl = TaskFragment.this.data
                                         .getSpecialCampIcon();
-                                data.offerUrl = TaskFragment.this.data
+                                data.trackingUrl = TaskFragment.this.data
                                         .getSpecialCampUrl();
                                 data.instructions = AppPrefs.specialCampInstructions;
                                 data.terms = AppPrefs.specialCampTerms;
@@ -259,7 +259,7 @@ public class TaskFragment extends BaseFragment implements
 
                                 OfferDescFragment fragment = new OfferDescFragment();
                                 fragment.offer = data;
-                                ((MainFragmentActivity) getActivity()).replaceFragment(fragment, true);
+                                ((MainFragmentActivity) getActivity()).showFragment(fragment, true);
                             } else if (result == 0) {
                                 Toast.makeText(getActivity(),
                                         TaskFragment.this.data.getServerMessage(), Toast.LENGTH_SHORT)
@@ -337,7 +337,7 @@ public class TaskFragment extends BaseFragment implements
 
     public void openTask(final ArrayList<OfferItem> items, final int position) {
 
-        ((MainFragmentActivity) getActivity()).showProgress();
+        ((MainFragmentActivity) getActivity()).showProgressDialog();
         // Disabling the list blocks a second tap while an offer is opening.
         taskList.setEnabled(false);
 
@@ -354,7 +354,7 @@ public class TaskFragment extends BaseFragment implements
                 }
                 if (items.get(position).getTypeId() != 13) {
                     ((MainFragmentActivity) getActivity())
-                            .hideProgress();
+                            .dismissProgressDialog();
                     taskList.setEnabled(true);
                 }
             }
@@ -375,7 +375,7 @@ public class TaskFragment extends BaseFragment implements
                 // same form.
                 com.nativex.monetization.b_2.a(getActivity()
                                 .getApplicationContext(),
-                        config.getNativeXAppId(), data.getUserId() + "-"
+                        config.getNativexAppId(), data.getUserId() + "-"
                                 + getActivity().getString(R.string.mojo_clone_number), this);
                 break;
 
@@ -393,7 +393,7 @@ public class TaskFragment extends BaseFragment implements
                 ly.persona.sdk.a_2.a(
                         getActivity()
                                 .getApplicationContext(),
-                        config.getPersonaAppId(),
+                        config.getPersonalHash(),
                         data.getUserId() + "-"
                                 + getActivity().getString(R.string.mojo_clone_number));
 
@@ -402,7 +402,7 @@ public class TaskFragment extends BaseFragment implements
 
             case 11:
 
-                activity.prepareAarki();
+                activity.showAarkiSurvey();
 
                 com.aarki.a_2.a(getActivity(),
                         config.getAarkiPlacementId(), new com.aarki.a_2.a_3() {
@@ -426,41 +426,41 @@ public class TaskFragment extends BaseFragment implements
             case 21:
 
                 OfferWebFragment ofw21 = new OfferWebFragment();
-                ofw21.url = data.getExternalOfferWallUrl()
+                ofw21.startUrl = data.getExternalOfferWallUrl()
                         + data.getUserId() + "-"
                         + getActivity().getString(R.string.mojo_clone_number);
-                ofw21.hasCustomUrl = true;
-                ofw21.isExternalWall = true;
-                activity.prepareWebOffer();
-                activity.replaceFragment(ofw21, true);
+                ofw21.loadInitialUrl = true;
+                ofw21.historyJump = true;
+                activity.hideOfferViews();
+                activity.showFragment(ofw21, true);
                 break;
 
             // Unlike 13 and 21, this opens the web fragment without a custom url.
             case 6:
                 OfferWebFragment ofw = new OfferWebFragment();
-                activity.prepareWebOffer();
-                activity.replaceFragment(ofw, true);
+                activity.hideOfferViews();
+                activity.showFragment(ofw, true);
                 break;
 
             case 23:
 
-                activity.initOfferWall();
-                activity.showVideoOfferWall();
+                activity.showFyberOfferWall();
+                activity.showFyberRewardedVideo();
                 break;
 
             case 4:
-                activity.initOfferWall();
-                activity.showOfferWall();
+                activity.showFyberOfferWall();
+                activity.showFyberBrowserOffers();
                 break;
 
             case 13:
                 OfferWebFragment ofb = new OfferWebFragment();
-                ofb.url = data.getOfferWallUrl()
+                ofb.startUrl = data.getOfferWallUrl()
                         + data.getUserId() + "-"
                         + getActivity().getString(R.string.mojo_clone_number);
-                ofb.hasCustomUrl = true;
-                activity.prepareWebOffer();
-                activity.replaceFragment(ofb, true);
+                ofb.loadInitialUrl = true;
+                activity.hideOfferViews();
+                activity.showFragment(ofb, true);
                 break;
 
         }
@@ -491,7 +491,7 @@ public class TaskFragment extends BaseFragment implements
         // Any exception here is swallowed, including the one raised when there is no host
         // activity.
         try {
-            ((MainFragmentActivity) getActivity()).hideProgress();
+            ((MainFragmentActivity) getActivity()).dismissProgressDialog();
             d_2.a().b();
         } catch (Exception e) {
         }
@@ -566,7 +566,7 @@ public class TaskFragment extends BaseFragment implements
         super.onPause();
         // Progress is hidden so it does not outlive the visible fragment. Failures are ignored.
         try {
-            ((MainFragmentActivity) getActivity()).hideProgress();
+            ((MainFragmentActivity) getActivity()).dismissProgressDialog();
         } catch (Exception e) {
         }
     }

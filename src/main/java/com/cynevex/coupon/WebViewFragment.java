@@ -47,8 +47,8 @@ public class WebViewFragment extends BaseFragment {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebChromeClient(new ProgressChromeClient());
-        ((MainFragmentActivity) getActivity()).bannerManager.hide();
-        ((MainFragmentActivity) getActivity()).bannerManager.stop();
+        ((MainFragmentActivity) getActivity()).bannerManager.hideAllRows();
+        ((MainFragmentActivity) getActivity()).bannerManager.showBackButton();
         ((MainFragmentActivity) getActivity()).showProgressDialog();
         if (url != null) {
             webView.loadUrl(url);

@@ -308,6 +308,13 @@ public class DialogUtils {
 	}
 	
 	/**
+	 * For a reply that could not be used: the server-error message as a warning.
+	 */
+	public static void showParseError(final Context context){
+		showMessageDialog(context, context.getString(R.string.server_error), false);
+	}
+	
+	/**
 	 * Report dialog for one history entry. report must hold app_name, mojo and date, plus id for
 	 * sending. With missingRecharge the two toggle rows are hidden and app_name is shown under the
 	 * phone-number label.
@@ -392,7 +399,7 @@ public class DialogUtils {
 	/**
 	 * Receives the Digits result after showDigitsVerifyDialog and stores a non-blank message and
 	 * the digits id. With an actionHandler it resumes pendingAction: 1 submits the recharge, 2 the
-	 * payout request, 3 the Mrupee request. Actions 2 and 3 run only when selectedPayout is set,
+	 * payout request, 3 the offer payout. Actions 2 and 3 run only when selectedPayout is set,
 	 * and other values do nothing. Without a handler it starts a session on the stored context.
 	 */
 	public static void handleDigitsAuthResult(av result, String message) {
@@ -417,11 +424,11 @@ public class DialogUtils {
 				}
 				else if ( rechargePayoutDialog.pendingAction == 2 ) {
 					if ( rechargePayoutDialog.selectedPayout != null )
-						rechargePayoutDialog.submitPayoutRequest(rechargePayoutDialog.selectedPayout);
+						rechargePayoutDialog.requestPayout(rechargePayoutDialog.selectedPayout);
 				}
 				else if ( rechargePayoutDialog.pendingAction == 3 ) {
 					if ( rechargePayoutDialog.selectedPayout != null )
-						rechargePayoutDialog.submitMrupeeRequest(rechargePayoutDialog.selectedPayout);
+						rechargePayoutDialog.startPayout(rechargePayoutDialog.selectedPayout);
 				}
 			}
 			

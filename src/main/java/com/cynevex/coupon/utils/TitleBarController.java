@@ -75,7 +75,7 @@ public class TitleBarController {
             @Override
             public void onClick(View v) {
                 if (v == menuIcon)
-                    activity.menuFragment.toggle();
+                    activity.menuFragment.toggleDrawer();
                 else if (v == walletRow) {
                     // The payout dialog is created lazily on the activity and shared by the wallet
                     // and data rows.

@@ -1,0 +1,15 @@
+// Stand-in for Digits' DigitsSession: the verified user's Digits id.
+package com.digits.sdk.android;
+
+public class DigitsSession extends av {
+    private final long id;
+
+    public DigitsSession(long id) {
+        this.id = id;
+    }
+
+    @Override
+    public long e() {
+        return id;
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for Google+'s Plus entry point (obfuscated com.google.android.gms.plus.c): the API token, options and PeopleApi; no Google+ profile or circles are served.
+package com.google.android.gms.plus;
+
+import com.google.android.gms.common.api.g;
+
+public final class c_2 {
+    /** Plus.API */
+    public static final Object c = new Object();
+
+    /** Plus.PeopleApi */
+    public static final People f = new People();
+
+    /** Plus.PlusOptions */
+    public static final class a_2 {
+        /** builder() */
+        public static Builder a() {
+            return new Builder();
+        }
+
+        public static final class Builder {
+            /** build() */
+            public a_2 a() {
+                return new a_2();
+            }
+        }
+    }
+
+    /** People API. */
+    public static final class People {
+        /** getCurrentPerson(client): there is no Google+ profile to return. */
+        public com.google.android.gms.plus.a.a.a_2 a(com.google.android.gms.common.api.c_2 client) {
+            return null;
+        }
+
+        /** loadVisible(client, pageToken): an empty list of people. */
+        public Pending a(com.google.android.gms.common.api.c_2 client, String pageToken) {
+            return new Pending();
+        }
+    }
+
+    /** PendingResult of loadVisible. */
+    public static final class Pending {
+        /** setResultCallback */
+        public void a(g<b_2.a_2> callback) {
+            callback.a(new b_2.a_2());
+        }
+    }
+}

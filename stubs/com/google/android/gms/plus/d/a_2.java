@@ -1,0 +1,48 @@
+// Stand-in for Google+'s PlusShare.Builder (obfuscated com.google.android.gms.plus.d.a): an ACTION_SEND intent for the Google+ app.
+package com.google.android.gms.plus.d;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+public class a_2 {
+    private final Intent intent = new Intent(Intent.ACTION_SEND).setPackage("com.google.android.apps.plus");
+    private CharSequence text;
+    private Uri contentUrl;
+
+    public a_2(Activity activity) {
+    }
+
+    /** setText(CharSequence) */
+    public a_2 a(CharSequence text) {
+        this.text = text;
+        return this;
+    }
+
+    /** addStream(Uri) */
+    public a_2 b(Uri stream) {
+        intent.putExtra(Intent.EXTRA_STREAM, stream);
+        return this;
+    }
+
+    /** setContentUrl(Uri) */
+    public a_2 c(Uri contentUrl) {
+        this.contentUrl = contentUrl;
+        return this;
+    }
+
+    /** setType(String) */
+    public a_2 a(String mimeType) {
+        intent.setType(mimeType);
+        return this;
+    }
+
+    /** build() */
+    public Intent a() {
+        String shared = text == null ? "" : text.toString();
+        if (contentUrl != null) {
+            shared = shared + " " + contentUrl;
+        }
+        return new Intent(intent).putExtra(Intent.EXTRA_TEXT, shared);
+    }
+}
