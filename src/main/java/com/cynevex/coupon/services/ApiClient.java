@@ -80,8 +80,8 @@ public class ApiClient {
     }
 
     /**
-     * Uploads the picture as a JPEG file part "image" of a multipart POST, with the user's
-     * credentials as plain parts.
+     * Uploads the picture to the profile update path as the JPEG file part "image" of a multipart
+     * POST, with the user's credentials as plain parts.
      */
     public void uploadImage(Bitmap bitmap, ResponseCallback callback) {
         AppPrefs prefs = new AppPrefs(context);
@@ -100,7 +100,7 @@ public class ApiClient {
             body.write(head.toString().getBytes("UTF-8"));
             body.write(image.toByteArray());
             body.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
-            run(prefs.getBaseUrl() + prefs.getUploadImagePath(), "multipart/form-data; boundary=" + BOUNDARY, body.toByteArray(), callback);
+            run(prefs.getBaseUrl() + prefs.getUpdateProfileUrl(), "multipart/form-data; boundary=" + BOUNDARY, body.toByteArray(), callback);
         } catch (Exception e) {
             deliver(callback, null);
         }

@@ -79,7 +79,6 @@ public class AppPrefs {
     public String getChangePasswordUrl() { return "user/change-password"; }
     public String getResetPasswordUrl() { return "user/reset-password"; }
     public String getSecurePasswordUrl() { return "user/secure-password"; }
-    public String getUploadImagePath() { return "user/upload-image"; }
     public String getVersionCheckPath() { return "app/version-check"; }
     public String getCouponEndpoint() { return "coupon/redeem"; }
     public String getSectionsPath() { return "sections"; }
