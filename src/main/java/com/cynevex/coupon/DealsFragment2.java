@@ -248,8 +248,7 @@ public class DealsFragment2 extends BaseFragment {
                                     }
 
                                     String campKey = offerObject.getString("campaignKey");
-                                    // Membership is a substring test on the serialized key array.
-                                    if (excludedCampaigns.toString().contains(campKey)) {
+                                    if (JsonArrayUtils.indexOf(campKey, excludedCampaigns) != -1) {
                                         // Not running on the server: drop the key and its paired
                                         // object at excIndex + 1.
                                         if (offerObject.optInt("start_camp") == 0) {
@@ -558,8 +557,7 @@ public class DealsFragment2 extends BaseFragment {
                 storedCampaigns.put(excludedCampaigns);
             }
 
-            // Substring test on the serialized key list, as in loadDeals.
-            boolean alreadyAdded = excludedCampaigns.toString().contains(campKey);
+            boolean alreadyAdded = JsonArrayUtils.indexOf(campKey, excludedCampaigns) != -1;
 
             if (!alreadyAdded) {
                 // Key and object are appended together, so the object lands at key index + 1.
@@ -582,7 +580,7 @@ public class DealsFragment2 extends BaseFragment {
 
     /**
      * Removes at most one tracked campaign per call: the first whose key appears nowhere in the
-     * response text.
+     * response text as a quoted value.
      */
     private void updateStoredCampaigns(JSONArray responseArray) throws JSONException {
         JSONArray campaignKeys;
@@ -605,7 +603,7 @@ public class DealsFragment2 extends BaseFragment {
 
         for (int i = 0; i < campaignKeys.length(); i++) {
             String campKey = campaignKeys.optString(i);
-            if (!responseArray.toString().contains(campKey)) {
+            if (!responseArray.toString().contains("\"" + campKey + "\"")) {
                 int excIndex = JsonArrayUtils.indexOf(campKey, excludedCampaigns);
                 excludedCampaigns = JsonArrayUtils.removeAt(excIndex, excludedCampaigns);
                 storedCampaigns.put(0, excludedCampaigns);
@@ -703,10 +701,11 @@ public class DealsFragment2 extends BaseFragment {
                                     for (int i = 1; i < storedCampaigns.length(); i++) {
                                         JSONObject campaignObject = storedCampaigns.getJSONObject(i);
                                         campaignObject.put("data", 0);
+                                        // A dropped campaign's key sits after the keys of the
+                                        // campaigns kept so far.
                                         if (campaignObject.optInt("isApp") == 1) {
-                                            excludedCampaigns = JsonArrayUtils.removeAt(i - 1, excludedCampaigns);
+                                            excludedCampaigns = JsonArrayUtils.removeAt(storedCampaigns2.length() - 1, excludedCampaigns);
                                             storedCampaigns2.put(0, excludedCampaigns);
-                                            storedCampaigns2 = JsonArrayUtils.removeAt(i, storedCampaigns);
                                         } else {
                                             storedCampaigns2.put(campaignObject);
                                         }

@@ -75,8 +75,16 @@ public class FrontPageFragment extends BaseFragment {
         int dimen = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
         pager.setPageMargin(dimen);
         // An initialPage beyond the page count is replaced by the count, which ViewPager clamps to
-        // the last page.
-        pager.setCurrentItem(pagerAdapter.getCount() >= initialPage ? initialPage : pagerAdapter.getCount());
+        // the last page. It is selected once the first layout has made the pages, as a page loads
+        // in setMenuVisibility and needs its view by then.
+        final ViewPager startPager = pager;
+        final int startPage = pagerAdapter.getCount() >= initialPage ? initialPage : pagerAdapter.getCount();
+        pager.post(new Runnable() {
+            @Override
+            public void run() {
+                startPager.setCurrentItem(startPage);
+            }
+        });
         pager.setOffscreenPageLimit(6);
         ((MainFragmentActivity) getActivity()).slidingTabs.setViewPager(pager);
         return rootView;
@@ -126,10 +134,13 @@ public class FrontPageFragment extends BaseFragment {
         public Fragment getItem(int position) {
 
             try {
-                // position indexes the raw stored list, not the filtered pageNames, so titles and
-                // pages match only while no skipped entry comes before it.
+                // position counts only the entries kept as titles (id up to pageLimit).
                 JSONArray array = new JSONArray(prefs.getFrontPages());
-                JSONObject jsonObject = array.getJSONObject(position);
+                JSONObject jsonObject = null;
+                for (int i = 0, kept = -1; kept < position; i++) {
+                    jsonObject = array.getJSONObject(i);
+                    kept += Integer.parseInt(jsonObject.getString("id")) > pageLimit ? 0 : 1;
+                }
                 switch (jsonObject.getString("id")) {
                     case "1":
                         newFragment = new TaskFragment();

@@ -267,7 +267,7 @@ public class HistoryListFragment extends BaseFragment {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 Date d = sdf.parse(date);
-                sdf.applyPattern("dd-MM-yyyy hh:mm A");
+                sdf.applyPattern("dd-MM-yyyy hh:mm aaa");
                 date = sdf.format(d);
             } catch (Exception e) {
             }
@@ -492,7 +492,7 @@ public class HistoryListFragment extends BaseFragment {
                                     earningsAdapter.notifyDataSetChanged();
 
                                 } else {
-                                    AppPrefs.earningsList = new ArrayList<>();
+                                    AppPrefs.earningsList.clear();
                                     earningsAdapter.notifyDataSetChanged();
                                     recyclerView.setVisibility(View.GONE);
                                     emptyCard.setVisibility(View.VISIBLE);

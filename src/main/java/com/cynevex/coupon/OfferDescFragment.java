@@ -532,8 +532,7 @@ public class OfferDescFragment extends BaseFragment {
                         }
                         ((MainFragmentActivity) getActivity()).dismissProgressDialog();
                         // With no offer the user is sent back. Otherwise details are reloaded only
-                        // if the name is still empty, and the reward line shows offer.reward in
-                        // both fields.
+                        // if the name is still empty, and the reward and earn lines are refilled.
                         if (offer == null) {
                             getActivity().onBackPressed();
                         } else {
@@ -543,7 +542,7 @@ public class OfferDescFragment extends BaseFragment {
                             appNameText.setText(offer.appName.trim());
                             imageLoader.a(offer.imageUrl, appImage);
                             appRewardText.setText(Html.fromHtml(useMojoCurrency ? offer.reward + " " + getString(R.string.mojos) : preferences.getCurrency() + " " + offer.reward));
-                            appAmountText.setText(Html.fromHtml(getString(R.string.earn) + " " + (useMojoCurrency ? offer.reward + " " + getString(R.string.mojos) : preferences.getCurrency() + " " + offer.reward)));
+                            appAmountText.setText(Html.fromHtml(getString(R.string.earn) + " " + (useMojoCurrency ? offer.totalReward + " " + getString(R.string.mojos) : preferences.getCurrency() + " " + offer.totalReward)));
                         }
                     }
 
@@ -568,7 +567,7 @@ public class OfferDescFragment extends BaseFragment {
         // A "start" status asks the user to finish or cancel the running task. OK only stops the
         // service. Cancel stops it, marks the task "fail" and reports it. The return skips the
         // offer refresh below.
-        if (preferences.getTaskStatus() == "start") {
+        if (preferences.getTaskStatus().equals("start")) {
             ArrayList<Object> dataArray = DialogUtils
                     .showInfoDialogWithResult(getActivity(), getString(R.string.complete_current_task));
             final Dialog dialog = (Dialog) dataArray.get(0);
@@ -607,8 +606,8 @@ public class OfferDescFragment extends BaseFragment {
                 }
             });
             return;
-        } else if (preferences.getTaskStatus() == "complete"
-                || preferences.getTaskStatus() == "fail") {
+        } else if (preferences.getTaskStatus().equals("complete")
+                || preferences.getTaskStatus().equals("fail")) {
             // After "complete" or "fail" this non-cancelable dialog is shown, and execution still
             // falls through to the offer refresh below. OK clears the status before leaving the
             // screen.

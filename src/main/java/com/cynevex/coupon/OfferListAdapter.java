@@ -358,7 +358,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 					} else {
 						holder.retentionText.setVisibility(View.GONE);
 					}
-					if (prefs.getTaskStatus()=="start" && prefs.getCampaignId() == offer.campaignKey) {
+					if (prefs.getTaskStatus().equals("start") && prefs.getCampaignId().equals(offer.campaignKey)) {
 						 holder.selectButton.setText(" "+ activity.getString(R.string.open)+" ");
 						} else {
 							holder.selectButton.setText(offer.buttonText);
@@ -432,7 +432,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 							}
 							SocialFragment.mode = fPromo.socialType;
 							((MainFragmentActivity)activity).showFragment(new SocialFragment(), true);
-						} else if (prefs.hasActiveTask() && currentHistoryId != prefs.getTaskPackage()) {
+						} else if (prefs.hasActiveTask() && !currentHistoryId.equals(prefs.getTaskPackage())) {
 							Toast.makeText(activity, activity.getString(R.string.complete_current_task), Toast.LENGTH_LONG).show();
 						} else if (type == 1) {
 							OfferDescFragment fragment = new OfferDescFragment();

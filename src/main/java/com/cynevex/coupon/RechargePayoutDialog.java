@@ -493,6 +493,7 @@ public class RechargePayoutDialog implements OnClickListener {
 	 */
 	private void bindDialogViews(View payoutView) {
 		titleLabel = (TextView) payoutView.findViewById(R.id.dialogTitle);
+		otpRow = (TableRow) payoutView.findViewById(R.id.otpTR);
 		mobileLabel = (TextView) payoutView
 				.findViewById(R.id.mobileTV);
 		oldPassLabel = (TextView) payoutView.findViewById(R.id.tvoldpass);
@@ -1128,7 +1129,7 @@ public class RechargePayoutDialog implements OnClickListener {
 											// operatorAdapter holds this list. The placeholder is
 											// re-added first, so it stays at index 0.
 											operators.removeAll(operators);
-											rechargeValues.retainAll(rechargeValues);
+											rechargeValues.removeAll(rechargeValues);
 											// Placeholder shown as first spinner entry
 											Operator placeholder = new Operator();
 											placeholder.name = "Select Any";
@@ -1215,7 +1216,7 @@ public class RechargePayoutDialog implements OnClickListener {
 												.equalsIgnoreCase("ok")) {
 											JSONArray valueArray = valueResponse
 													.getJSONArray("values");
-											rechargeValues.retainAll(rechargeValues);
+											rechargeValues.removeAll(rechargeValues);
 											for (int i = 0; i < valueArray
 													.length(); i++) {
 												JSONObject valueObject = valueArray
@@ -1829,7 +1830,7 @@ public class RechargePayoutDialog implements OnClickListener {
 	 * Reuses the password-change views bound in bindDialogViews as an OTP form and has two modes.
 	 * With otpSent false, it asks for mobile (oldPassField) and password (newPassField) and
 	 * requests an OTP. With otpSent true, it asks for the OTP in newPassField and posts it with
-	 * pendingMobile. otpRow is only read in this class, so it must be assigned before this runs.
+	 * pendingMobile. otpRow is the form's row, bound in bindDialogViews.
 	 */
 	private void showVerificationStep(final PayoutOption option) {
 		// Showing previously blocked otp verification row
@@ -1847,7 +1848,7 @@ public class RechargePayoutDialog implements OnClickListener {
 			newPassLabel.setText(context.getString(R.string.enter_recieved_otp));
 			mobileLabel.setText(context.getString(
 					R.string.mobile_hash) + pendingMobile);
-			newPassLabel.setHint(context.getString(R.string.six_digit_otp));
+			newPassField.setHint(context.getString(R.string.six_digit_otp));
 			// Setting input type in the password field
 			newPassField.setInputType(InputType.TYPE_CLASS_TEXT);
 			// The OTP is typed as visible text.
@@ -2371,7 +2372,7 @@ public class RechargePayoutDialog implements OnClickListener {
 				amount = rechargeValues.get(selectedCircleId).operatorValue;
 				currency = rechargeValues.get(selectedCircleId).operatorCurrency;
 				mobileNumber = countryCode == null ? ""
-						: ((countryCode + intMobileText) == null ? "" : intMobileText);
+						: ((countryCode + intMobileText) == null ? "" : countryCode + intMobileText);
 				circleCode = "";
 			} else {
 				// Here operatorSpinner's position indexes R.array.operator_code directly, so both
@@ -2506,6 +2507,7 @@ public class RechargePayoutDialog implements OnClickListener {
 														userPrefs
 																.setBalance(jsonRootObject
 																		.getString("amount"));
+														((MainFragmentActivity) context).refreshBalanceViews();
 													}
 												}
 											} catch (Exception e) {
@@ -2708,11 +2710,11 @@ public class RechargePayoutDialog implements OnClickListener {
 						// Selecting the second option
 						PayoutOption option = optionList.get(1);
 						// Requesting paypout for the selected choice
-						offerButton.setEnabled(false);
-						offerButton.postDelayed(new Runnable() {
+						refferButton.setEnabled(false);
+						refferButton.postDelayed(new Runnable() {
 							public void run() {
 								// Re-enabling the button after 5 seconds
-								offerButton.setEnabled(true);
+								refferButton.setEnabled(true);
 							}
 						}, 5000);
 						pendingAction = 3;

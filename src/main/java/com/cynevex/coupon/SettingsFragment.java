@@ -95,7 +95,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 				String fileName = loginStore.getCameraImagePath();
 				try {
 					
-					Uri myUri = Uri.parse(fileName);
+					Uri myUri = Uri.fromFile(new File(fileName));
 					Bitmap mBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), myUri);
 					uploadProfilePicture(mBitmap);
 					
@@ -130,7 +130,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 				cursor.close();
 				try {
 					
-					Uri myUri = Uri.parse(picturePath);
+					Uri myUri = Uri.fromFile(new File(picturePath));
 					Bitmap mBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), myUri);
 					uploadProfilePicture(mBitmap);
 					
@@ -485,7 +485,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 			params.put("userId", loginStore.getUserId());
 			params.put("token", loginStore.getToken());
 			params.put("auth_token", loginStore.getAuthToken());
-			params.put("userName", nameInput.getText().toString());
+			params.put("userName", nameValue);
 			
 			updateName(nameValue);
 			
@@ -634,9 +634,6 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 			@Override
 			public void onClick(View v) 
 			{
-				// The button is disabled as soon as it is pressed.
-				addButton.setEnabled(false);
-
 				if (referrerInput.getText().toString().equals("")) 
 				{
 					Toast.makeText(getActivity(),
@@ -645,6 +642,8 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 				} 
 				else 
 				{
+					// The button is disabled as soon as a code is sent.
+					addButton.setEnabled(false);
 					params = new LinkedHashMap<String, String>();
 					params.put("userId", loginStore.getUserId());
 					params.put("token", loginStore.getToken());
@@ -1522,20 +1521,10 @@ private void showSecurePasswordDialog() {
 		OnKeyListener onKeyListener=new OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Only ACTION_DOWN is handled, so one Enter press acts once. Returning true
-				// consumes the key, so the EditText does not handle it further.
+				// Only ACTION_DOWN is handled, so one Enter press acts once: saveEditedFields sends
+				// the open field and closes it. Returning true consumes the key, so the EditText
+				// does not handle it further.
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-					switch (v.getId()) {
-						case R.id.nameET:
-							SettingsFragment.this.submitName();
-							break;
-						case R.id.ageET:
-							SettingsFragment.this.submitAge();
-							break;
-						default:
-							break;
-					}
-
 					SettingsFragment.this.saveEditedFields();
 					return true;
 				}

@@ -909,9 +909,11 @@ public class SocialFragment extends BaseFragment implements
                     if (!apiClient.j()) {
                         if (!apiClient.i()) {
                             // Stored before resolving because onActivityResult starts shareImage
-                            // once sign-in succeeds, and shareImage reads these static fields.
+                            // once sign-in succeeds, shareImage reads these static fields and
+                            // its share result sends postId through submitShare.
                             shareTitle = task.shareTitle;
                             shareImageUrl = task.shareImageUrl;
+                            postId = task.postId + "";
                             signInRequested = true;
                             row.signInButton.setEnabled(false);
                             row.signInButton.postDelayed(new Runnable() {

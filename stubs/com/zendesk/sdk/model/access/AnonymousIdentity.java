@@ -10,6 +10,14 @@ public class AnonymousIdentity implements Identity {
         this.externalId = externalId;
     }
 
+    public String getEmail() {
+        return email;
+    }
+
+    public String getExternalId() {
+        return externalId;
+    }
+
     public static class Builder {
         private String email;
         private String externalId;

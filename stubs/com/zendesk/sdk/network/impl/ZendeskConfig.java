@@ -50,4 +50,13 @@ public enum ZendeskConfig {
     public void setContactConfiguration(BaseZendeskFeedbackConfiguration configuration) {
         this.contactConfiguration = configuration;
     }
+
+    /** The user the stand-in screens name. */
+    public Identity getIdentity() {
+        return identity;
+    }
+
+    public BaseZendeskFeedbackConfiguration getContactConfiguration() {
+        return contactConfiguration;
+    }
 }

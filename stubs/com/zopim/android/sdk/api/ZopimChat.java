@@ -16,6 +16,10 @@ public class ZopimChat {
         visitorInfo = info;
     }
 
+    public static VisitorInfo getVisitorInfo() {
+        return visitorInfo;
+    }
+
     public static class DefaultConfig {
         private final String key;
 

@@ -12,6 +12,18 @@ public class VisitorInfo {
         this.phoneNumber = phoneNumber;
     }
 
+    public String getEmail() {
+        return email;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
     public static class Builder {
         private String email;
         private String name;

@@ -1,4 +1,4 @@
-// Stand-in for Zopim's chat screen; the chat service is not rebuilt, so it only shows a notice naming the department.
+// Stand-in for Zopim's chat screen; the chat service is not rebuilt, so it only shows a notice naming the department and the visitor.
 package com.zopim.android.sdk.prechat;
 
 import android.app.Activity;
@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.zopim.android.sdk.api.ZopimChat;
+import com.zopim.android.sdk.model.VisitorInfo;
 
 public class ZopimChatActivity extends Activity {
     /** Intent extra (String): the chat department. */
@@ -22,7 +23,9 @@ public class ZopimChatActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         TextView text = new TextView(this);
-        text.setText("Live chat (" + getIntent().getStringExtra(EXTRA_DEPARTMENT) + ") is not available.");
+        VisitorInfo visitor = ZopimChat.getVisitorInfo();
+        text.setText("Live chat (" + getIntent().getStringExtra(EXTRA_DEPARTMENT) + ") is not available.\nVisitor: "
+                + visitor.getName() + ", " + visitor.getEmail() + ", " + visitor.getPhoneNumber());
         setContentView(text);
     }
 }

@@ -68,15 +68,15 @@ public class DrawerRefresher {
     }
 
     /**
-     * Whether the mobile network is connected. Also records the active network in dataState and
-     * dataType, so callers can tell whether traffic actually goes over mobile data.
+     * Whether the device is connected to a network. Also records the active network in dataState
+     * and dataType, so callers can tell whether traffic actually goes over mobile data (dataState
+     * 0); DealsFragment2 asks the user to switch to mobile data when it is connected otherwise.
      */
     public static boolean isMobileDataConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo active = manager.getActiveNetworkInfo();
         dataState = active != null ? active.getType() : -1;
         dataType = active != null ? active.getTypeName() : null;
-        NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return mobile != null && mobile.isConnected();
+        return active != null && active.isConnected();
     }
 }

@@ -99,7 +99,8 @@ public class LocationHelper {
 					else if ( !locationHandled ) resolveLocation(location);
 				}
 				else {
-					
+					// No fix yet: the listener resolves the first one GPS reports.
+					if ( location == null ) locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 					resolveLocation(location);
 				}
 			}

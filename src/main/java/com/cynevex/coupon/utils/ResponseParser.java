@@ -180,7 +180,8 @@ public class ResponseParser {
                     item.imageUrl = group.optString("imageUrl");
                     AppPrefs.offers.add(item);
                     JSONArray children = group.optJSONArray("offers");
-                    if (children != null) {
+                    // A type without offers gets no child list, so its group shows no_data_found.
+                    if (children != null && children.length() > 0) {
                         ArrayList<Object> list = new ArrayList<Object>();
                         for (int j = 0; j < children.length(); j++) {
                             JSONObject child = children.getJSONObject(j);

@@ -32,8 +32,8 @@ public class WebViewLoader {
     public static WebViewLoader instance;
     private Handler handler;
     private Runnable timeoutRunnable;
-    private boolean timedOut;
-    private boolean keepWaiting;
+    private volatile boolean timedOut;
+    private volatile boolean keepWaiting;
     private boolean cancelled;
     ConnectionWatchdogTask loaderTask;
 

@@ -1,0 +1,416 @@
+package com.cynevex.coupon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.cynevex.coupon.utils.AppPrefs;
+import com.cynevex.coupon.utils.PageFactory;
+import com.cynevex.coupon.utils.WebViewLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The offer jobs of the task tab: the offer list, offer walls, list offers with tracking links,
+ * the description and install page, finishing or cancelling a running offer, the special
+ * campaign link, and the web pages and tracking dialog they open.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfferJobsTest extends AppTestBase {
+
+    /** Before each test and after it, for the test classes that run next in this JVM. */
+    @Before
+    @After
+    public void resetAppStatics() {
+        AppPrefs.offers.clear();
+        AppPrefs.offerDetails.clear();
+        TaskFragment.pendingPosition = -1;
+        PageFactory.getInstance().setType(0);
+        MainFragmentActivity.useHomeFragment = false;
+        MainFragmentActivity.isBackStackManaged = false;
+        MainFragmentActivity.isSecondaryFragmentMode = false;
+        LoginActivity.campId = null;
+        WebViewLoader.instance = null;
+        MyService.runningIntent = null;
+    }
+
+    @Test
+    public void offerListLoadsGroupsAndTogglesThemInline() throws Exception {
+        MainFragmentActivity main = signIn("offer-list@example.com");
+        TaskFragment tasks = taskTab(main);
+
+        // the other-offers shortcut shows and scrolls the list to its end
+        assertEquals(View.VISIBLE, main.findViewById(R.id.otherOffersTV).getVisibility());
+        LinearLayoutManager layout = (LinearLayoutManager) tasks.taskList.getLayoutManager();
+        int last = tasks.taskList.getAdapter().getItemCount() - 1;
+        assertTrue(layout.findLastCompletelyVisibleItemPosition() < last);
+        main.findViewById(R.id.otherOffersTV).performClick();
+        idleFor(3000);
+        assertEquals(last, layout.findLastCompletelyVisibleItemPosition());
+
+        // the first group opens by itself once the list is loaded
+        assertNotNull(row(tasks, "Quick Notes"));
+        assertTrue(texts(row(tasks, "Daily Weather")).contains("Rs 4"));
+
+        row(tasks, "Install apps and earn").performClick();
+        assertNull(row(tasks, "Quick Notes"));
+        row(tasks, "Try apps").performClick();
+        assertTrue(texts(row(tasks, "Word Quiz")).contains(main.getString(R.string.open)));
+        assertNull(row(tasks, "Quick Notes"));
+    }
+
+    @Test
+    public void groupWithoutOffersShowsNoDataFound() throws Exception {
+        MainFragmentActivity main = signIn("offer-allinstalled@example.com");
+        TaskFragment tasks = taskTab(main);
+
+        row(tasks, "Install apps and earn").performClick();
+        assertEquals(main.getString(R.string.no_data_found), ShadowToast.getTextOfLatestToast());
+        assertNull(row(tasks, "Quick Notes"));
+    }
+
+    @Test
+    public void offerGroupsOpenTheirWallsOneAtATime() throws Exception {
+        MainFragmentActivity main = signIn("offer-wall@example.com");
+        TaskFragment tasks = taskTab(main);
+
+        row(tasks, "Offer wall").performClick();
+        assertEquals("com.fyber.OfferWallActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // the list takes no taps while an offer opens, for 5 s
+        row(tasks, "More offers").performClick();
+        idleFor(100);
+        assertTrue(frame(main) instanceof FrontPageFragment);
+        idleFor(5000);
+        row(tasks, "More offers").performClick();
+
+        OfferWebFragment web = waitForPage(main, OfferWebFragment.class);
+        AppPrefs prefs = new AppPrefs(main);
+        ShadowWebView page = shadowOf(web.webView);
+        assertEquals(main.getString(R.string.adworks_url) + prefs.getUserId() + "-" + main.getString(R.string.mojo_clone_number),
+                page.getLastLoadedUrl());
+
+        page.getWebViewClient().shouldOverrideUrlLoading(web.webView, "market://details?id=com.example.wall");
+        assertEquals("market://details?id=com.example.wall", shadowOf(main).getNextStartedActivity().getDataString());
+        page.getWebViewClient().onReceivedError(web.webView, -2, "host lookup", "https://adworks.example/x");
+        assertEquals("Cannot load this page", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pendingPositionOpensTheOfferOfThatType() throws Exception {
+        PageFactory.getInstance().setType(13);
+        PageFactory.getInstance().url = "offers/13";
+        MainFragmentActivity main = signIn("offer-pending@example.com");
+
+        OfferWebFragment web = waitForPage(main, OfferWebFragment.class);
+        assertTrue(shadowOf(web.webView).getLastLoadedUrl().startsWith(main.getString(R.string.adworks_url)));
+        assertEquals(-1, TaskFragment.pendingPosition);
+    }
+
+    @Test
+    public void listOfferReportsTheStartAndOpensItsTrackingLink() throws Exception {
+        MainFragmentActivity main = signIn("offer-track@example.com");
+        TaskFragment tasks = taskTab(main);
+        AppPrefs prefs = new AppPrefs(main);
+
+        row(tasks, "Try apps").performClick();
+        row(tasks, "Word Quiz").performClick();
+        String click = prefs.getClickId();
+        assertTrue(click, click.startsWith(prefs.getUserId() + "-c201-"));
+        Dialog dialog = trackingDialog();
+        WebView web = (WebView) dialog.findViewById(R.id.webview);
+        ShadowWebView page = shadowOf(web);
+        assertEquals("https://track.example/c201?click=" + click + "&sub=" + click + "&aid=", page.getLastLoadedUrl());
+        waitFor(() -> inProgress(prefs).contains(click));
+
+        // the tracking page hands over to the store: the dialog closes and the store opens
+        page.getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.example.wordquiz");
+        assertFalse(dialog.isShowing());
+        assertEquals("market://details?id=com.example.wordquiz", shadowOf(main).getNextStartedActivity().getDataString());
+
+        // webLink 1 opens the link outside the app
+        row(tasks, "Fit Steps").performClick();
+        assertEquals("https://track.example/c202?click=" + prefs.getClickId(), shadowOf(main).getNextStartedActivity().getDataString());
+
+        // a promo row opens the social page of its type
+        row(tasks, "Share and earn").performClick();
+        row(tasks, "Share on Facebook").performClick();
+        waitForPage(main, SocialFragment.class);
+        assertEquals("facebook", SocialFragment.socialType);
+        assertEquals(1, SocialFragment.mode);
+    }
+
+    @Test
+    public void offerDescriptionLoadsDetailsAndStartsTheInstall() throws Exception {
+        MainFragmentActivity main = signIn("offer-desc@example.com");
+        TaskFragment tasks = taskTab(main);
+        AppPrefs prefs = new AppPrefs(main);
+
+        row(tasks, "Quick Notes").performClick();
+        OfferDescFragment desc = waitForPage(main, OfferDescFragment.class);
+        View view = desc.getView();
+        waitFor(() -> texts(view.findViewById(R.id.daysOffersLL)).contains("Keep it 3 days"));
+        assertEquals("Rs 5", text(view, R.id.appRewardTV));
+        assertEquals("Install now", text(view, R.id.installTV));
+        assertTrue(text(view, R.id.detailedInstructionTV).contains("Open it once"));
+
+        view.findViewById(R.id.installTV).performClick();
+        Dialog confirm = infoDialog();
+        assertEquals("Open the app once after installing.", text(confirm, R.id.tvoldpass));
+        confirm.findViewById(R.id.btChange).performClick();
+        assertEquals("market://details?id=com.example.quicknotes", shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(prefs.getClickId().startsWith(prefs.getUserId() + "-c101-"));
+        waitFor(() -> inProgress(prefs).contains(prefs.getClickId()));
+        Robolectric.buildService(MyService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+
+        // back on the list, the running offer's row says Open, and only that row may be opened
+        main.onBackPressed();
+        waitFor(() -> frame(main) instanceof FrontPageFragment && tasks.getView() != null);
+        assertTrue(texts(row(tasks, "Quick Notes")).contains(main.getString(R.string.open)));
+        assertTrue(texts(row(tasks, "Daily Weather")).contains("Install"));
+        row(tasks, "Try apps").performClick();
+        row(tasks, "Word Quiz").performClick();
+        assertEquals(main.getString(R.string.complete_current_task), ShadowToast.getTextOfLatestToast());
+        assertTrue(frame(main) instanceof FrontPageFragment);
+        row(tasks, "Install apps and earn").performClick();
+        row(tasks, "Quick Notes").performClick();
+        waitForPage(main, OfferDescFragment.class);
+    }
+
+    @Test
+    public void installedAppOnlyShowsAlreadyInstalled() throws Exception {
+        MainFragmentActivity main = signIn("offer-installed@example.com");
+        install(main, "com.example.weather");
+        TaskFragment tasks = taskTab(main);
+
+        row(tasks, "Daily Weather").performClick();
+        OfferDescFragment desc = waitForPage(main, OfferDescFragment.class);
+        desc.getView().findViewById(R.id.installTV).performClick();
+        Dialog dialog = infoDialog();
+        assertEquals(main.getString(R.string.already_app_installed), text(dialog, R.id.tvoldpass));
+        dialog.findViewById(R.id.btChange).performClick();
+        waitForPage(main, FrontPageFragment.class);
+        assertNull(shadowOf(main).getNextStartedService());
+    }
+
+    @Test
+    public void returningToARunningOfferCancelsOrFinishesIt() throws Exception {
+        MainFragmentActivity main = signIn("offer-finish@example.com");
+        TaskFragment tasks = taskTab(main);
+        AppPrefs prefs = new AppPrefs(main);
+        row(tasks, "Daily Weather").performClick();
+        OfferDescFragment desc = waitForPage(main, OfferDescFragment.class);
+
+        // the user starts the offer, leaves for the store and comes back: cancel task
+        startOffer(main, desc);
+        waitFor(() -> inProgress(prefs).contains("c102"));
+        leaveAndReturn(main);
+        Dialog running = infoDialog();
+        assertEquals(main.getString(R.string.complete_current_task), text(running, R.id.tvoldpass));
+        assertEquals(main.getString(R.string.cancel_task), text(running, R.id.btCancel));
+        running.findViewById(R.id.btCancel).performClick();
+        waitFor(() -> prefs.getTaskStatus().isEmpty() && !prefs.hasActiveTask());
+        waitFor(() -> !inProgress(prefs).contains("c102"));
+        assertEquals("Earn Rs 6", text(desc.getView(), R.id.appAmountTV));
+
+        // started again, the app gets installed meanwhile: completed, in review
+        idleFor(5000);
+        startOffer(main, desc);
+        install(main, "com.example.weather");
+        main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.weather")));
+        idleFor(10);
+        assertEquals("complete", prefs.getTaskStatus());
+        leaveAndReturn(main);
+        Dialog done = infoDialog();
+        assertEquals(main.getString(R.string.task_completed_inreview), text(done, R.id.tvoldpass));
+        done.findViewById(R.id.btChange).performClick();
+        assertEquals("", prefs.getTaskStatus());
+        waitForPage(main, FrontPageFragment.class);
+    }
+
+    @Test
+    public void specialCampaignLinkOpensItsPageAndStalledTrackingGoesBack() throws Exception {
+        MainFragmentActivity main = signInFromLink("offer-special@example.com", "s900");
+        OfferDescFragment desc = waitForPage(main, OfferDescFragment.class);
+        assertEquals("Shop Fast", text(desc.getView(), R.id.appNameTV));
+
+        desc.getView().findViewById(R.id.installTV).performClick();
+        Dialog dialog = trackingDialog();
+        WebView web = (WebView) dialog.findViewById(R.id.webview);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://shop.example/install?click=" + new AppPrefs(main).getUserId()));
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", "https://shop.example/");
+        assertEquals("Cannot get server response.", ShadowToast.getTextOfLatestToast());
+
+        // the page loaded and then nothing happened for 10 s: give up and go back
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        idleFor(10000);
+        waitFor(() -> "Unable to connect server please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        waitForPage(main, FrontPageFragment.class);
+        waitFor(() -> !AppPrefs.offers.isEmpty()); // the task tab behind it loads its offers
+    }
+
+    @Test
+    public void unknownSpecialCampaignShowsTheServerMessage() throws Exception {
+        MainFragmentActivity main = signInFromLink("offer-special-gone@example.com", "x404");
+        waitFor(() -> "This campaign has ended.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(frame(main) instanceof FrontPageFragment);
+    }
+
+    // ---- helpers ----
+
+    /** The task tab once its offers are loaded and its first group has opened (1.5 s later). */
+    private static TaskFragment taskTab(MainFragmentActivity main) throws Exception {
+        FrontPageFragment front = (FrontPageFragment) frame(main);
+        waitFor(() -> front.newFragment != null && front.newFragment.taskList.getAdapter().getItemCount() > 0);
+        idleFor(1500);
+        return front.newFragment;
+    }
+
+    /** The list row showing the text, with the list laid out tall enough to hold every row. */
+    private static View row(TaskFragment tasks, String text) {
+        ViewGroup list = tasks.taskList;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) view).getText().toString().trim());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString().trim();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString().trim();
+    }
+
+    private static Fragment frame(MainFragmentActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T waitForPage(MainFragmentActivity main, Class<T> page) throws Exception {
+        waitFor(() -> page.isInstance(frame(main)) && frame(main).isResumed());
+        return (T) frame(main);
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The latest shown message dialog of DialogUtils. */
+    private static Dialog infoDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(R.id.tvoldpass) != null) {
+                return shown.get(i);
+            }
+        }
+        throw new AssertionError("no message dialog");
+    }
+
+    /** WebViewLoader's dialog: the shown one whose web view has loaded a page. */
+    private static Dialog trackingDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View web = shown.get(i).findViewById(R.id.webview);
+            if (shown.get(i).isShowing() && web != null && shadowOf((WebView) web).getLastLoadedUrl() != null) {
+                return shown.get(i);
+            }
+        }
+        throw new AssertionError("no tracking dialog");
+    }
+
+    /** Taps install on a description page; the system then runs the offer-task service it started. */
+    private static void startOffer(MainFragmentActivity main, OfferDescFragment desc) {
+        desc.getView().findViewById(R.id.installTV).performClick();
+        assertEquals("market://details?id=com.example.weather", shadowOf(main).getNextStartedActivity().getDataString());
+        Robolectric.buildService(MyService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        assertEquals("start", new AppPrefs(main).getTaskStatus());
+    }
+
+    private static void install(Activity activity, String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(activity.getPackageManager()).installPackage(info);
+    }
+
+    /** The user leaves the app (for the store) and comes back to it. */
+    private static void leaveAndReturn(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        idleFor(10);
+    }
+
+    /** The offers the server counts as started or running for the user. */
+    private static String inProgress(AppPrefs prefs) throws Exception {
+        String query = "userId=" + URLEncoder.encode(prefs.getUserId(), "UTF-8") + "&token="
+                + URLEncoder.encode(prefs.getToken(), "UTF-8") + "&auth_token=" + URLEncoder.encode(prefs.getAuthToken(), "UTF-8");
+        return new String(new URL(prefs.getBaseUrl() + prefs.getInProgressUrl() + "?" + query).openStream().readAllBytes(), "UTF-8");
+    }
+
+    /** Signs in from a link that carries a special campaign id, as the launcher would start it. */
+    private static MainFragmentActivity signInFromLink(String account, String campId) throws Exception {
+        Intent link = new Intent(Intent.ACTION_MAIN).putExtra("campId", campId);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
+        ShadowActivity shadow = shadowOf(login);
+        Intent chooser = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+        shadow.clearNextStartedActivities();
+        login.findViewById(R.id.btSignin).performClick();
+        waitFor(() -> shadow.peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(MainFragmentActivity.class, shadow.getNextStartedActivity()).setup().get();
+    }
+}
