@@ -256,6 +256,7 @@ public class TaskFragment extends BaseFragment implements
                                 data.terms = AppPrefs.specialCampTerms;
                                 data.packageName = AppPrefs.specialCampPackage;
                                 data.special = true;
+                                data.campaignKey = LoginActivity.campId;
 
                                 OfferDescFragment fragment = new OfferDescFragment();
                                 fragment.offer = data;

@@ -300,7 +300,39 @@ public class FrontPageTabsJobsTest extends AppTestBase {
         assertEquals("c101", ((OfferDescFragment) top()).offer.campaignKey);
     }
 
+    @Test
+    public void aRegionWithNothingListedShowsTheEmptyCards() throws Exception {
+        // The seed's account in the US, where the server and the feed list no sections, shops or deals.
+        main = signIn("tabs-region-empty@example.com");
+        waitForCardOnly(tab(4, SectionsFragment.class), "No sections are currently available in your region.");
+        waitForCardOnly(tab(3, HistoryFragment2.class), "No deals are available in your region currently.");
+        waitForCardOnly(tab(2, DealsFragment.class), "No deals are available in your region currently.");
+    }
+
+    @Test
+    public void aRegionNotServedShowsTheFailureCardsAndTheServersMessage() throws Exception {
+        // The seed's account in Nepal, which neither the server nor the feed serves.
+        main = signIn("tabs-region-unserved@example.com");
+        String notServed = "Coupon is not available in your country yet.";
+        SectionsFragment sections = tab(4, SectionsFragment.class);
+        waitFor(() -> dialogWith(notServed) != null);
+        waitForCardOnly(sections, "We are working to add some interesting sections for you.");
+        tap(decor(dialogWith(notServed)), "OK");
+        HistoryFragment2 shops = tab(3, HistoryFragment2.class);
+        waitFor(() -> dialogWith(notServed) != null);
+        waitForCardOnly(shops, "We are working to bring amazing shops for you.");
+        tap(decor(dialogWith(notServed)), "OK");
+        // The feed's success:false shows its card alone, with no dialog.
+        waitForCardOnly(tab(2, DealsFragment.class), "We are working to bring amazing deals for you.");
+        assertEquals(null, dialogWith(notServed));
+    }
+
     // ---- helpers ----
+
+    /** Waits until the page shows only its message card, with the text (the list hidden). */
+    private static void waitForCardOnly(Fragment page, String text) throws Exception {
+        waitFor(() -> texts(page.getView()).equals(Arrays.asList(text)));
+    }
 
     /** Starts an offer from the NEW tab as a user does: the offer, install, OK; then back to the tabs. */
     private void startOffer(String appName) throws Exception {

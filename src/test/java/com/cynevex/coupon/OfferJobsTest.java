@@ -290,6 +290,35 @@ public class OfferJobsTest extends AppTestBase {
         assertTrue(frame(main) instanceof FrontPageFragment);
     }
 
+    @Test
+    public void specialCampaignDoneOnceIsAlreadyCompletedOnTheNextLink() throws Exception {
+        MainFragmentActivity main = signInFromLink("offer-special-done@example.com", "s900");
+        OfferDescFragment desc = waitForPage(main, OfferDescFragment.class);
+        AppPrefs prefs = new AppPrefs(main);
+
+        // started with its campaign key, installed meanwhile, back in the app: in review
+        desc.getView().findViewById(R.id.installTV).performClick();
+        waitFor(() -> inProgress(prefs).contains("s900"));
+        Robolectric.buildService(MyService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        install(main, "com.example.shopfast");
+        main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.shopfast")));
+        leaveAndReturn(main);
+        infoDialog().findViewById(R.id.btChange).performClick();
+        FrontPageFragment front = waitForPage(main, FrontPageFragment.class);
+
+        // the in-progress tab verifies the install, and the server credits it
+        FrontPageFragment.pager.setCurrentItem(1);
+        idleFor(10);
+        Fragment page = front.getChildFragmentManager().findFragmentByTag("android:switcher:" + FrontPageFragment.pager.getId() + ":1");
+        ViewGroup list = (ViewGroup) page.getView().findViewById(R.id.dealsRV);
+        waitFor(() -> row(list, "Shop Fast") != null);
+        row(list, "Shop Fast").findViewById(R.id.verifyBtn).performClick();
+        waitFor(() -> !inProgress(prefs).contains("s900"));
+
+        signInFromLink("offer-special-done@example.com", "s900");
+        waitFor(() -> main.getString(R.string.sorry_task_already_completed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     // ---- helpers ----
 
     /** The task tab once its offers are loaded and its first group has opened (1.5 s later). */
@@ -302,7 +331,10 @@ public class OfferJobsTest extends AppTestBase {
 
     /** The list row showing the text, with the list laid out tall enough to hold every row. */
     private static View row(TaskFragment tasks, String text) {
-        ViewGroup list = tasks.taskList;
+        return row(tasks.taskList, text);
+    }
+
+    private static View row(ViewGroup list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 8000);

@@ -13,19 +13,28 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cynevex.coupon.utils.AppPrefs;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenManager;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphRequestAsyncTask;
+import com.facebook.GraphRequestBatch;
+import com.facebook.GraphResponse;
 import com.facebook.internal.NativeProtocol;
 import com.facebook.login.LoginManager;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,11 +45,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Scanner;
 
 /**
  * Issue 11: the social tasks page (SocialFragment), opened from the task tab's "Share and earn" promo rows, and
@@ -61,6 +75,7 @@ public class SocialJobsTest extends AppTestBase {
         ReflectionHelpers.setStaticField(FacebookSdk.class, "sdkInitialized", false);
         ReflectionHelpers.setStaticField(AccessTokenManager.class, "instance", null);
         ReflectionHelpers.setStaticField(LoginManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(FacebookSdk.class, "executor", null);
         // Granted on install from the manifest, as on a phone.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         // At start the SDK's FacebookInitProvider (from its AAR manifest) initialises it.
@@ -151,6 +166,47 @@ public class SocialJobsTest extends AppTestBase {
         shadowOf(main).receiveResult(request, Activity.RESULT_OK,
                 NativeProtocol.createProtocolResultIntent(request, null, new FacebookException("network")));
         assertEquals("Sharing on Facebook failed. Try Again", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * J30: a Facebook login sends the profile the Graph "me" request answers to the server. Facebook can't be reached
+     * here: the SDK's Graph tasks are held back and the app's request is answered with the SDK's own GraphResponse.
+     */
+    @Test
+    public void facebookLoginPostsProfile() throws Exception {
+        open("social-fb-login@example.com", "Share on Facebook");
+        List<Runnable> tasks = new ArrayList<>();
+        FacebookSdk.setExecutor(tasks::add);
+        row("Like our page").findViewById(R.id.login_button).performClick();
+        Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
+        Parcelable request = login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("fb-token", FacebookSdk.getApplicationId(), "1001",
+                Collections.singleton("public_profile"), null, null, null, null);
+        Parcelable result = ReflectionHelpers.callStaticMethod(request.getClass().getClassLoader(),
+                "com.facebook.login.LoginClient$Result", "createTokenResult",
+                ClassParameter.from(request.getClass(), request), ClassParameter.from(AccessToken.class, token));
+        shadowOf(main).receiveResult(login, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", result));
+
+        GraphRequest me = null;
+        for (Runnable task : tasks) {
+            if (task.getClass().getEnclosingClass() == AsyncTask.class
+                    && ReflectionHelpers.getField(task, "this$0") instanceof GraphRequestAsyncTask) {
+                GraphRequestBatch batch = ReflectionHelpers.getField(ReflectionHelpers.getField(task, "this$0"), "requests");
+                if (batch.get(0).getParameters().getString("fields", "").contains("birthday")) {
+                    me = batch.get(0);
+                }
+            }
+        }
+        JSONObject profile = new JSONObject().put("id", "1001").put("name", "Fay Book")
+                .put("email", "fay@example.com").put("gender", "female").put("birthday", "02/03/1990");
+        me.getCallback().onCompleted(ReflectionHelpers.callConstructor(GraphResponse.class,
+                ClassParameter.from(GraphRequest.class, me), ClassParameter.from(HttpURLConnection.class, null),
+                ClassParameter.from(String.class, profile.toString()), ClassParameter.from(JSONObject.class, profile)));
+        waitFor(() -> serverProfile().getJSONObject("social").has("facebook"));
+        JSONObject stored = serverProfile().getJSONObject("social").getJSONObject("facebook");
+        assertEquals("Fay Book|fay@example.com|female|02/03/1990", stored.getString("fullName") + "|"
+                + stored.getString("email") + "|" + stored.getString("gender") + "|" + stored.getString("dob"));
     }
 
     /** J31: Share signs in with Twitter, opens the tweet composer, and a posted tweet earns the reward. */
@@ -317,6 +373,16 @@ public class SocialJobsTest extends AppTestBase {
             return false;
         });
         return found[0];
+    }
+
+    /** The signed-in user's record as the server holds it. */
+    private JSONObject serverProfile() throws Exception {
+        AppPrefs prefs = new AppPrefs(main);
+        HttpURLConnection c = (HttpURLConnection) new URL(prefs.getBaseUrl() + prefs.getProfileUrl()).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("userId=" + prefs.getUserId() + "&token=" + URLEncoder.encode(prefs.getToken(), "UTF-8")
+                + "&auth_token=" + URLEncoder.encode(prefs.getAuthToken(), "UTF-8")).getBytes("UTF-8"));
+        return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
     }
 
     private static String text(Object holder, int id) {
