@@ -21,7 +21,6 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -40,9 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The front page's tabs (issue 8): the pager built from the profile's page list, sections, the deals feed and its
@@ -340,7 +337,7 @@ public class FrontPageTabsJobsTest extends AppTestBase {
         waitFor(() -> tasks.taskList.getAdapter() != null && tasks.taskList.getAdapter().getItemCount() > 0);
         // The list opens its first group (the install offers) 1.5 s after loading.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        tap(list(tasks.taskList), appName);
+        tap(layOut(tasks.taskList), appName);
         top().getView().findViewById(R.id.installTV).performClick();
         tap(decor(dialogWith("Open the app once after installing.")), "OK");
         Thread.sleep(300);
@@ -419,69 +416,8 @@ public class FrontPageTabsJobsTest extends AppTestBase {
         return dialog.getWindow().getDecorView();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The list of a page laid out on a phone-sized screen. */
     private static RecyclerView list(Fragment page) {
-        return list((RecyclerView) page.getView().findViewById(R.id.dealsRV));
-    }
-
-    private static RecyclerView list(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 8000);
-        return list;
-    }
-
-    /** Taps the view showing the text, or the nearest one above it that takes taps. */
-    private static void tap(View root, String text) {
-        View view = find(root, text);
-        if (view == null) {
-            throw new AssertionError("no \"" + text + "\" in " + texts(root));
-        }
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The texts the user sees under the view, trimmed, in layout order. */
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return out;
-        }
-        if (view instanceof TextView) {
-            String text = ((TextView) view).getText().toString().trim();
-            if (!text.isEmpty()) {
-                out.add(text);
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
+        return layOut((RecyclerView) page.getView().findViewById(R.id.dealsRV));
     }
 }

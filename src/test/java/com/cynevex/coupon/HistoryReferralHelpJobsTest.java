@@ -43,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -288,33 +287,7 @@ public class HistoryReferralHelpJobsTest extends AppTestBase {
     private static RecyclerView freeData(MainFragmentActivity main) {
         Fragment front = frame(main);
         Fragment page = front.getChildFragmentManager().findFragmentByTag("android:switcher:" + FrontPageFragment.pager.getId() + ":5");
-        RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.dealsRV);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 8000);
-        return list;
-    }
-
-    /** Taps the view that shows the text, or its nearest ancestor that takes taps. */
-    private static void tap(View root, String text) {
-        View view = find(root, text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return layOut((RecyclerView) page.getView().findViewById(R.id.dealsRV));
     }
 
     private static HistoryFragment openHistory(MainFragmentActivity main) throws Exception {
@@ -353,10 +326,6 @@ public class HistoryReferralHelpJobsTest extends AppTestBase {
         return frame(main);
     }
 
-    private static Fragment frame(MainFragmentActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame);
-    }
-
     /** The view of the history tab at this position, laid out, or null before the pager made it. */
     private static View tab(HistoryFragment history, int position) {
         for (Fragment f : history.getChildFragmentManager().getFragments()) {
@@ -379,22 +348,5 @@ public class HistoryReferralHelpJobsTest extends AppTestBase {
         android.app.Activity shown = Robolectric.buildActivity(expected.asSubclass(android.app.Activity.class), started)
                 .setup().get();
         return ((TextView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
-    }
-
-    private static String text(MainFragmentActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    /** The visible texts under a view, in order. */
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

@@ -29,7 +29,6 @@ import android.widget.TextView;
 import com.cynevex.coupon.utils.AppPrefs;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,10 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
 /**
  * Issue 10: the settings jobs, opened from the drawer's profile header after sign-in, against the backend stand-in.
@@ -82,7 +78,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Ann Lee", text(R.id.nameTV));
         assertEquals(View.GONE, view(R.id.nameET).getVisibility());
-        assertEquals("Ann Lee", serverProfile().getString("userName"));
+        assertEquals("Ann Lee", serverProfile(main).getString("userName"));
     }
 
     /** The other row saves the age; an empty field is refused; an unchanged one sends nothing. */
@@ -106,7 +102,7 @@ public class SettingsJobsTest extends AppTestBase {
         click(R.id.ageTR);
         settle();
         assertEquals(toasts, ShadowToast.shownToastCount());
-        assertEquals("31", serverProfile().getString("age"));
+        assertEquals("31", serverProfile(main).getString("age"));
     }
 
     @Test
@@ -186,7 +182,7 @@ public class SettingsJobsTest extends AppTestBase {
         open("settings-referrer@example.com");
         click(R.id.referrerTV);
         String code = new AppPrefs(main).getReferralCode();
-        assertTrue(texts(ShadowDialog.getLatestDialog().findViewById(R.id.dialogs)).contains(code));
+        assertTrue(allTexts(ShadowDialog.getLatestDialog().findViewById(R.id.dialogs)).contains(code));
 
         open("settings-referred@example.com");
         click(R.id.referrerTV);
@@ -223,7 +219,7 @@ public class SettingsJobsTest extends AppTestBase {
 
         confirmSecureMode(R.string.start_secure_mode, R.string.secure_password_msg);
         waitFor(() -> "Secure mode is on.".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(serverProfile().getBoolean("secureModeEnabled"));
+        assertTrue(serverProfile(main).getBoolean("secureModeEnabled"));
     }
 
     /** Stored and offered again; in secure mode the password is asked and checked. */
@@ -249,7 +245,7 @@ public class SettingsJobsTest extends AppTestBase {
         type(R.id.etnewPass, "nope");
         clickInDialog(R.id.btChange);
         waitFor(() -> dialogText(R.id.tvoldpass).equals("Wrong password."));
-        assertEquals("ann@pay.example", serverProfile().getString("paypalEmail"));
+        assertEquals("ann@pay.example", serverProfile(main).getString("paypalEmail"));
     }
 
     // ---- helpers ----
@@ -318,13 +314,13 @@ public class SettingsJobsTest extends AppTestBase {
         return v instanceof TextView ? ((TextView) v).getText().toString() : "";
     }
 
-    private static String texts(View v) {
+    private static String allTexts(View v) {
         if (v instanceof TextView) {
             return ((TextView) v).getText() + " ";
         }
         StringBuilder out = new StringBuilder();
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            out.append(texts(((ViewGroup) v).getChildAt(i)));
+            out.append(allTexts(((ViewGroup) v).getChildAt(i)));
         }
         return out.toString();
     }
@@ -344,7 +340,7 @@ public class SettingsJobsTest extends AppTestBase {
 
     /** The picture at the URL the server and the app hold: the one written by writePicture. */
     private Bitmap servedPicture() throws Exception {
-        String url = serverProfile().getString("profileImageUrl");
+        String url = serverProfile(main).getString("profileImageUrl");
         assertEquals(url, new AppPrefs(main).getProfileImageUrl());
         Bitmap served = BitmapFactory.decodeStream(new URL(url).openStream());
         assertEquals(48, served.getWidth());
@@ -363,24 +359,9 @@ public class SettingsJobsTest extends AppTestBase {
         out.close();
     }
 
-    /** The signed-in user's record as the server holds it. */
-    private JSONObject serverProfile() throws Exception {
-        AppPrefs prefs = new AppPrefs(main);
-        HttpURLConnection c = (HttpURLConnection) new URL(prefs.getBaseUrl() + prefs.getProfileUrl()).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("userId=" + prefs.getUserId() + "&token=" + URLEncoder.encode(prefs.getToken(), "UTF-8")
-                + "&auth_token=" + URLEncoder.encode(prefs.getAuthToken(), "UTF-8")).getBytes("UTF-8"));
-        return new JSONObject(read(c.getInputStream()));
-    }
-
     /** What the server has sent out (texts and mails). */
     private String outbox() throws Exception {
         return new JSONArray(read(new URL(new AppPrefs(main).getBaseUrl() + "outbox").openStream())).toString();
-    }
-
-    private static String read(InputStream in) {
-        Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
     }
 
     /**

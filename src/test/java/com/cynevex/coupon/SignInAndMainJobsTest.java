@@ -64,7 +64,7 @@ public class SignInAndMainJobsTest extends AppTestBase {
         assertEquals("10", text(main, R.id.balanceTV));
         assertEquals("0MB", text(main, R.id.dataBalTV));
         assertEquals("Refer a friend and earn Rs 5", text(main, R.id.referTV));
-        assertTrue(page(main) instanceof FrontPageFragment);
+        assertTrue(frame(main) instanceof FrontPageFragment);
         assertEquals(0, FrontPageFragment.pager.getCurrentItem());
     }
 
@@ -118,8 +118,8 @@ public class SignInAndMainJobsTest extends AppTestBase {
     public void campaignLaunchOpensSpecialCampaignAfterSignIn() throws Exception {
         Intent launch = new Intent().putExtra("campId", "s900");
         final MainFragmentActivity main = signInFrom(launch, "campaign@example.com").get();
-        waitFor(() -> page(main) instanceof OfferDescFragment);
-        assertEquals("Shop Fast", ((OfferDescFragment) page(main)).offer.appName);
+        waitFor(() -> frame(main) instanceof OfferDescFragment);
+        assertEquals("Shop Fast", ((OfferDescFragment) frame(main)).offer.appName);
         assertFalse(MainFragmentActivity.useHomeFragment);
     }
 
@@ -170,7 +170,7 @@ public class SignInAndMainJobsTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.menuIV).getVisibility());
         main.findViewById(R.id.backIV).performClick();
         idle();
-        assertEquals(FrontPageFragment.class, page(main).getClass());
+        assertEquals(FrontPageFragment.class, frame(main).getClass());
         assertEquals(View.VISIBLE, main.findViewById(R.id.menuIV).getVisibility());
         assertEquals(HelpFragment.class, open(main, R.id.row_support).getClass());
         assertEquals(SettingsFragment.class, open(main, R.id.userDetailsRL).getClass());
@@ -263,15 +263,15 @@ public class SignInAndMainJobsTest extends AppTestBase {
         MainFragmentActivity main = signIn("about@example.com");
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
         idle();
-        assertTrue(page(main) instanceof AboutFragment);
+        assertTrue(frame(main) instanceof AboutFragment);
         main.onBackPressed();
         idle();
-        assertTrue(page(main) instanceof FrontPageFragment);
+        assertTrue(frame(main) instanceof FrontPageFragment);
 
         main.findViewById(R.id.subMenuIV).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_about, 0);
         idle();
-        assertTrue(page(main) instanceof AboutFragment);
+        assertTrue(frame(main) instanceof AboutFragment);
         assertTrue(open(main, R.id.row_about) instanceof AboutFragment);
 
         // The drawer takes back first.
@@ -280,7 +280,7 @@ public class SignInAndMainJobsTest extends AppTestBase {
         main.onBackPressed();
         settleDrawer(main);
         assertFalse(main.menuFragment.isDrawerOpen());
-        assertTrue(page(main) instanceof AboutFragment);
+        assertTrue(frame(main) instanceof AboutFragment);
 
         while (main.getSupportFragmentManager().getBackStackEntryCount() > 0) {
             main.onBackPressed();
@@ -309,7 +309,7 @@ public class SignInAndMainJobsTest extends AppTestBase {
         ShadowDialog.getLatestDialog().dismiss();
         main.findViewById(R.id.referralTR).performClick();
         idle();
-        assertTrue(page(main) instanceof ReferralPage);
+        assertTrue(frame(main) instanceof ReferralPage);
 
         View fab = main.findViewById(R.id.fab), wallet = main.findViewById(R.id.fab1), offers = main.findViewById(R.id.fab2);
         fab.performClick();
@@ -367,7 +367,7 @@ public class SignInAndMainJobsTest extends AppTestBase {
     private static Fragment open(MainFragmentActivity main, int id) {
         main.findViewById(id).performClick();
         idle();
-        return page(main);
+        return frame(main);
     }
 
     private static void redeem(MainFragmentActivity main, String code) {
@@ -383,10 +383,6 @@ public class SignInAndMainJobsTest extends AppTestBase {
         assertEquals("", main.getSharedPreferences("Login", Context.MODE_PRIVATE).getString("email", null));
     }
 
-    private static Fragment page(MainFragmentActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame);
-    }
-
     /** Runs the drawer's slide to its end, as frames drawn on a device do. */
     private static void settleDrawer(MainFragmentActivity main) {
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
@@ -395,14 +391,6 @@ public class SignInAndMainJobsTest extends AppTestBase {
             drawer.computeScroll();
         }
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String message(Dialog dialog) {

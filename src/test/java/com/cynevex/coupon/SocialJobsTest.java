@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cynevex.coupon.utils.AppPrefs;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenManager;
 import com.facebook.FacebookException;
@@ -48,13 +47,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * Issue 11: the social tasks page (SocialFragment), opened from the task tab's "Share and earn" promo rows, and
@@ -203,8 +199,8 @@ public class SocialJobsTest extends AppTestBase {
         me.getCallback().onCompleted(ReflectionHelpers.callConstructor(GraphResponse.class,
                 ClassParameter.from(GraphRequest.class, me), ClassParameter.from(HttpURLConnection.class, null),
                 ClassParameter.from(String.class, profile.toString()), ClassParameter.from(JSONObject.class, profile)));
-        waitFor(() -> serverProfile().getJSONObject("social").has("facebook"));
-        JSONObject stored = serverProfile().getJSONObject("social").getJSONObject("facebook");
+        waitFor(() -> serverProfile(main).getJSONObject("social").has("facebook"));
+        JSONObject stored = serverProfile(main).getJSONObject("social").getJSONObject("facebook");
         assertEquals("Fay Book|fay@example.com|female|02/03/1990", stored.getString("fullName") + "|"
                 + stored.getString("email") + "|" + stored.getString("gender") + "|" + stored.getString("dob"));
     }
@@ -373,21 +369,5 @@ public class SocialJobsTest extends AppTestBase {
             return false;
         });
         return found[0];
-    }
-
-    /** The signed-in user's record as the server holds it. */
-    private JSONObject serverProfile() throws Exception {
-        AppPrefs prefs = new AppPrefs(main);
-        HttpURLConnection c = (HttpURLConnection) new URL(prefs.getBaseUrl() + prefs.getProfileUrl()).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("userId=" + prefs.getUserId() + "&token=" + URLEncoder.encode(prefs.getToken(), "UTF-8")
-                + "&auth_token=" + URLEncoder.encode(prefs.getAuthToken(), "UTF-8")).getBytes("UTF-8"));
-        return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-    }
-
-    private static String text(Object holder, int id) {
-        View view = holder instanceof Dialog ? ((Dialog) holder).findViewById(id)
-                : holder instanceof Activity ? ((Activity) holder).findViewById(id) : ((View) holder).findViewById(id);
-        return ((TextView) view).getText().toString();
     }
 }

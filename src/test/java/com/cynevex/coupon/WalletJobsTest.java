@@ -43,7 +43,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
@@ -501,7 +500,7 @@ public class WalletJobsTest extends AppTestBase {
     /** A GET on the backend, e.g. the outbox of text messages it has sent. */
     private static String get(String path) throws Exception {
         try (InputStream in = new URL(System.getProperty("coupon.baseUrl") + path).openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            return read(in);
         }
     }
 }
