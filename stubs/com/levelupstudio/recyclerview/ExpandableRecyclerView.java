@@ -55,7 +55,7 @@ public class ExpandableRecyclerView extends RecyclerView {
      */
     public abstract static class ExpandableAdapter extends RecyclerView.Adapter<c_2> {
         /** The expanded group, negative when none is. */
-        public int expandedPosition = -1;
+        int expandedPosition = -1;
 
         /** getGroupCount() */
         public abstract int a();
@@ -81,23 +81,13 @@ public class ExpandableRecyclerView extends RecyclerView {
         /** getGroupId(int) */
         public abstract long d(int groupPosition);
 
-        /** The number of children the group has. */
-        public int countChildren(int groupPosition) {
-            return b(groupPosition);
-        }
-
-        /** Collapses the expanded group, if any. */
-        public void reset() {
-            if (expandedPosition >= 0) {
-                collapse(expandedPosition);
-            }
-        }
-
         void expand(int groupPosition) {
             if (groupPosition == expandedPosition) {
                 return;
             }
-            reset();
+            if (expandedPosition >= 0) {
+                collapse(expandedPosition);
+            }
             expandedPosition = groupPosition;
             notifyItemRangeInserted(groupPosition + 1, b(groupPosition));
         }
