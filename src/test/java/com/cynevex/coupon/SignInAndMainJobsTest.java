@@ -85,7 +85,7 @@ public class SignInAndMainJobsTest extends AppTestBase {
         shadow.clearNextStartedActivities();
         shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, " "));
         button.performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitForMessageDialog();
         assertEquals("Please choose an account to sign in.", message(ShadowDialog.getLatestDialog()));
         assertEquals(login.getString(R.string.signin), button.getText().toString());
         assertTrue(button.isEnabled());
@@ -96,7 +96,7 @@ public class SignInAndMainJobsTest extends AppTestBase {
     public void signInThatNeedsMobileVerificationOffersItAndStays() throws Exception {
         LoginActivity login = openLogin("verify-me@tempmail.example");
         login.findViewById(R.id.btSignin).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitForMessageDialog();
         Dialog verify = ShadowDialog.getLatestDialog();
         assertEquals(login.getString(R.string.mobile_verificaton_signup_msg), message(verify));
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -135,7 +135,7 @@ public class SignInAndMainJobsTest extends AppTestBase {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitForMessageDialog();
         Dialog optional = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.new_version_update), message(optional));
         optional.findViewById(R.id.btCancel).performClick();
@@ -223,7 +223,7 @@ public class SignInAndMainJobsTest extends AppTestBase {
         MainFragmentActivity main = signIn("expired@example.com");
         new AppPrefs(main).setToken("0123456789abcdef0123456789abcdef");
         redeem(main, "FESTIVE25");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitForMessageDialog();
         Dialog warning = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.session_expired_msg), message(warning));
         warning.findViewById(R.id.btChange).performClick();
@@ -238,7 +238,7 @@ public class SignInAndMainJobsTest extends AppTestBase {
         try {
             new AppPrefs(main);
             redeem(main, "WELCOME10");
-            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            waitForMessageDialog();
         } finally {
             System.setProperty("coupon.baseUrl", baseUrl);
             new AppPrefs(main);
@@ -391,6 +391,12 @@ public class SignInAndMainJobsTest extends AppTestBase {
             drawer.computeScroll();
         }
         idle();
+    }
+
+    /** Waits until the latest dialog shown is a message dialog, not the progress shown while a call runs. */
+    private static void waitForMessageDialog() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tvoldpass) != null);
     }
 
     private static String message(Dialog dialog) {
