@@ -6,7 +6,12 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -17,6 +22,7 @@ import android.widget.TextView;
 
 import com.cynevex.coupon.utils.AppPrefs;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.Before;
@@ -24,6 +30,7 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import backend.BackendServer;
 
@@ -158,6 +166,27 @@ public abstract class AppTestBase {
         return out;
     }
 
+    /** The newest dialog on screen that passes the check, or null. */
+    public static Dialog newestDialog(Predicate<Dialog> check) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && check.test(dialogs.get(i))) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The newest dialog on screen that has the view, or null. */
+    public static Dialog dialogWithView(int id) {
+        return newestDialog(dialog -> dialog.findViewById(id) != null);
+    }
+
+    /** The newest dialog on screen with a view showing the text, or null. */
+    public static Dialog dialogShowing(String text) {
+        return newestDialog(dialog -> texts(dialog.getWindow().getDecorView()).contains(text));
+    }
+
     /** Taps the view showing the text, or the nearest one above it that takes taps. */
     public static void tap(View root, String text) {
         View view = find(root, text);
@@ -188,6 +217,27 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Installs an app with a launcher entry, first installed the given days ago. */
+    public static void install(String packageName, int daysAgo) throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.firstInstallTime = System.currentTimeMillis() - daysAgo * 86400000L;
+        shadowOf(pm).installPackage(info);
+        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(pm).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(pm).addIntentFilterForActivity(launcher, filter);
+    }
+
+    /** What the backend has sent out (texts and mails), oldest first. */
+    public static JSONArray outbox() throws Exception {
+        return new JSONArray(read(new URL(System.getProperty("coupon.baseUrl") + "outbox").openStream()));
     }
 
     /** The signed-in user's record as the server holds it. */

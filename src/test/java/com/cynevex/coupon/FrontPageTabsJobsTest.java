@@ -1,18 +1,14 @@
 package com.cynevex.coupon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -34,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,9 +92,9 @@ public class FrontPageTabsJobsTest extends AppTestBase {
         assertEquals("https://travel.example/", shadowOf(web.webView).getLastLoadedUrl());
         // A section page lets the progress dialog go from 59 % on.
         shadowOf(web.webView).getWebChromeClient().onProgressChanged(web.webView, 58);
-        assertTrue(progressShowing());
+        assertNotNull(dialogShowing("Please wait..."));
         shadowOf(web.webView).getWebChromeClient().onProgressChanged(web.webView, 59);
-        assertFalse(progressShowing());
+        assertNull(dialogShowing("Please wait..."));
 
         // A link that is not http leaves for the app that handles it and closes the web page.
         shadowOf(main).clearNextStartedActivities();
@@ -134,9 +129,9 @@ public class FrontPageTabsJobsTest extends AppTestBase {
         assertEquals("Store One", main.getTitle().toString());
         // A deal page keeps the progress dialog until 99 %.
         shadowOf(web.webView).getWebChromeClient().onProgressChanged(web.webView, 98);
-        assertTrue(progressShowing());
+        assertNotNull(dialogShowing("Please wait..."));
         shadowOf(web.webView).getWebChromeClient().onProgressChanged(web.webView, 99);
-        assertFalse(progressShowing());
+        assertNull(dialogShowing("Please wait..."));
     }
 
     @Test
@@ -215,11 +210,11 @@ public class FrontPageTabsJobsTest extends AppTestBase {
         main = signIn("tabs-wifi@example.com");
         DealsFragment2 page = tab(5, DealsFragment2.class);
         String ask = "You are currently not connected to the mobile data. Click Setting button to turn it on.";
-        tap(decor(dialogWith(ask)), "Settings");
+        tap(decor(dialogShowing(ask)), "Settings");
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
         tab(0, TaskFragment.class);
         tab(5, DealsFragment2.class);
-        assertEquals(null, dialogWith(ask));
+        assertEquals(null, dialogShowing(ask));
 
         waitFor(() -> list(page).getAdapter().getItemCount() == 3);
         list(page).getChildAt(1).findViewById(R.id.parentCV).performClick();
@@ -266,12 +261,12 @@ public class FrontPageTabsJobsTest extends AppTestBase {
         assertTrue(texts(list(page)).contains("Quick Notes"));
 
         tap(list(page), "Verify");
-        waitFor(() -> dialogWith("Your installation has been found and we are verifying it.") != null);
-        tap(decor(dialogWith("Your installation has been found and we are verifying it.")), "Report");
-        Dialog report = dialogWith("Name :  Quick Notes");
+        waitFor(() -> dialogShowing("Your installation has been found and we are verifying it.") != null);
+        tap(decor(dialogShowing("Your installation has been found and we are verifying it.")), "Report");
+        Dialog report = dialogShowing("Name :  Quick Notes");
         ((ToggleButton) report.findViewById(R.id.deviceDownloadedTB)).setChecked(true);
         report.findViewById(R.id.reportTV).performClick();
-        waitFor(() -> dialogWith("Your report for Quick Notes has been received. We will check it.") != null);
+        waitFor(() -> dialogShowing("Your report for Quick Notes has been received. We will check it.") != null);
 
         // Installed 4 days ago, the 3-day step can be claimed: the reward is credited and the app opens.
         waitFor(() -> texts(list(page)).toString().contains("keep 3 days") && texts(list(page)).contains("Verify"));
@@ -291,8 +286,8 @@ public class FrontPageTabsJobsTest extends AppTestBase {
 
         tap(list(page), "Verify");
         String notComplete = "It seems you could not complete the offer. You can try again.";
-        waitFor(() -> dialogWith(notComplete) != null);
-        tap(decor(dialogWith(notComplete)), "Cancel and retry");
+        waitFor(() -> dialogShowing(notComplete) != null);
+        tap(decor(dialogShowing(notComplete)), "Cancel and retry");
         waitFor(() -> top() instanceof OfferDescFragment);
         assertEquals("c101", ((OfferDescFragment) top()).offer.campaignKey);
     }
@@ -312,16 +307,16 @@ public class FrontPageTabsJobsTest extends AppTestBase {
         main = signIn("tabs-region-unserved@example.com");
         String notServed = "Coupon is not available in your country yet.";
         SectionsFragment sections = tab(4, SectionsFragment.class);
-        waitFor(() -> dialogWith(notServed) != null);
+        waitFor(() -> dialogShowing(notServed) != null);
         waitForCardOnly(sections, "We are working to add some interesting sections for you.");
-        tap(decor(dialogWith(notServed)), "OK");
+        tap(decor(dialogShowing(notServed)), "OK");
         HistoryFragment2 shops = tab(3, HistoryFragment2.class);
-        waitFor(() -> dialogWith(notServed) != null);
+        waitFor(() -> dialogShowing(notServed) != null);
         waitForCardOnly(shops, "We are working to bring amazing shops for you.");
-        tap(decor(dialogWith(notServed)), "OK");
+        tap(decor(dialogShowing(notServed)), "OK");
         // The feed's success:false shows its card alone, with no dialog.
         waitForCardOnly(tab(2, DealsFragment.class), "We are working to bring amazing deals for you.");
-        assertEquals(null, dialogWith(notServed));
+        assertEquals(null, dialogShowing(notServed));
     }
 
     // ---- helpers ----
@@ -339,27 +334,11 @@ public class FrontPageTabsJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         tap(layOut(tasks.taskList), appName);
         top().getView().findViewById(R.id.installTV).performClick();
-        tap(decor(dialogWith("Open the app once after installing.")), "OK");
+        tap(decor(dialogShowing("Open the app once after installing.")), "OK");
         Thread.sleep(300);
         shadowOf(main).clearNextStartedActivities();
         main.onBackPressed();
         idle();
-    }
-
-    /** Installs an app with a launcher entry, first installed the given days ago. */
-    private static void install(String packageName, int daysAgo) throws Exception {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.firstInstallTime = System.currentTimeMillis() - daysAgo * 86400000L;
-        shadowOf(pm).installPackage(info);
-        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(pm).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(pm).addIntentFilterForActivity(launcher, filter);
     }
 
     private JSONArray storedCampaigns() throws Exception {
@@ -391,25 +370,6 @@ public class FrontPageTabsJobsTest extends AppTestBase {
         for (int i = 0; i < types.length; i++) {
             assertEquals(types[i], page(i).getClass());
         }
-    }
-
-    private static boolean progressShowing() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && texts(decor(dialog)).contains("Please wait...")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** The open dialog showing the text, or null. */
-    private static Dialog dialogWith(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && texts(decor(dialog)).contains(text)) {
-                return dialog;
-            }
-        }
-        return null;
     }
 
     private static View decor(Dialog dialog) {

@@ -130,7 +130,7 @@ public class HistoryReferralHelpJobsTest extends AppTestBase {
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.matches("Date :  " + SHOWN_DATE)));
         dialog.findViewById(R.id.reportTV).performClick();
         assertFalse(dialog.isShowing());
-        waitFor(() -> showing("Your report has been received. We will check recharge T1000.") != null);
+        waitFor(() -> dialogShowing("Your report has been received. We will check recharge T1000.") != null);
     }
 
     @Test
@@ -249,9 +249,9 @@ public class HistoryReferralHelpJobsTest extends AppTestBase {
         ((EditText) recharge.findViewById(R.id.mobileNumET)).setText("9876543210");
         ((EditText) recharge.findViewById(R.id.amountET)).setText("10");
         recharge.findViewById(R.id.rechargeTV).performClick();
-        showing(main.getString(R.string.verify_mobile_msg)).findViewById(R.id.btChange).performClick();
+        dialogShowing(main.getString(R.string.verify_mobile_msg)).findViewById(R.id.btChange).performClick();
         ((MyApplication) RuntimeEnvironment.getApplication()).getAuthCallback().success(new DigitsSession(12L), "9876543210");
-        waitFor(() -> showing("Recharge of 10 for 9876543210 is on its way.") != null);
+        waitFor(() -> dialogShowing("Recharge of 10 for 9876543210 is on its way.") != null);
         return main;
     }
 
@@ -260,11 +260,7 @@ public class HistoryReferralHelpJobsTest extends AppTestBase {
      * traffic stored as the usage service stores it, and uploaded when the user comes back to the tab.
      */
     private static void earnData(MainFragmentActivity main) throws Exception {
-        ComponentName video = new ComponentName("com.example.videoapp", "com.example.videoapp.Main");
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(video);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(video, launcher);
+        install("com.example.videoapp", 0);
         FrontPageFragment.pager.setCurrentItem(5);
         waitFor(() -> freeData(main).getAdapter().getItemCount() > 1);
         shadowOf(main).clearNextStartedActivities();
@@ -300,17 +296,6 @@ public class HistoryReferralHelpJobsTest extends AppTestBase {
 
     private static String pageTitle(HistoryFragment history, int position) {
         return ((ViewPager) history.getView()).getAdapter().getPageTitle(position).toString();
-    }
-
-    /** The newest dialog on screen that shows the text, or null. */
-    private static Dialog showing(String shown) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing() && texts(dialogs.get(i).getWindow().getDecorView()).contains(shown)) {
-                return dialogs.get(i);
-            }
-        }
-        return null;
     }
 
     /** Opens the main screen after PageFactory.setType(type), as a deep link does, and returns its page. */

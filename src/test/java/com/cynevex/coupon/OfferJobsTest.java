@@ -11,8 +11,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -34,14 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.List;
 
 /**
  * The offer jobs of the task tab: the offer list, offer walls, list offers with tracking links,
@@ -187,7 +183,7 @@ public class OfferJobsTest extends AppTestBase {
         assertTrue(text(view, R.id.detailedInstructionTV).contains("Open it once"));
 
         view.findViewById(R.id.installTV).performClick();
-        Dialog confirm = infoDialog();
+        Dialog confirm = dialogWithView(R.id.tvoldpass);
         assertEquals("Open the app once after installing.", text(confirm, R.id.tvoldpass));
         confirm.findViewById(R.id.btChange).performClick();
         assertEquals("market://details?id=com.example.quicknotes", shadowOf(main).getNextStartedActivity().getDataString());
@@ -212,13 +208,13 @@ public class OfferJobsTest extends AppTestBase {
     @Test
     public void installedAppOnlyShowsAlreadyInstalled() throws Exception {
         MainFragmentActivity main = signIn("offer-installed@example.com");
-        install(main, "com.example.weather");
+        install("com.example.weather", 0);
         TaskFragment tasks = taskTab(main);
 
         row(tasks, "Daily Weather").performClick();
         OfferDescFragment desc = waitForPage(main, OfferDescFragment.class);
         desc.getView().findViewById(R.id.installTV).performClick();
-        Dialog dialog = infoDialog();
+        Dialog dialog = dialogWithView(R.id.tvoldpass);
         assertEquals(main.getString(R.string.already_app_installed), text(dialog, R.id.tvoldpass));
         dialog.findViewById(R.id.btChange).performClick();
         waitForPage(main, FrontPageFragment.class);
@@ -237,7 +233,7 @@ public class OfferJobsTest extends AppTestBase {
         startOffer(main, desc);
         waitFor(() -> inProgress(prefs).contains("c102"));
         leaveAndReturn(main);
-        Dialog running = infoDialog();
+        Dialog running = dialogWithView(R.id.tvoldpass);
         assertEquals(main.getString(R.string.complete_current_task), text(running, R.id.tvoldpass));
         assertEquals(main.getString(R.string.cancel_task), text(running, R.id.btCancel));
         running.findViewById(R.id.btCancel).performClick();
@@ -248,12 +244,12 @@ public class OfferJobsTest extends AppTestBase {
         // started again, the app gets installed meanwhile: completed, in review
         idleFor(5000);
         startOffer(main, desc);
-        install(main, "com.example.weather");
+        install("com.example.weather", 0);
         main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.weather")));
         idleFor(10);
         assertEquals("complete", prefs.getTaskStatus());
         leaveAndReturn(main);
-        Dialog done = infoDialog();
+        Dialog done = dialogWithView(R.id.tvoldpass);
         assertEquals(main.getString(R.string.task_completed_inreview), text(done, R.id.tvoldpass));
         done.findViewById(R.id.btChange).performClick();
         assertEquals("", prefs.getTaskStatus());
@@ -298,10 +294,10 @@ public class OfferJobsTest extends AppTestBase {
         desc.getView().findViewById(R.id.installTV).performClick();
         waitFor(() -> inProgress(prefs).contains("s900"));
         Robolectric.buildService(MyService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
-        install(main, "com.example.shopfast");
+        install("com.example.shopfast", 0);
         main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.shopfast")));
         leaveAndReturn(main);
-        infoDialog().findViewById(R.id.btChange).performClick();
+        dialogWithView(R.id.tvoldpass).findViewById(R.id.btChange).performClick();
         FrontPageFragment front = waitForPage(main, FrontPageFragment.class);
 
         // the in-progress tab verifies the install, and the server credits it
@@ -352,27 +348,10 @@ public class OfferJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The latest shown message dialog of DialogUtils. */
-    private static Dialog infoDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && shown.get(i).findViewById(R.id.tvoldpass) != null) {
-                return shown.get(i);
-            }
-        }
-        throw new AssertionError("no message dialog");
-    }
-
     /** WebViewLoader's dialog: the shown one whose web view has loaded a page. */
     private static Dialog trackingDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            View web = shown.get(i).findViewById(R.id.webview);
-            if (shown.get(i).isShowing() && web != null && shadowOf((WebView) web).getLastLoadedUrl() != null) {
-                return shown.get(i);
-            }
-        }
-        throw new AssertionError("no tracking dialog");
+        return newestDialog(dialog -> dialog.findViewById(R.id.webview) != null
+                && shadowOf((WebView) dialog.findViewById(R.id.webview)).getLastLoadedUrl() != null);
     }
 
     /** Taps install on a description page; the system then runs the offer-task service it started. */
@@ -381,14 +360,6 @@ public class OfferJobsTest extends AppTestBase {
         assertEquals("market://details?id=com.example.weather", shadowOf(main).getNextStartedActivity().getDataString());
         Robolectric.buildService(MyService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
         assertEquals("start", new AppPrefs(main).getTaskStatus());
-    }
-
-    private static void install(Activity activity, String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
     /** The user leaves the app (for the store) and comes back to it. */

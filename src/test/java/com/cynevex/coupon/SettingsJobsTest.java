@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import com.cynevex.coupon.utils.AppPrefs;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -174,7 +173,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals(main.getString(R.string.reset_password), dialogText(R.id.tvoldpass));
         clickInDialog(R.id.btChange);
         waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Your password has been reset."));
-        assertTrue(outbox().contains("settings-password@example.com: Your password has been reset."));
+        assertTrue(outbox().toString().contains("settings-password@example.com: Your password has been reset."));
     }
 
     @Test
@@ -357,11 +356,6 @@ public class SettingsJobsTest extends AppTestBase {
         OutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-    }
-
-    /** What the server has sent out (texts and mails). */
-    private String outbox() throws Exception {
-        return new JSONArray(read(new URL(new AppPrefs(main).getBaseUrl() + "outbox").openStream())).toString();
     }
 
     /**

@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -356,18 +355,8 @@ public class SocialJobsTest extends AppTestBase {
     /** Waits for the server's answer in a shown message dialog whose text contains the words. */
     private static Dialog waitForDialog(final String words) throws Exception {
         final Dialog[] found = new Dialog[1];
-        waitFor(() -> {
-            List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
-            Collections.reverse(dialogs);
-            for (Dialog dialog : dialogs) {
-                View message = dialog.findViewById(R.id.tvoldpass);
-                if (dialog.isShowing() && message != null && ((TextView) message).getText().toString().contains(words)) {
-                    found[0] = dialog;
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitFor(() -> (found[0] = newestDialog(dialog -> dialog.findViewById(R.id.tvoldpass) != null
+                && text(dialog, R.id.tvoldpass).contains(words))) != null);
         return found[0];
     }
 }

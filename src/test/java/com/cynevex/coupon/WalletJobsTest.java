@@ -36,13 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -90,7 +86,7 @@ public class WalletJobsTest extends AppTestBase {
     public void rechargeFromDrawerWithPickedContactAfterVerification() throws Exception {
         MainFragmentActivity main = funded("wallet-recharge@example.com", "WELCOME10");
         main.findViewById(R.id.row_payout).performClick();
-        Dialog recharge = dialog(R.id.rechargeTV);
+        Dialog recharge = dialogWithView(R.id.rechargeTV);
         assertTrue(text(recharge).contains("Recharge") && text(recharge).contains("20"));
         Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
         recharge.findViewById(R.id.pickContactIV).performClick();
@@ -111,7 +107,7 @@ public class WalletJobsTest extends AppTestBase {
     public void internationalRechargeSendsTheShownPrefix() throws Exception {
         MainFragmentActivity main = funded("wallet-intl@example.com", "WELCOME10");
         main.findViewById(R.id.walletTR).performClick();
-        final Dialog recharge = dialog(R.id.rechargeTV);
+        final Dialog recharge = dialogWithView(R.id.rechargeTV);
         final Spinner operators = (Spinner) recharge.findViewById(R.id.operatorSP);
         until(() -> operators.getAdapter().getCount() == 3);
         assertEquals("+91", ((TextView) recharge.findViewById(R.id.intCountryCodeTV)).getText().toString());
@@ -141,12 +137,12 @@ public class WalletJobsTest extends AppTestBase {
         main.findViewById(R.id.userDetailsRL).performClick();
         until(() -> main.findViewById(R.id.passwordTR) != null);
         main.findViewById(R.id.passwordTR).performClick();
-        Dialog password = dialog(R.id.tvForgotPwd);
+        Dialog password = dialogWithView(R.id.tvForgotPwd);
         field(password, R.id.etnewPass).setText("4321");
         password.findViewById(R.id.btChange).performClick();
         until(() -> new AppPrefs(main).isPasswordSet());
         main.findViewById(R.id.walletTR).performClick();
-        Dialog recharge = dialog(R.id.rechargeTV);
+        Dialog recharge = dialogWithView(R.id.rechargeTV);
         assertEquals(View.VISIBLE, recharge.findViewById(R.id.passwordTR).getVisibility());
         assertEquals(View.VISIBLE, recharge.findViewById(R.id.acharyaCircleTR).getVisibility());
         assertEquals(View.GONE, recharge.findViewById(R.id.operatorSP).getVisibility());
@@ -173,7 +169,7 @@ public class WalletJobsTest extends AppTestBase {
     public void walletBelowMinimumThenDataPlansRedeemThenDataBelow100() throws Exception {
         final MainFragmentActivity main = signIn("wallet-data@example.com");
         main.findViewById(R.id.walletTR).performClick();
-        Dialog wallet = dialog(R.id.walletMsgTV);
+        Dialog wallet = dialogWithView(R.id.walletMsgTV);
         assertEquals("Rs 10", ((TextView) wallet.findViewById(R.id.amountTV)).getText().toString());
         assertEquals("You need to have a minimum balance of Rs 20 in your wallet to recharge.",
                 ((TextView) wallet.findViewById(R.id.walletMsgTV)).getText().toString());
@@ -181,8 +177,8 @@ public class WalletJobsTest extends AppTestBase {
         assertFalse(wallet.isShowing());
 
         main.findViewById(R.id.dataTR).performClick();
-        until(() -> dialog(R.id.dataPlanLL) != null);
-        final Dialog plans = dialog(R.id.dataPlanLL);
+        until(() -> dialogWithView(R.id.dataPlanLL) != null);
+        final Dialog plans = dialogWithView(R.id.dataPlanLL);
         assertEquals("150 MB", ((TextView) plans.findViewById(R.id.amountTV)).getText().toString());
         ViewGroup rows = (ViewGroup) plans.findViewById(R.id.dataPlanLL);
         assertEquals(2, rows.getChildCount());
@@ -196,7 +192,7 @@ public class WalletJobsTest extends AppTestBase {
         assertEquals("50MB", ((TextView) main.findViewById(R.id.dataBalTV)).getText().toString());
 
         main.findViewById(R.id.dataTR).performClick();
-        Dialog data = dialog(R.id.walletMsgTV);
+        Dialog data = dialogWithView(R.id.walletMsgTV);
         assertEquals("50 MB", ((TextView) data.findViewById(R.id.amountTV)).getText().toString());
         assertEquals("You must have minimum 100 MB to redeem data balance to your wallet.",
                 ((TextView) data.findViewById(R.id.walletMsgTV)).getText().toString());
@@ -212,7 +208,7 @@ public class WalletJobsTest extends AppTestBase {
         Spinner countries = (Spinner) payouts.findViewById(R.id.countrySp);
         select(countries, 1);
         assertEquals(0, countries.getSelectedItemPosition());
-        dialog(R.id.appirater_rate_later_button).findViewById(R.id.appirater_rate_later_button).performClick();
+        dialogWithView(R.id.appirater_rate_later_button).findViewById(R.id.appirater_rate_later_button).performClick();
         select(countries, 1);
         assertEquals("United States", countries.getSelectedItem());
         assertEquals("Steam", products(payouts));
@@ -226,7 +222,7 @@ public class WalletJobsTest extends AppTestBase {
         Dialog payouts = otherPayouts(main);
         tapCard(payouts, "Paytm wallet");
         verifyPhone();
-        Dialog paytm = dialog(R.id.etoldPassPaytm);
+        Dialog paytm = dialogWithView(R.id.etoldPassPaytm);
         assertEquals(View.VISIBLE, paytm.findViewById(R.id.paytmSpl).getVisibility());
         field(paytm, R.id.etoldPassPaytm).setText("9876543210");
         assertEquals(View.VISIBLE, paytm.findViewById(R.id.numberTV).getVisibility());
@@ -245,7 +241,7 @@ public class WalletJobsTest extends AppTestBase {
         main.findViewById(R.id.userDetailsRL).performClick();
         until(() -> main.findViewById(R.id.paypalSettingTR) != null);
         main.findViewById(R.id.paypalSettingTR).performClick();
-        Dialog settings = dialog(R.id.etoldPass);
+        Dialog settings = dialogWithView(R.id.etoldPass);
         field(settings, R.id.etoldPass).setText("me@pay.example");
         settings.findViewById(R.id.btChange).performClick();
         until(() -> new AppPrefs(main).getPaypalEmail().equals("me@pay.example"));
@@ -253,7 +249,7 @@ public class WalletJobsTest extends AppTestBase {
         select((Spinner) payouts.findViewById(R.id.countrySp), 1);
         tapCard(payouts, "PayPal");
         verifyPhone();
-        Dialog paypal = dialog(R.id.etoldPass);
+        Dialog paypal = dialogWithView(R.id.etoldPass);
         assertEquals("me@pay.example", field(paypal, R.id.etoldPass).getText().toString());
         paypal.findViewById(R.id.btChange).performClick();
         until(() -> showing("PayPal payout requested for me@pay.example.") != null);
@@ -278,7 +274,7 @@ public class WalletJobsTest extends AppTestBase {
         assertEquals(string(R.string.six_digit_otp), field(payouts, R.id.etnewPass).getHint().toString());
         submit.performClick();
         assertEquals(string(R.string.fields_compulsary_msg), ShadowToast.getTextOfLatestToast());
-        JSONArray outbox = new JSONArray(get("outbox"));
+        JSONArray outbox = outbox();
         String sms = outbox.getString(outbox.length() - 1);
         assertTrue(sms.startsWith("9876543210: "));
         field(payouts, R.id.etnewPass).setText(sms.substring(sms.length() - 6));
@@ -316,18 +312,18 @@ public class WalletJobsTest extends AppTestBase {
         MainFragmentActivity.hasDrawerContent = false;
         MainFragmentActivity main = funded("wallet-verify@example.com", "WELCOME10");
         main.findViewById(R.id.walletTR).performClick();
-        Dialog recharge = dialog(R.id.rechargeTV);
+        Dialog recharge = dialogWithView(R.id.rechargeTV);
         field(recharge, R.id.mobileNumET).setText("9876543210");
         field(recharge, R.id.amountET).setText("10");
         View rechargeButton = recharge.findViewById(R.id.rechargeTV);
         rechargeButton.performClick();
-        dialog(R.id.appirater_cancel_button).findViewById(R.id.appirater_cancel_button).performClick();
-        assertNull(dialog(R.id.appirater_cancel_button));
+        dialogWithView(R.id.appirater_cancel_button).findViewById(R.id.appirater_cancel_button).performClick();
+        assertNull(dialogWithView(R.id.appirater_cancel_button));
         rechargeButton.performClick();
-        dialog(R.id.appirater_rate_button).findViewById(R.id.appirater_rate_button).performClick();
+        dialogWithView(R.id.appirater_rate_button).findViewById(R.id.appirater_rate_button).performClick();
         assertEquals(Uri.parse("market://details?id=" + main.getPackageName()), shadowOf(main).getNextStartedActivity().getData());
         rechargeButton.performClick();
-        dialog(R.id.appirater_rate_later_button).findViewById(R.id.appirater_rate_later_button).performClick();
+        dialogWithView(R.id.appirater_rate_later_button).findViewById(R.id.appirater_rate_later_button).performClick();
         assertTrue(MainFragmentActivity.hasDrawerContent);
         rechargeButton.performClick();
         Dialog verify = showing(string(R.string.verify_mobile_msg));
@@ -349,8 +345,8 @@ public class WalletJobsTest extends AppTestBase {
         shadowOf(main).callOnActivityResult(1000, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "picked@example.com"));
         assertEquals("picked@example.com", new AppPrefs(main).getEmail());
-        assertNotNull(dialog(R.id.progress));
-        until(() -> dialog(R.id.progress) == null);
+        assertNotNull(dialogWithView(R.id.progress));
+        until(() -> dialogWithView(R.id.progress) == null);
     }
 
     // ---- helpers ----
@@ -370,8 +366,8 @@ public class WalletJobsTest extends AppTestBase {
     /** Opens the recharge dialog from the wallet row, its other-payouts link, and waits for the countries. */
     private static Dialog otherPayouts(MainFragmentActivity main) throws Exception {
         main.findViewById(R.id.walletTR).performClick();
-        dialog(R.id.otherPayoutsTV).findViewById(R.id.otherPayoutsTV).performClick();
-        final Dialog payouts = dialog(R.id.countrySp);
+        dialogWithView(R.id.otherPayoutsTV).findViewById(R.id.otherPayoutsTV).performClick();
+        final Dialog payouts = dialogWithView(R.id.countrySp);
         until(() -> ((ViewGroup) payouts.findViewById(R.id.giftcardParentLL)).getChildCount() > 0);
         return payouts;
     }
@@ -408,7 +404,7 @@ public class WalletJobsTest extends AppTestBase {
         settle();
         ViewGroup list = (ViewGroup) payouts.findViewById(R.id.productRV);
         list.getChildAt(0).findViewById(R.id.offerIV).performClick();
-        return dialog(R.id.tvUpdateReferer);
+        return dialogWithView(R.id.tvUpdateReferer);
     }
 
     /** The user verifies the phone: taps Verify in the verification dialog, and Digits reports success. */
@@ -445,26 +441,9 @@ public class WalletJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
-    /** The newest dialog on screen that has the view. */
-    private static Dialog dialog(int id) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null) {
-                return dialogs.get(i);
-            }
-        }
-        return null;
-    }
-
-    /** The newest dialog on screen that shows the text. */
+    /** The newest dialog on screen whose texts hold the text. */
     private static Dialog showing(String shown) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing() && text(dialogs.get(i)).contains(shown)) {
-                return dialogs.get(i);
-            }
-        }
-        return null;
+        return newestDialog(dialog -> text(dialog).contains(shown));
     }
 
     private static String text(Dialog dialog) {
@@ -473,20 +452,7 @@ public class WalletJobsTest extends AppTestBase {
 
     /** The visible texts under the view, joined by "|". */
     private static String text(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String child = text(((ViewGroup) view).getChildAt(i));
-                out.append(out.length() > 0 && child.length() > 0 ? "|" : "").append(child);
-            }
-        }
-        return out.toString();
+        return String.join("|", texts(view));
     }
 
     private static EditText field(Dialog dialog, int id) {
@@ -495,12 +461,5 @@ public class WalletJobsTest extends AppTestBase {
 
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** A GET on the backend, e.g. the outbox of text messages it has sent. */
-    private static String get(String path) throws Exception {
-        try (InputStream in = new URL(System.getProperty("coupon.baseUrl") + path).openStream()) {
-            return read(in);
-        }
     }
 }
