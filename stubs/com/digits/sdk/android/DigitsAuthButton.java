@@ -1,9 +1,13 @@
-// Stand-in for Digits' DigitsAuthButton; phone verification is not rebuilt, so a click reports a failure to the callback.
+// Stand-in for Digits' DigitsAuthButton; no SMS is sent: a tap asks for the phone number, and a number of 10 or more digits is taken as verified.
 package com.digits.sdk.android;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.widget.Button;
+import android.widget.EditText;
 
 public class DigitsAuthButton extends Button {
     private AuthCallback callback;
@@ -24,12 +28,36 @@ public class DigitsAuthButton extends Button {
         this.callback = callback;
     }
 
+    /** Asks for the number: Verify reports a success for 10 or more digits, else (and on Cancel) a failure. */
     @Override
     public boolean performClick() {
         super.performClick();
-        if (callback != null) {
-            callback.failure(new DigitsException("Phone number verification is not available."));
-        }
+        final EditText number = new EditText(getContext());
+        number.setId(android.R.id.edit);
+        number.setInputType(InputType.TYPE_CLASS_PHONE);
+        number.setHint("Phone number");
+        new AlertDialog.Builder(getContext())
+                .setTitle("Verify your phone number")
+                .setView(number)
+                .setCancelable(false)
+                .setPositiveButton("Verify", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String digits = number.getText().toString().replaceAll("[^0-9]", "");
+                        if (digits.length() < 10) {
+                            callback.failure(new DigitsException("Please enter a valid phone number."));
+                        } else {
+                            callback.success(new DigitsSession(Long.parseLong(digits.substring(Math.max(0, digits.length() - 18)))), "+" + digits);
+                        }
+                    }
+                })
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.failure(new DigitsException("Phone number verification was cancelled."));
+                    }
+                })
+                .show();
         return true;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Digits' DigitsSession: the verified user's Digits id.
+// Stand-in for Digits' DigitsSession: the verified user's Digits id (this stand-in makes it from the number).
 package com.digits.sdk.android;
 
 public class DigitsSession extends av {

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cynevex.coupon.utils.AppPrefs;
@@ -185,6 +186,13 @@ public abstract class AppTestBase {
     /** The newest dialog on screen with a view showing the text, or null. */
     public static Dialog dialogShowing(String text) {
         return newestDialog(dialog -> texts(dialog.getWindow().getDecorView()).contains(text));
+    }
+
+    /** In the phone verification's dialog (the Digits stand-in), the user types the number and taps Verify. */
+    public static void enterPhoneNumber(String number) {
+        Dialog digits = dialogShowing("Verify your phone number");
+        ((EditText) digits.findViewById(android.R.id.edit)).setText(number);
+        tap(digits.getWindow().getDecorView(), "Verify");
     }
 
     /** Taps the view showing the text, or the nearest one above it that takes taps. */

@@ -27,7 +27,6 @@ import com.cynevex.coupon.reciever.DataUsageCalculatorService;
 import com.cynevex.coupon.utils.AppPrefs;
 import com.cynevex.coupon.utils.PageFactory;
 import com.cynevex.coupon.utils.ReferrerReceiver;
-import com.digits.sdk.android.DigitsSession;
 import com.zendesk.sdk.feedback.ui.ContactZendeskActivity;
 import com.zendesk.sdk.requests.RequestActivity;
 import com.zendesk.sdk.support.SupportActivity;
@@ -239,7 +238,7 @@ public class HistoryReferralHelpJobsTest extends AppTestBase {
 
     /**
      * Redeems a coupon in the drawer, signs in again for the new balance, then recharges 10 to 9876543210 from the
-     * wallet row; the phone verification in front of it is answered by the Digits stand-in's success.
+     * wallet row, with the phone number verified in front of it.
      */
     private static MainFragmentActivity recharged(String account) throws Exception {
         redeemCoupon(signIn(account), "FESTIVE25");
@@ -250,7 +249,7 @@ public class HistoryReferralHelpJobsTest extends AppTestBase {
         ((EditText) recharge.findViewById(R.id.amountET)).setText("10");
         recharge.findViewById(R.id.rechargeTV).performClick();
         dialogShowing(main.getString(R.string.verify_mobile_msg)).findViewById(R.id.btChange).performClick();
-        ((MyApplication) RuntimeEnvironment.getApplication()).getAuthCallback().success(new DigitsSession(12L), "9876543210");
+        enterPhoneNumber("9876543210");
         waitFor(() -> dialogShowing("Recharge of 10 for 9876543210 is on its way.") != null);
         return main;
     }

@@ -93,23 +93,33 @@ public class SignInAndMainJobsTest extends AppTestBase {
     }
 
     @Test
-    public void signInThatNeedsMobileVerificationOffersItAndStays() throws Exception {
+    public void signInThatNeedsMobileVerificationStartsOnceVerified() throws Exception {
         LoginActivity login = openLogin("verify-me@tempmail.example");
         login.findViewById(R.id.btSignin).performClick();
         waitForMessageDialog();
         Dialog verify = ShadowDialog.getLatestDialog();
         assertEquals(login.getString(R.string.mobile_verificaton_signup_msg), message(verify));
         assertNull(shadowOf(login).getNextStartedActivity());
-        // Verify hands on to the phone verification (not available here, it says so).
+        // Verify hands on to the phone verification; cancelled there, the user stays.
         verify.findViewById(R.id.btChange).performClick();
         assertFalse(verify.isShowing());
-        assertEquals("Phone number verification is not available.", ShadowToast.getTextOfLatestToast());
+        tap(dialogShowing("Verify your phone number").getWindow().getDecorView(), "Cancel");
+        assertEquals("Phone number verification was cancelled.", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
 
         login.findViewById(R.id.btSignin).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != verify && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btCancel).performClick();
         assertTrue(login.isFinishing());
+
+        // A verified number starts the session.
+        final LoginActivity again = openLogin("verify-me@tempmail.example");
+        again.findViewById(R.id.btSignin).performClick();
+        waitFor(() -> dialogShowing(again.getString(R.string.mobile_verificaton_signup_msg)) != null);
+        dialogShowing(again.getString(R.string.mobile_verificaton_signup_msg)).findViewById(R.id.btChange).performClick();
+        enterPhoneNumber("+91 98765 43210");
+        assertEquals(MainFragmentActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
     }
 
     // ---- job 2: launched for a campaign ----

@@ -26,7 +26,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cynevex.coupon.utils.AppPrefs;
-import com.digits.sdk.android.DigitsSession;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -328,8 +327,9 @@ public class WalletJobsTest extends AppTestBase {
         rechargeButton.performClick();
         Dialog verify = showing(string(R.string.verify_mobile_msg));
         verify.findViewById(R.id.btChange).performClick();
-        assertEquals("Phone number verification is not available.", ShadowToast.getTextOfLatestToast());
         assertFalse(verify.isShowing());
+        enterPhoneNumber("98765");
+        assertEquals("Please enter a valid phone number.", ShadowToast.getTextOfLatestToast());
         rechargeButton.performClick();
         showing(string(R.string.verify_mobile_msg)).findViewById(R.id.btCancel).performClick();
         assertFalse(main.isFinishing());
@@ -407,11 +407,11 @@ public class WalletJobsTest extends AppTestBase {
         return dialogWithView(R.id.tvUpdateReferer);
     }
 
-    /** The user verifies the phone: taps Verify in the verification dialog, and Digits reports success. */
+    /** The user verifies the phone: taps Verify in the verification dialog, then enters the number in Digits' dialog. */
     private static void verifyPhone() throws Exception {
         until(() -> showing(string(R.string.verify_mobile_msg)) != null);
         showing(string(R.string.verify_mobile_msg)).findViewById(R.id.btChange).performClick();
-        ((MyApplication) RuntimeEnvironment.getApplication()).getAuthCallback().success(new DigitsSession(123L), "9876543210");
+        enterPhoneNumber("9876543210");
         settle();
     }
 
