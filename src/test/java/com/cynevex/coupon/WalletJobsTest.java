@@ -229,8 +229,9 @@ public class WalletJobsTest extends AppTestBase {
         until(() -> showing("Paytm payout requested for 9876543210.") != null);
         assertEquals("5", new AppPrefs(main).getBalance());
         ok("Paytm payout requested");
+        // The number verified for the first payout is not asked again.
         tapCard(payouts, "Paytm wallet");
-        verifyPhone();
+        assertNull(showing(string(R.string.verify_mobile_msg)));
         assertNotNull(showing(string(R.string.sufficient_mojo_msg)));
     }
 
@@ -299,7 +300,6 @@ public class WalletJobsTest extends AppTestBase {
         verifyPhone();
         ok(string(R.string.sufficient_mojo_msg));
         productDetails(payouts).findViewById(R.id.tvUpdateReferer).performClick();
-        verifyPhone();
         Dialog confirm = showing(string(R.string.want_payout));
         confirm.findViewById(R.id.btChange).performClick();
         until(() -> showing("Google Play payout requested for wallet-product@example.com.") != null);

@@ -137,6 +137,7 @@ public class AppPrefs {
     public boolean requiresMobileVerification() { return prefs.getBoolean("requiresMobileVerification", false); }
     public void setRequiresMobileVerification(boolean value) { put("requiresMobileVerification", value); }
     public void setStoredUserData(String data) { put("storedUserData", data); }
+    public String getDigitsId() { return get("digitsId"); }
     public void setDigitsId(String id) { put("digitsId", id); }
 
     // The server's last message, read under four names.
