@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import backend.BackendServer;
@@ -185,14 +186,39 @@ public abstract class AppTestBase {
 
     /** The newest dialog on screen with a view showing the text, or null. */
     public static Dialog dialogShowing(String text) {
-        return newestDialog(dialog -> texts(dialog.getWindow().getDecorView()).contains(text));
+        return newestDialog(dialog -> texts(decor(dialog)).contains(text));
+    }
+
+    /** The whole window of the dialog. */
+    public static View decor(Dialog dialog) {
+        return dialog.getWindow().getDecorView();
+    }
+
+    /** The whole window of the screen. */
+    public static View decor(Activity screen) {
+        return screen.getWindow().getDecorView();
     }
 
     /** In the phone verification's dialog (the Digits stand-in), the user types the number and taps Verify. */
     public static void enterPhoneNumber(String number) {
         Dialog digits = dialogShowing("Verify your phone number");
         ((EditText) digits.findViewById(android.R.id.edit)).setText(number);
-        tap(digits.getWindow().getDecorView(), "Verify");
+        tap(decor(digits), "Verify");
+    }
+
+    /**
+     * Opens the screen the caller started for a result, as the system does, lets the user act on it until it closes,
+     * and hands its result back to the caller.
+     */
+    public static void answer(Activity caller, Intent request, Consumer<Activity> user) throws Exception {
+        Activity screen = Robolectric.buildActivity(Class.forName(request.getComponent().getClassName())
+                .asSubclass(Activity.class), request).setup().get();
+        user.accept(screen);
+        if (!screen.isFinishing()) {
+            throw new AssertionError(screen.getClass().getSimpleName() + " is still open");
+        }
+        shadowOf(caller).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
     }
 
     /** Taps the view showing the text, or the nearest one above it that takes taps. */

@@ -372,10 +372,6 @@ public class FrontPageTabsJobsTest extends AppTestBase {
         }
     }
 
-    private static View decor(Dialog dialog) {
-        return dialog.getWindow().getDecorView();
-    }
-
     /** The list of a page laid out on a phone-sized screen. */
     private static RecyclerView list(Fragment page) {
         return layOut((RecyclerView) page.getView().findViewById(R.id.dealsRV));

@@ -103,7 +103,7 @@ public class SignInAndMainJobsTest extends AppTestBase {
         // Verify hands on to the phone verification; cancelled there, the user stays.
         verify.findViewById(R.id.btChange).performClick();
         assertFalse(verify.isShowing());
-        tap(dialogShowing("Verify your phone number").getWindow().getDecorView(), "Cancel");
+        tap(decor(dialogShowing("Verify your phone number")), "Cancel");
         assertEquals("Phone number verification was cancelled.", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
 

@@ -204,15 +204,17 @@ public class SocialJobsTest extends AppTestBase {
                 + stored.getString("email") + "|" + stored.getString("gender") + "|" + stored.getString("dob"));
     }
 
-    /** J31: Share signs in with Twitter, opens the tweet composer, and a posted tweet earns the reward. */
+    /** J31: Share signs in with Twitter and posts the profile, opens the tweet composer, and a posted tweet earns the reward. */
     @Test
     public void twitterTweetEarnsReward() throws Exception {
         open("social-tw@example.com", "Tweet about us");
         View row = row("Tweet about us");
         Intent composer = tweet(row);
+        waitFor(() -> serverProfile(main).getJSONObject("social").has("twitter"));
+        assertEquals("coupon_fan", serverProfile(main).getJSONObject("social").getJSONObject("twitter").getString("fullName"));
         assertEquals("Coupon on Twitter", composer.getData().getQueryParameter("text"));
         assertTrue(composer.getData().getQueryParameter("url").endsWith("/img/t3.png"));
-        shadowOf(main).receiveResult(composer, Activity.RESULT_OK, null);
+        answer(main, composer, screen -> tap(decor(screen), "Tweet"));
         waitForDialog("3 added to your balance");
     }
 
@@ -221,7 +223,7 @@ public class SocialJobsTest extends AppTestBase {
     public void twitterTweetNotPostedFails() throws Exception {
         open("social-tw-cancel@example.com", "Tweet about us");
         Intent composer = tweet(row("Tweet about us"));
-        shadowOf(main).receiveResult(composer, Activity.RESULT_CANCELED, null);
+        answer(main, composer, Activity::onBackPressed);
         assertEquals(main.getString(R.string.sharing_failed), ShadowToast.getTextOfLatestToast());
     }
 
@@ -239,8 +241,10 @@ public class SocialJobsTest extends AppTestBase {
         Intent share = plusShare();
         assertEquals("image/jpg", share.getType());
         assertEquals("Coupon on Google+", share.getStringExtra(Intent.EXTRA_TEXT));
-        shadowOf(main).receiveResult(share, Activity.RESULT_OK, null);
+        answer(main, share, screen -> tap(decor(screen), "Post"));
         waitForDialog("4 added to your balance");
+        waitFor(() -> serverProfile(main).getJSONObject("social").has("gplus"));
+        assertEquals("gp@example.com", serverProfile(main).getJSONObject("social").getJSONObject("gplus").getString("fullName"));
     }
 
     /** J32: once connected the row shares at once; a share not posted earns nothing. */
@@ -252,7 +256,7 @@ public class SocialJobsTest extends AppTestBase {
         View row = row("Plus one us");
         assertEquals(View.GONE, row.findViewById(R.id.sign_in_button).getVisibility());
         row.findViewById(R.id.btSelect).performClick();
-        shadowOf(main).receiveResult(plusShare(), Activity.RESULT_CANCELED, null);
+        answer(main, plusShare(), Activity::onBackPressed);
         assertEquals(main.getString(R.string.msg_not_posted), ShadowToast.getTextOfLatestToast());
     }
 
@@ -331,14 +335,16 @@ public class SocialJobsTest extends AppTestBase {
         return request.intent;
     }
 
-    /** Share on a Twitter row: the login (140) is answered, and the tweet composer comes up (141). */
+    /** Share on a Twitter row: the user signs in on Twitter's screen (140), and the tweet composer comes up (141). */
     private Intent tweet(View row) throws Exception {
         row.findViewById(R.id.btSelect).performClick();
         ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(140, login.requestCode);
-        shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtra("user_id", 42L));
+        answer(main, login.intent, screen -> {
+            ((TextView) screen.findViewById(android.R.id.edit)).setText("coupon_fan");
+            tap(decor(screen), "Sign in");
+        });
         ShadowActivity.IntentForResult composer = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_VIEW, composer.intent.getAction());
         assertEquals(141, composer.requestCode & 0xffff);
         return composer.intent;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Google+'s Plus entry point (obfuscated com.google.android.gms.plus.c): the API token, options and PeopleApi; no Google+ profile or circles are served.
+// Stand-in for Google+'s Plus entry point (obfuscated com.google.android.gms.plus.c): the API token, options and PeopleApi; the current person is the signed-in Google account (its name; no circle count), and the visible people are an empty list.
 package com.google.android.gms.plus;
 
 import com.google.android.gms.common.api.g;
@@ -27,9 +27,20 @@ public final class c_2 {
 
     /** People API. */
     public static final class People {
-        /** getCurrentPerson(client): there is no Google+ profile to return. */
+        /** getCurrentPerson(client): the signed-in account, or null while not connected. */
         public com.google.android.gms.plus.a.a.a_2 a(com.google.android.gms.common.api.c_2 client) {
-            return null;
+            final String name = client.accountName();
+            return name == null ? null : new com.google.android.gms.plus.a.a.a_2() {
+                @Override
+                public int e() {
+                    return 0;
+                }
+
+                @Override
+                public String f() {
+                    return name;
+                }
+            };
         }
 
         /** loadVisible(client, pageToken): an empty list of people. */

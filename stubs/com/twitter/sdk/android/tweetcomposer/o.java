@@ -1,4 +1,4 @@
-// Stand-in for Twitter Kit's tweet composer (obfuscated com.twitter.sdk.android.tweetcomposer.o); its builder makes a twitter.com web intent.
+// Stand-in for Twitter Kit's tweet composer (obfuscated com.twitter.sdk.android.tweetcomposer.o); its builder makes an intent for the stand-in compose screen (ComposerActivity), with the text and url as a twitter.com web intent's query.
 package com.twitter.sdk.android.tweetcomposer;
 
 import android.content.Context;
@@ -10,10 +10,12 @@ import java.net.URL;
 public class o {
     /** TweetComposer.Builder */
     public static class a_2 {
+        private final Context context;
         private String text;
         private URL url;
 
         public a_2(Context context) {
+            this.context = context;
         }
 
         /** text(String) */
@@ -37,7 +39,7 @@ public class o {
             if (url != null) {
                 uri.appendQueryParameter("url", url.toString());
             }
-            return new Intent(Intent.ACTION_VIEW, uri.build());
+            return new Intent(context, ComposerActivity.class).setData(uri.build());
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Play services' GoogleApiClient (obfuscated com.google.android.gms.common.api.c): connects when the device has a Google account, else fails with SIGN_IN_REQUIRED and the account chooser as resolution.
+// Stand-in for Play services' GoogleApiClient (obfuscated com.google.android.gms.common.api.c): connects with the device's Google account, else fails with SIGN_IN_REQUIRED and the account chooser as resolution.
 package com.google.android.gms.common.api;
 
 import android.accounts.AccountManager;
@@ -18,7 +18,7 @@ public class c_2 {
     private final b_2 connectionCallbacks;
     private final c_3 failedListener;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean connected;
+    private String account;
     private boolean connecting;
 
     c_2(a_2 builder) {
@@ -29,7 +29,7 @@ public class c_2 {
 
     /** connect(): the outcome arrives on the main thread. */
     public void e() {
-        if (connected || connecting) {
+        if (account != null || connecting) {
             return;
         }
         connecting = true;
@@ -38,7 +38,7 @@ public class c_2 {
             public void run() {
                 connecting = false;
                 if (AccountManager.get(context).getAccountsByType(GOOGLE[0]).length > 0) {
-                    connected = true;
+                    account = AccountManager.get(context).getAccountsByType(GOOGLE[0])[0].name;
                     connectionCallbacks.a((Bundle) null);
                 } else {
                     PendingIntent chooser = PendingIntent.getActivity(context, 0, AccountPicker.newChooseAccountIntent(
@@ -51,12 +51,17 @@ public class c_2 {
 
     /** disconnect() */
     public void g() {
-        connected = false;
+        account = null;
     }
 
     /** isConnected() */
     public boolean i() {
-        return connected;
+        return account != null;
+    }
+
+    /** The signed-in account's name, null while not connected (this stand-in's own). */
+    public String accountName() {
+        return account;
     }
 
     /** isConnecting() */

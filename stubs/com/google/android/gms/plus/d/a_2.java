@@ -1,4 +1,4 @@
-// Stand-in for Google+'s PlusShare.Builder (obfuscated com.google.android.gms.plus.d.a): an ACTION_SEND intent for the Google+ app.
+// Stand-in for Google+'s PlusShare.Builder (obfuscated com.google.android.gms.plus.d.a): an ACTION_SEND intent for the stand-in share screen (PlusShareActivity), as the Google+ app is not here.
 package com.google.android.gms.plus.d;
 
 import android.app.Activity;
@@ -6,11 +6,12 @@ import android.content.Intent;
 import android.net.Uri;
 
 public class a_2 {
-    private final Intent intent = new Intent(Intent.ACTION_SEND).setPackage("com.google.android.apps.plus");
+    private final Intent intent;
     private CharSequence text;
     private Uri contentUrl;
 
     public a_2(Activity activity) {
+        intent = new Intent(Intent.ACTION_SEND).setClass(activity, com.google.android.gms.plus.PlusShareActivity.class);
     }
 
     /** setText(CharSequence) */

@@ -45,13 +45,14 @@ public class TwitterLoginButton extends Button {
         return true;
     }
 
-    /** onActivityResult: RESULT_OK with a long extra OAuthActivity.EXTRA_USER_ID signs in, anything else fails. */
+    /** onActivityResult: RESULT_OK with OAuthActivity's user id and name signs in, anything else fails. */
     public void a(int requestCode, int resultCode, Intent data) {
         if (requestCode != REQUEST_CODE || callback == null) {
             return;
         }
         if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra(OAuthActivity.EXTRA_USER_ID)) {
-            callback.a(new k<u>(new u(data.getLongExtra(OAuthActivity.EXTRA_USER_ID, 0))));
+            callback.a(new k<u>(new u(data.getLongExtra(OAuthActivity.EXTRA_USER_ID, 0),
+                    data.getStringExtra(OAuthActivity.EXTRA_USER_NAME))));
         } else {
             callback.a(new r("Authorization failed, request was canceled."));
         }
