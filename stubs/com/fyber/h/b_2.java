@@ -1,7 +1,10 @@
-// Stand-in for Fyber's RewardedVideoRequester (obfuscated com.fyber.h.b); no video ads are served, so every request reports none available.
+// Stand-in for Fyber's RewardedVideoRequester (obfuscated com.fyber.h.b); every request has a video: it answers with an intent for the stand-in video screen.
 package com.fyber.h;
 
 import android.content.Context;
+import android.content.Intent;
+
+import com.fyber.RewardedVideoActivity;
 
 public class b_2 {
     private final c_2 callback;
@@ -17,6 +20,6 @@ public class b_2 {
 
     /** request(context) */
     public void a(Context context) {
-        callback.a(com.fyber.ads.b_2.REWARDED_VIDEO);
+        callback.a(new Intent(context, RewardedVideoActivity.class));
     }
 }

@@ -122,6 +122,15 @@ public class OfferJobsTest extends AppTestBase {
         assertEquals("market://details?id=com.example.wall", shadowOf(main).getNextStartedActivity().getDataString());
         page.getWebViewClient().onReceivedError(web.webView, -2, "host lookup", "https://adworks.example/x");
         assertEquals("Cannot load this page", ShadowToast.getTextOfLatestToast());
+
+        // the ad and video groups show their network's ad
+        main.onBackPressed();
+        idleFor(5000);
+        row(taskTab(main), "Watch an ad").performClick();
+        assertEquals("com.nativex.monetization.AdActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        idleFor(5000);
+        row(taskTab(main), "Watch a video").performClick();
+        assertEquals("com.fyber.RewardedVideoActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
