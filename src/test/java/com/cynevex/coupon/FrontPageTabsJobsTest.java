@@ -219,7 +219,12 @@ public class FrontPageTabsJobsTest extends AppTestBase {
         waitFor(() -> list(page).getAdapter().getItemCount() == 3);
         list(page).getChildAt(1).findViewById(R.id.parentCV).performClick();
         idle();
-        assertEquals("fd2", ((OfferDescFragment) top()).offer.campaignKey);
+        final OfferDescFragment desc = (OfferDescFragment) top();
+        assertEquals("fd2", desc.offer.campaignKey);
+        waitFor(() -> texts(desc.getView()).contains("Music App"));
+        assertTrue(texts(desc.getView()).containsAll(Arrays.asList("Songs and radio.", "Earn Rs 0 & 100MB")));
+        tap(desc.getView(), "Install");
+        assertEquals("market://details?id=com.example.musicapp", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test

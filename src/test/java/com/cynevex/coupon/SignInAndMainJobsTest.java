@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.cynevex.coupon.utils.AppPrefs;
 import com.cynevex.coupon.utils.PageFactory;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +35,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+
+import backend.BackendServer;
 
 /**
  * Issue 6: sign-in and the main screen (LoginActivity, MainFragmentActivity, MenuFragment,
@@ -136,29 +140,36 @@ public class SignInAndMainJobsTest extends AppTestBase {
     // ---- job 4: update prompt ----
 
     @Test
-    public void olderVersionGetsOptionalPromptThenForcedOnResume() throws Exception {
-        ActivityController<MainFragmentActivity> controller = signInFrom(null, "update@example.com");
-        final MainFragmentActivity main = controller.get();
-        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionCode = 0;
-        // Location off: the device info is the locale's, and the check runs at once.
-        LocationManager location = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitForMessageDialog();
+    public void olderVersionGetsOptionalPrompt() throws Exception {
+        MainFragmentActivity main = versionChecked("update@example.com").get();
         Dialog optional = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.new_version_update), message(optional));
         optional.findViewById(R.id.btCancel).performClick();
         assertFalse(optional.isShowing());
         assertTrue(MainFragmentActivity.versionUpdateSkipped);
+    }
 
-        // A forced update stored by an earlier check blocks again on every resume; OK opens the store.
-        new AppPrefs(main).setForceUpdate(true);
-        controller.pause().resume();
-        Dialog forced = ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.app_newversion_avail), message(forced));
-        forced.findViewById(R.id.btChange).performClick();
-        assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
+    @Test
+    public void forcedUpdateBlocksAndComesBackOnResume() throws Exception {
+        // The server's seed asks for a forced update.
+        JSONObject seed = ReflectionHelpers.getStaticField(BackendServer.class, "seed");
+        seed.put("force", 1);
+        try {
+            ActivityController<MainFragmentActivity> controller = versionChecked("update-forced@example.com");
+            MainFragmentActivity main = controller.get();
+            assertEquals(main.getString(R.string.app_newversion_avail), message(ShadowDialog.getLatestDialog()));
+            assertTrue(new AppPrefs(main).isForceUpdate());
+            // It blocks again on every resume; OK opens the store.
+            Dialog first = ShadowDialog.getLatestDialog();
+            controller.pause().resume();
+            Dialog forced = ShadowDialog.getLatestDialog();
+            assertTrue(forced != first && forced.isShowing());
+            assertEquals(main.getString(R.string.app_newversion_avail), message(forced));
+            forced.findViewById(R.id.btChange).performClick();
+            assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
+        } finally {
+            seed.put("force", 0);
+        }
     }
 
     // ---- job 5: drawer ----
@@ -404,6 +415,19 @@ public class SignInAndMainJobsTest extends AppTestBase {
     }
 
     /** Waits until the latest dialog shown is a message dialog, not the progress shown while a call runs. */
+    /** Signs in with an older version installed and location off (the check runs at once), until the check's dialog shows. */
+    private static ActivityController<MainFragmentActivity> versionChecked(String account) throws Exception {
+        ActivityController<MainFragmentActivity> controller = signInFrom(null, account);
+        MainFragmentActivity main = controller.get();
+        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionCode = 0;
+        LocationManager location = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitForMessageDialog();
+        return controller;
+    }
+
     private static void waitForMessageDialog() throws Exception {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.tvoldpass) != null);

@@ -2,7 +2,6 @@ package com.cynevex.coupon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -45,7 +45,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
 import java.net.HttpURLConnection;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -349,12 +352,13 @@ public class SocialJobsTest extends AppTestBase {
         return composer.intent;
     }
 
-    /** The Google+ share the worker thread starts (5534) once the picture is downloaded. */
+    /** The Google+ share the worker thread starts (5534) once the picture is downloaded, with the picture attached. */
     private Intent plusShare() throws Exception {
         waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult share = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(5534, share.requestCode & 0xffff);
-        assertNotNull(share.intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        String picture = ((Uri) share.intent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath();
+        assertEquals("image/jpeg", URLConnection.guessContentTypeFromStream(new BufferedInputStream(new FileInputStream(picture))));
         return share.intent;
     }
 
