@@ -248,6 +248,8 @@ public class TaskFragment extends BaseFragment implements
                                 data.reward = ""
                                         + TaskFragment.this.data
                                         .getSpecialCampPoints();
+                                data.totalReward = data.reward;
+                                data.finalButtonText = getString(R.string.install);
                                 data.imageUrl = TaskFragment.this.data
                                         .getSpecialCampIcon();
                                 data.trackingUrl = TaskFragment.this.data

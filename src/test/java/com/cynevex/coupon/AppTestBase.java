@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.TrafficStats;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -30,9 +31,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -41,7 +45,9 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
@@ -55,6 +61,25 @@ import backend.BackendServer;
  */
 public abstract class AppTestBase {
 
+    /**
+     * The device's per-app traffic counters, which Robolectric does not keep: bytes by uid, -1 (unsupported) for
+     * an app with none set. robolectric.properties puts it in place for every test.
+     */
+    @Implements(TrafficStats.class)
+    public static class UidTraffic extends ShadowTrafficStats {
+        public static final Map<Integer, Long> bytes = new HashMap<>();
+
+        @Implementation
+        protected static long getUidRxBytes(int uid) {
+            return bytes.getOrDefault(uid, -1L);
+        }
+
+        @Implementation
+        protected static long getUidTxBytes(int uid) {
+            return bytes.containsKey(uid) ? 0 : -1;
+        }
+    }
+
     @BeforeClass
     public static void startBackend() throws Exception {
         BackendServer.start(URI.create(System.getProperty("coupon.baseUrl")).getPort());
@@ -63,6 +88,7 @@ public abstract class AppTestBase {
     /** The device is on Wi-Fi, with mobile data off, as a phone reports it. */
     @Before
     public void onWifi() {
+        UidTraffic.bytes.clear();
         setNetwork(ConnectivityManager.TYPE_WIFI);
     }
 

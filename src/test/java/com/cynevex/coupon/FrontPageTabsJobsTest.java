@@ -191,10 +191,14 @@ public class FrontPageTabsJobsTest extends AppTestBase {
         assertEquals("[\"fd1\"]", stored.getJSONArray(0).toString());
         assertEquals("fd1", stored.getJSONObject(1).getString("campaignKey"));
 
-        // The usage service counted 1.5 MB of the app's mobile traffic (Robolectric has no per-app traffic counters,
-        // so its reading is stored the way the service stores it).
-        stored.getJSONObject(1).put("data", 1536000);
-        new AppPrefs(main).setStoredCampaigns(stored.toString());
+        // The usage service reads the app's traffic: a fresh count of 0, then 1.5 MB used on mobile data.
+        int uid = main.getPackageManager().getApplicationInfo("com.example.videoapp", 0).uid;
+        UidTraffic.bytes.put(uid, 0L);
+        Robolectric.buildService(DataUsageCalculatorService.class).create().startCommand(0, 1);
+        idle();
+        UidTraffic.bytes.put(uid, 1536000L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1536000, storedCampaigns().getJSONObject(1).getLong("data"));
         // The user comes back from the app: the tab uploads the usage, and the server credits it.
         Instrumentation instrumentation = new Instrumentation();
         instrumentation.callActivityOnPause(main);

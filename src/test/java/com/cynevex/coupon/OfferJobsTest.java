@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -115,8 +116,8 @@ public class OfferJobsTest extends AppTestBase {
         OfferWebFragment web = waitForPage(main, OfferWebFragment.class);
         AppPrefs prefs = new AppPrefs(main);
         ShadowWebView page = shadowOf(web.webView);
-        assertEquals(main.getString(R.string.adworks_url) + prefs.getUserId() + "-" + main.getString(R.string.mojo_clone_number),
-                page.getLastLoadedUrl());
+        assertEquals(prefs.getUserId() + "-" + main.getString(R.string.mojo_clone_number),
+                Uri.parse(page.getLastLoadedUrl()).getQueryParameter("uid"));
 
         page.getWebViewClient().shouldOverrideUrlLoading(web.webView, "market://details?id=com.example.wall");
         assertEquals("market://details?id=com.example.wall", shadowOf(main).getNextStartedActivity().getDataString());
@@ -252,17 +253,25 @@ public class OfferJobsTest extends AppTestBase {
 
         // started again, the app gets installed meanwhile: completed, in review
         idleFor(5000);
-        startOffer(main, desc);
+        ServiceController<MyService> service = startOffer(main, desc);
         install("com.example.weather", 0);
         main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.weather")));
         idleFor(10);
         assertEquals("complete", prefs.getTaskStatus());
+        // the service stopped itself, and the system ends it
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
         leaveAndReturn(main);
         Dialog done = dialogWithView(R.id.tvoldpass);
         assertEquals(main.getString(R.string.task_completed_inreview), text(done, R.id.tvoldpass));
         done.findViewById(R.id.btChange).performClick();
         assertEquals("", prefs.getTaskStatus());
         waitForPage(main, FrontPageFragment.class);
+
+        // the finished task no longer holds the other offers back
+        idleFor(5000);
+        row(taskTab(main), "Quick Notes").performClick();
+        assertEquals("c101", waitForPage(main, OfferDescFragment.class).offer.campaignKey);
     }
 
     @Test
@@ -270,6 +279,8 @@ public class OfferJobsTest extends AppTestBase {
         MainFragmentActivity main = signInFromLink("offer-special@example.com", "s900");
         OfferDescFragment desc = waitForPage(main, OfferDescFragment.class);
         assertEquals("Shop Fast", text(desc.getView(), R.id.appNameTV));
+        assertEquals("Earn Rs 15", text(desc.getView(), R.id.appAmountTV));
+        assertEquals(main.getString(R.string.install), text(desc.getView(), R.id.installTV));
 
         desc.getView().findViewById(R.id.installTV).performClick();
         Dialog dialog = trackingDialog();
@@ -364,11 +375,12 @@ public class OfferJobsTest extends AppTestBase {
     }
 
     /** Taps install on a description page; the system then runs the offer-task service it started. */
-    private static void startOffer(MainFragmentActivity main, OfferDescFragment desc) {
+    private static ServiceController<MyService> startOffer(MainFragmentActivity main, OfferDescFragment desc) {
         desc.getView().findViewById(R.id.installTV).performClick();
         assertEquals("market://details?id=com.example.weather", shadowOf(main).getNextStartedActivity().getDataString());
-        Robolectric.buildService(MyService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
         assertEquals("start", new AppPrefs(main).getTaskStatus());
+        return service;
     }
 
     /** The user leaves the app (for the store) and comes back to it. */

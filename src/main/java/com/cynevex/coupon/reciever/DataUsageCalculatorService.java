@@ -78,7 +78,7 @@ public class DataUsageCalculatorService extends Service {
                 long last = campaign.optLong("last_data_count");
                 // The first reading only sets the base; a total below the last one means the
                 // counters restarted with the device.
-                if (onMobileData && last > 0 && total >= last) {
+                if (onMobileData && campaign.has("last_data_count") && total >= last) {
                     campaign.put("data", campaign.optLong("data") + total - last);
                 }
                 campaign.put("last_data_count", total);

@@ -237,7 +237,8 @@ public class AppPrefs {
     public void setInactiveFriends(String text) { put("inactiveFriends", text); }
     public void setReferralReward(String text) { put("referralReward", text); }
 
-    // The offer task the user started. A started task is the saved (active) one.
+    // The offer task the user started. A started task is the saved one; it is active (under way)
+    // while MyService's status is "start".
     public String getClickId() { return get("clickId"); }
     public void setClickId(String clickId) { put("clickId", clickId); }
     public String getTaskStatus() { return get("taskStatus"); }
@@ -251,7 +252,7 @@ public class AppPrefs {
     public String getPackageName() { return get("taskPackage"); }
     public void setTaskPackage(String packageName) { put("taskPackage", packageName); }
     public void setPackageName(String packageName) { put("taskPackage", packageName); }
-    public boolean hasActiveTask() { return prefs.getBoolean("started", false); }
+    public boolean hasActiveTask() { return getTaskStatus().equals("start"); }
     public boolean isCampaignSaved() { return prefs.getBoolean("started", false); }
     public void setStarted(boolean started) { put("started", started); }
     public void setCompletionPending(boolean pending) { put("completionPending", pending); }
