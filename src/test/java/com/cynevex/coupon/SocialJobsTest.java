@@ -354,9 +354,10 @@ public class SocialJobsTest extends AppTestBase {
 
     /** The Google+ share the worker thread starts (5534) once the picture is downloaded, with the picture attached. */
     private Intent plusShare() throws Exception {
-        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        // The newest start is the share's; until the worker thread gets there, it is the sign-in's start of this screen.
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null
+                && (shadowOf(main).peekNextStartedActivityForResult().requestCode & 0xffff) == 5534);
         ShadowActivity.IntentForResult share = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(5534, share.requestCode & 0xffff);
         String picture = ((Uri) share.intent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath();
         assertEquals("image/jpeg", URLConnection.guessContentTypeFromStream(new BufferedInputStream(new FileInputStream(picture))));
         return share.intent;
