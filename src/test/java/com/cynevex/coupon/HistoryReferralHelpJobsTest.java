@@ -122,7 +122,7 @@ public class HistoryReferralHelpJobsTest extends AppTestBase {
         assertFalse(report.isEnabled());
 
         Dialog dialog = ShadowDialog.getLatestDialog();
-        List<String> shown = texts(dialog.getWindow().getDecorView());
+        List<String> shown = texts(decor(dialog));
         assertTrue(shown.toString(), shown.contains("Missing recharge"));
         assertTrue(shown.contains("Phone number :  9876543210"));
         assertTrue(shown.contains("Amount :  10"));
@@ -264,7 +264,7 @@ public class HistoryReferralHelpJobsTest extends AppTestBase {
         waitFor(() -> freeData(main).getAdapter().getItemCount() > 1);
         shadowOf(main).clearNextStartedActivities();
         freeData(main).getChildAt(0).findViewById(R.id.parentCV).performClick();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+        tap(decor(ShadowDialog.getLatestDialog()), "OK");
         waitFor(() -> shadowOf(main).getNextStartedActivity() != null);
         AppPrefs prefs = new AppPrefs(main);
         JSONArray stored = new JSONArray(prefs.getStoredCampaigns());

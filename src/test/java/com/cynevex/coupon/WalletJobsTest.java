@@ -447,7 +447,7 @@ public class WalletJobsTest extends AppTestBase {
     }
 
     private static String text(Dialog dialog) {
-        return text(dialog.getWindow().getDecorView());
+        return text(decor(dialog));
     }
 
     /** The visible texts under the view, joined by "|". */
