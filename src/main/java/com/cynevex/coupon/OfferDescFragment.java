@@ -249,7 +249,7 @@ public class OfferDescFragment extends BaseFragment {
                     getActivity().startService(serviceIntent);
 
                     // Uses the saved package name, which can still belong to an earlier campaign
-                    // when one was already saved. A failure to open the store is ignored.
+                    // while its task is under way. A failure to open the store is ignored.
                     final Uri uri = Uri
                             .parse("market://details?id="
                                     + preferences.getPackageName());

@@ -268,10 +268,16 @@ public class OfferJobsTest extends AppTestBase {
         assertEquals("", prefs.getTaskStatus());
         waitForPage(main, FrontPageFragment.class);
 
-        // the finished task no longer holds the other offers back
+        // the finished task no longer holds the other offers back, and the next install is that offer's
         idleFor(5000);
         row(taskTab(main), "Quick Notes").performClick();
-        assertEquals("c101", waitForPage(main, OfferDescFragment.class).offer.campaignKey);
+        OfferDescFragment notes = waitForPage(main, OfferDescFragment.class);
+        assertEquals("c101", notes.offer.campaignKey);
+        waitFor(() -> "Install now".equals(text(notes.getView(), R.id.installTV)));
+        notes.getView().findViewById(R.id.installTV).performClick();
+        dialogWithView(R.id.tvoldpass).findViewById(R.id.btChange).performClick();
+        assertEquals("market://details?id=com.example.quicknotes", shadowOf(main).getNextStartedActivity().getDataString());
+        waitFor(() -> inProgress(prefs).contains("c101"));
     }
 
     @Test

@@ -237,8 +237,8 @@ public class AppPrefs {
     public void setInactiveFriends(String text) { put("inactiveFriends", text); }
     public void setReferralReward(String text) { put("referralReward", text); }
 
-    // The offer task the user started. A started task is the saved one; it is active (under way)
-    // while MyService's status is "start".
+    // The offer task the user started. It is active (under way) while MyService's status is
+    // "start", and its offer counts as saved only for that long.
     public String getClickId() { return get("clickId"); }
     public void setClickId(String clickId) { put("clickId", clickId); }
     public String getTaskStatus() { return get("taskStatus"); }
@@ -253,7 +253,7 @@ public class AppPrefs {
     public void setTaskPackage(String packageName) { put("taskPackage", packageName); }
     public void setPackageName(String packageName) { put("taskPackage", packageName); }
     public boolean hasActiveTask() { return getTaskStatus().equals("start"); }
-    public boolean isCampaignSaved() { return prefs.getBoolean("started", false); }
+    public boolean isCampaignSaved() { return hasActiveTask(); }
     public void setStarted(boolean started) { put("started", started); }
     public void setCompletionPending(boolean pending) { put("completionPending", pending); }
     public void setCategory(int category) { prefs.edit().putInt("category", category).commit(); }
