@@ -191,12 +191,13 @@ public class FrontPageTabsJobsTest extends AppTestBase {
         assertEquals("[\"fd1\"]", stored.getJSONArray(0).toString());
         assertEquals("fd1", stored.getJSONObject(1).getString("campaignKey"));
 
-        // The usage service reads the app's traffic: a fresh count of 0, then 1.5 MB used on mobile data.
+        // The usage service reads the app's traffic: 3.2 MB counted before its first reading, then 1.5 MB
+        // used on mobile data.
         int uid = main.getPackageManager().getApplicationInfo("com.example.videoapp", 0).uid;
-        UidTraffic.bytes.put(uid, 0L);
+        UidTraffic.bytes.put(uid, 3200000L);
         Robolectric.buildService(DataUsageCalculatorService.class).create().startCommand(0, 1);
         idle();
-        UidTraffic.bytes.put(uid, 1536000L);
+        UidTraffic.bytes.put(uid, 4736000L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(1536000, storedCampaigns().getJSONObject(1).getLong("data"));
         // The user comes back from the app: the tab uploads the usage, and the server credits it.
@@ -248,10 +249,16 @@ public class FrontPageTabsJobsTest extends AppTestBase {
         assertEquals("[\"fd12\",\"fd1\"]", storedCampaigns().getJSONArray(0).toString());
 
         // Game App is uninstalled; the usage service marks it, and the next upload drops it with its key.
+        // Video App's count stands at 0 at the first reading, so all its later traffic is credited.
         shadowOf(main.getPackageManager()).removePackage("com.example.gameapp");
+        int uid = main.getPackageManager().getApplicationInfo("com.example.videoapp", 0).uid;
+        UidTraffic.bytes.put(uid, 0L);
         Robolectric.buildService(DataUsageCalculatorService.class).create().startCommand(0, 1);
         idle();
         assertEquals(1, storedCampaigns().getJSONObject(1).getInt("isApp"));
+        UidTraffic.bytes.put(uid, 1024000L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1024000, storedCampaigns().getJSONObject(2).getLong("data"));
         main.findViewById(R.id.row_task).performClick();
         waitFor(() -> !storedCampaigns().toString().contains("\"isApp\":1"));
         JSONArray stored = storedCampaigns();

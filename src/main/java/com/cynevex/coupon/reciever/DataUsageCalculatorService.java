@@ -14,12 +14,16 @@ import com.cynevex.coupon.utils.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Counts the mobile data used by the free-data apps tracked in AppPrefs.getStoredCampaigns (element
  * 0 is the key list, the campaign objects follow). Every 10 s it reads each app's traffic with
  * TrafficStats by uid; traffic since the previous reading ("last_data_count") is added to "data"
- * in bytes, which DealsFragment2 uploads and resets. Traffic off mobile data only moves the
- * reading on. An app that is no longer installed gets "isApp" 1 and is dropped after the upload.
+ * in bytes, which DealsFragment2 uploads and resets. A campaign's first reading in a run only sets
+ * its base, and traffic off mobile data only moves the reading on. An app that is no longer
+ * installed gets "isApp" 1 and is dropped after the upload.
  */
 public class DataUsageCalculatorService extends Service {
 
@@ -32,6 +36,9 @@ public class DataUsageCalculatorService extends Service {
     public static boolean serviceRunning;
 
     private Handler handler = new Handler();
+
+    /** Keys of the campaigns that this run has read. */
+    private Set<String> readCampaigns = new HashSet<String>();
 
     private Runnable reading = new Runnable() {
         @Override
@@ -76,9 +83,10 @@ public class DataUsageCalculatorService extends Service {
                 }
                 long total = rx + tx;
                 long last = campaign.optLong("last_data_count");
+                boolean first = readCampaigns.add(campaign.optString("campaignKey"));
                 // The first reading only sets the base; a total below the last one means the
                 // counters restarted with the device.
-                if (onMobileData && campaign.has("last_data_count") && total >= last) {
+                if (onMobileData && !first && total >= last) {
                     campaign.put("data", campaign.optLong("data") + total - last);
                 }
                 campaign.put("last_data_count", total);
