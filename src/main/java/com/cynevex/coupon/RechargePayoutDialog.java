@@ -732,6 +732,9 @@ public class RechargePayoutDialog implements OnClickListener {
 										});
 									}
 								}
+
+								((MainFragmentActivity) context)
+										.dismissProgressDialog();
 							}
 						});
 	}
@@ -1441,7 +1444,8 @@ public class RechargePayoutDialog implements OnClickListener {
 					oldPassLabelView.setText(context
 							.getString(R.string.paypal_email));
 					// Changing input type of email to only email type
-					emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					emailField.setInputType(InputType.TYPE_CLASS_TEXT
+							| InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					// With no password set, this field is hidden and stays "", so an empty
 					// password is posted.
 					passField.setText("");
@@ -1534,7 +1538,8 @@ public class RechargePayoutDialog implements OnClickListener {
 					oldPassLabelView.setText(context
 							.getString(R.string.paytm_email));
 					// Changing input type of email to only email type
-					paytmField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					paytmField.setInputType(InputType.TYPE_CLASS_TEXT
+							| InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					passField.setText("");
 					paytmField.setText(userPrefs.getPayoutEmail());
 					newPassLabelView.setText(context
@@ -2085,6 +2090,9 @@ public class RechargePayoutDialog implements OnClickListener {
 										});
 									}
 								}
+
+								((MainFragmentActivity) context)
+										.dismissProgressDialog();
 							}
 						});
 	}
@@ -2204,8 +2212,9 @@ public class RechargePayoutDialog implements OnClickListener {
 			} else {
 				// Checking for empty values
 				if (userPrefs.isInternationalRecharge()) {
-					// International recharges need a non-empty number and a real operator. The
-					// amount comes from the values spinner, not the amount field.
+					// International recharges need a non-empty number, a real operator and one of
+					// its loaded values. The amount comes from the values spinner, not the amount
+					// field.
 					if (intMobileField.getText().length() == 0) {
 						ViewAnimator.showError(
 								context,
@@ -2218,6 +2227,12 @@ public class RechargePayoutDialog implements OnClickListener {
 								context,
 								view,
 								context.getString(R.string.select_valid_operator));
+					} else if (acharyaCircleSpinner.getSelectedItem() == null) {
+						// No recharge value is loaded for the chosen operator (yet, or at all)
+						ViewAnimator.showError(
+								context,
+								view,
+								context.getString(R.string.enter_valid_amount));
 					} else {
 						if (userPrefs.isPasswordSet()) {
 							if (passwordField.getText().length() <= 0) {
@@ -2331,8 +2346,8 @@ public class RechargePayoutDialog implements OnClickListener {
 				// The circle spinner holds the recharge values here
 				selectedCircleId = acharyaCircleSpinner.getSelectedItemPosition();
 				// Both positions index lists directly. Operator 0 is the placeholder, so onClick
-				// requires a position above 0. With no recharge values loaded the circle spinner
-				// reports -1, and rechargeValues.get below would throw.
+				// requires a position above 0, and a selected recharge value, since with none
+				// loaded the circle spinner reports -1 and rechargeValues.get below would throw.
 				operatorId = operatorSpinner.getSelectedItemPosition();
 				acharyaOperatorId = 0;
 			} else {

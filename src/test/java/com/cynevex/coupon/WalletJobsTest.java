@@ -18,6 +18,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.text.InputType;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,7 +109,7 @@ public class WalletJobsTest extends AppTestBase {
         main.findViewById(R.id.walletTR).performClick();
         final Dialog recharge = dialogWithView(R.id.rechargeTV);
         final Spinner operators = (Spinner) recharge.findViewById(R.id.operatorSP);
-        until(() -> operators.getAdapter().getCount() == 3);
+        until(() -> operators.getAdapter().getCount() == 4);
         assertEquals("+91", ((TextView) recharge.findViewById(R.id.intCountryCodeTV)).getText().toString());
         assertEquals(View.GONE, recharge.findViewById(R.id.amountTR).getVisibility());
         View rechargeButton = recharge.findViewById(R.id.rechargeTV);
@@ -128,6 +129,13 @@ public class WalletJobsTest extends AppTestBase {
         rechargeButton.performClick();
         verifyPhone();
         until(() -> showing("Recharge of 10 for +919876543210 is on its way.") != null);
+        ok("Recharge of 10");
+        // An operator with no recharge values leaves no amount to recharge with.
+        select(operators, 3);
+        until(() -> dialogWithView(R.id.progress) == null);
+        assertEquals(0, values.getAdapter().getCount());
+        rechargeButton.performClick();
+        assertEquals(string(R.string.enter_valid_amount), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -222,6 +230,7 @@ public class WalletJobsTest extends AppTestBase {
         tapCard(payouts, "Paytm wallet");
         verifyPhone();
         Dialog paytm = dialogWithView(R.id.etoldPassPaytm);
+        assertEquals(EMAIL_INPUT, field(paytm, R.id.etoldPassPaytm).getInputType());
         assertEquals(View.VISIBLE, paytm.findViewById(R.id.paytmSpl).getVisibility());
         field(paytm, R.id.etoldPassPaytm).setText("9876543210");
         assertEquals(View.VISIBLE, paytm.findViewById(R.id.numberTV).getVisibility());
@@ -250,6 +259,7 @@ public class WalletJobsTest extends AppTestBase {
         tapCard(payouts, "PayPal");
         verifyPhone();
         Dialog paypal = dialogWithView(R.id.etoldPass);
+        assertEquals(EMAIL_INPUT, field(paypal, R.id.etoldPass).getInputType());
         assertEquals("me@pay.example", field(paypal, R.id.etoldPass).getText().toString());
         paypal.findViewById(R.id.btChange).performClick();
         until(() -> showing("PayPal payout requested for me@pay.example.") != null);
@@ -284,6 +294,32 @@ public class WalletJobsTest extends AppTestBase {
         ok("Amazon coupon");
         assertEquals("9876543210", new AppPrefs(main).getPayoutMobile());
         assertEquals("15", new AppPrefs(main).getBalance());
+    }
+
+    @Test
+    public void otpCheckWithoutConnectionWarnsWithNoProgressLeft() throws Exception {
+        MainFragmentActivity main = funded("wallet-otp-offline@example.com", "WELCOME10", "FESTIVE25");
+        Dialog payouts = otherPayouts(main);
+        tapCard(payouts, "Amazon voucher");
+        verifyPhone();
+        field(payouts, R.id.etoldPass).setText("9876543210");
+        payouts.findViewById(R.id.btChange).performClick();
+        until(() -> showing("An OTP has been sent to 9876543210.") != null);
+        ok("An OTP has been sent");
+        field(payouts, R.id.etnewPass).setText("123456");
+        String baseUrl = System.getProperty("coupon.baseUrl");
+        System.setProperty("coupon.baseUrl", "http://127.0.0.1:9/");
+        try {
+            new AppPrefs(main);
+            payouts.findViewById(R.id.btChange).performClick();
+            until(() -> showing(string(R.string.internet_connection_msg)) != null);
+        } finally {
+            System.setProperty("coupon.baseUrl", baseUrl);
+            new AppPrefs(main);
+        }
+        assertNull(dialogWithView(R.id.progress));
+        ok(string(R.string.internet_connection_msg));
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -350,6 +386,9 @@ public class WalletJobsTest extends AppTestBase {
     }
 
     // ---- helpers ----
+
+    /** What a keyboard is told of an email field (the layout's textEmailAddress). */
+    private static final int EMAIL_INPUT = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 
     /** Signs in, redeems the coupon codes in the drawer, and signs in again to load the new balance. */
     private static MainFragmentActivity funded(String account, String... codes) throws Exception {
