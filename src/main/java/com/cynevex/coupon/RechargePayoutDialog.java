@@ -211,6 +211,10 @@ public class RechargePayoutDialog implements OnClickListener {
 		if (giftcards.size() <= 0) {
 			productList.setAdapter(null);
 		} else {
+			// Putting back the adapter removed above while no data had arrived
+			if (productList.getAdapter() == null) {
+				productList.setAdapter(giftAdapter);
+			}
 			// Filtering by country
 			filteredGiftcards.removeAll(filteredGiftcards);
 			// Looping around giftcards to find out items to show based on
@@ -2135,6 +2139,7 @@ public class RechargePayoutDialog implements OnClickListener {
 			int column = cursor
 					.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 			String number = cursor.getString(column);
+			cursor.close();
 			// International numbers are formatted with the prefix shown in countryCodeView;
 			// domestic ones with an empty prefix.
 			if (userPrefs.isInternationalRecharge()) {
@@ -2804,7 +2809,8 @@ public class RechargePayoutDialog implements OnClickListener {
 			TextView textView = new TextView(context);
 			textView.setGravity(Gravity.CENTER);
 			textView.setSingleLine();
-			textView.setTextSize(context.getResources().getDimension(R.dimen.abc_text_size_eleven));
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+					context.getResources().getDimension(R.dimen.abc_text_size_eleven));
 			textView.setCompoundDrawablePadding(8);
 			// Same currency rule as the data plan rows: "mojo" or an empty symbol shows the coin
 			// and the bare price.

@@ -107,6 +107,7 @@ public class DialogUtils {
 		// does not define it.
 		TypedArray styledAttributes = context.obtainStyledAttributes(new int[]{ R.attr.selectableItemBackgroundBorderless });
 		int mDrawable = styledAttributes.getResourceId(0, 0);
+		styledAttributes.recycle();
 		btn_ok.setBackgroundResource(mDrawable);
 		btn_ok.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
 		btn_ok.setOnClickListener(l);
@@ -492,7 +493,7 @@ public class DialogUtils {
 				Logger.log(response);
 				// Status "2" means the session expired and forces a new login; "1" and every other
 				// status show the server's message. A null response counts as no connection. A
-				// JSON error shows nothing but still reaches dismissProgressDialog.
+				// JSON error shows the parse error, and all reach dismissProgressDialog.
 				if ( response != null ){
 					try {
 						JSONObject jsonObject = new JSONObject(response);
@@ -505,6 +506,7 @@ public class DialogUtils {
 							showMessageDialog(context, jsonObject.optString("message"), true);
 						}
 					} catch (Exception e) {
+						showParseError(context);
 					}
 				}
 				else {
@@ -554,6 +556,7 @@ public class DialogUtils {
 							showMessageDialog(context, jsonObject.optString("message"), true);
 						}
 					} catch (Exception e) {
+						showParseError(context);
 					}
 				}
 				else {
