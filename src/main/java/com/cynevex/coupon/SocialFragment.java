@@ -124,8 +124,12 @@ public class SocialFragment extends BaseFragment implements
                                 final JSONObject object,
                                 GraphResponse response) {
 
-                            // optString returns "" for a field the response lacks, so missing
-                            // values are posted as empty strings.
+                            // A failed request (no network, an error reply) has no object and
+                            // posts nothing. optString returns "" for a field the response lacks,
+                            // so missing values are posted as empty strings.
+                            if (object == null) {
+                                return;
+                            }
                             String name = object.optString("name");
                             String email = object.optString("email");
                             String gender = object.optString("gender");
@@ -288,7 +292,10 @@ public class SocialFragment extends BaseFragment implements
 
                             }
                         }
-                        ((MainFragmentActivity) getActivity()).dismissProgressDialog();
+                        // The reply may arrive after the user left the page.
+                        if (getActivity() != null) {
+                            ((MainFragmentActivity) getActivity()).dismissProgressDialog();
+                        }
                     }
                 });
     }
@@ -367,7 +374,7 @@ public class SocialFragment extends BaseFragment implements
         } else {
 
             // Reached when a(ConnectionResult) has stored no resolution intent.
-            createErrorDialog(0);
+            createErrorDialog(0).show();
         }
     }
 
@@ -469,7 +476,10 @@ public class SocialFragment extends BaseFragment implements
                         } else {
                             DialogUtils.showNoInternetDialog(getActivity());
                         }
-                        ((MainFragmentActivity) getActivity()).dismissProgressDialog();
+                        // The reply may arrive after the user left the page.
+                        if (getActivity() != null) {
+                            ((MainFragmentActivity) getActivity()).dismissProgressDialog();
+                        }
                     }
                 });
 
@@ -567,12 +577,12 @@ public class SocialFragment extends BaseFragment implements
     /**
      * Runs on a worker thread; both callers start it with new Thread. It downloads shareImageUrl
      * into "attachment.jpeg" at the root of external storage, then starts a share under request
-     * code 5534. Any failure while downloading only leaves the file empty or missing, which falls
-     * back to a text-only share.
+     * code 5534. Any failure while downloading falls back to a text-only share.
      */
     public void shareImage() {
 
-        FileOutputStream output;
+        FileOutputStream output = null;
+        HttpURLConnection localHttpURLConnection = null;
         File file = null;
         Uri uri = null;
 
@@ -590,7 +600,7 @@ public class SocialFragment extends BaseFragment implements
             output = new FileOutputStream(file);
 
             // download the share image into the file
-            HttpURLConnection localHttpURLConnection = (HttpURLConnection) new URL(
+            localHttpURLConnection = (HttpURLConnection) new URL(
                     shareImageUrl.trim()).openConnection();
             localHttpURLConnection.setRequestMethod("GET");
             localHttpURLConnection.connect();
@@ -602,12 +612,24 @@ public class SocialFragment extends BaseFragment implements
                 output.write(buffer, 0, bufferLength);
             }
             output.close();
+            input.close();
 
 
             // uri stays null when any step above threw.
             uri = Uri.fromFile(file);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // A download that threw midway leaves the file and connection open otherwise.
+            try {
+                if (output != null) {
+                    output.close();
+                }
+            } catch (Exception e) {
+            }
+            if (localHttpURLConnection != null) {
+                localHttpURLConnection.disconnect();
+            }
         }
 
         try {
@@ -617,9 +639,9 @@ public class SocialFragment extends BaseFragment implements
 
             getActivity().getContentResolver();
 
-            // A download that failed before writing leaves no file or a zero-length one, and that
-            // case takes the title-only branch below.
-            if (file != null && file.length() > 0) {
+            // A download that failed leaves uri null (a part-written file is not shared), and an
+            // empty download leaves a zero-length file; both take the title-only branch below.
+            if (uri != null && file.length() > 0) {
 
 
                 try {
@@ -875,12 +897,14 @@ public class SocialFragment extends BaseFragment implements
                     row.facebookLoginButton.setEnabled(false);
                     ((MainFragmentActivity) getActivity()).showProgressDialog();
                     // Re-enables the button and hides the progress dialog after 5000 ms, whatever
-                    // the login outcome.
+                    // the login outcome, unless the user left the page by then.
                     row.selectButton.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             row.facebookLoginButton.setEnabled(true);
-                            ((MainFragmentActivity) getActivity()).dismissProgressDialog();
+                            if (getActivity() != null) {
+                                ((MainFragmentActivity) getActivity()).dismissProgressDialog();
+                            }
                         }
                     }, 5000);
 
@@ -900,7 +924,9 @@ public class SocialFragment extends BaseFragment implements
                         @Override
                         public void run() {
                             row.signInButton.setEnabled(true);
-                            ((MainFragmentActivity) getActivity()).dismissProgressDialog();
+                            if (getActivity() != null) {
+                                ((MainFragmentActivity) getActivity()).dismissProgressDialog();
+                            }
                         }
                     }, 5000);
 
@@ -987,7 +1013,8 @@ public class SocialFragment extends BaseFragment implements
 
 
                     // Disabled for 5000 ms to block repeated clicks. For modes 1 and 2 the delayed
-                    // task leaves the progress dialog up; other modes dismiss it there.
+                    // task leaves the progress dialog up; other modes dismiss it there while the
+                    // page is still open.
                     row.selectButton.setEnabled(false);
                     ((MainFragmentActivity) getActivity()).showProgressDialog();
 
@@ -995,7 +1022,7 @@ public class SocialFragment extends BaseFragment implements
                         @Override
                         public void run() {
 
-                            if (mode != 2 && mode != 1) {
+                            if (mode != 2 && mode != 1 && getActivity() != null) {
                                 ((MainFragmentActivity) getActivity()).dismissProgressDialog();
 
                             }
@@ -1154,8 +1181,8 @@ public class SocialFragment extends BaseFragment implements
     public void onStop() {
         super.onStop();
 
-        // g() is called only when i() is true; onStart calls e() without a check.
-        if (apiClient.i()) {
+        // g() is called while connected or still connecting; onStart calls e() without a check.
+        if (apiClient.i() || apiClient.j()) {
             apiClient.g();
         }
     }

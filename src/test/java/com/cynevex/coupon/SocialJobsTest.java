@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenManager;
 import com.facebook.FacebookException;
+import com.facebook.FacebookRequestError;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphRequestAsyncTask;
@@ -47,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.time.Duration;
@@ -166,13 +168,42 @@ public class SocialJobsTest extends AppTestBase {
         assertEquals("Sharing on Facebook failed. Try Again", ShadowToast.getTextOfLatestToast());
     }
 
-    /**
-     * J30: a Facebook login sends the profile the Graph "me" request answers to the server. Facebook can't be reached
-     * here: the SDK's Graph tasks are held back and the app's request is answered with the SDK's own GraphResponse.
-     */
+    /** J30: a Facebook login sends the profile the Graph "me" request answers to the server. */
     @Test
     public void facebookLoginPostsProfile() throws Exception {
         open("social-fb-login@example.com", "Share on Facebook");
+        GraphRequest me = facebookLogin();
+        JSONObject profile = new JSONObject().put("id", "1001").put("name", "Fay Book")
+                .put("email", "fay@example.com").put("gender", "female").put("birthday", "02/03/1990");
+        me.getCallback().onCompleted(ReflectionHelpers.callConstructor(GraphResponse.class,
+                ClassParameter.from(GraphRequest.class, me), ClassParameter.from(HttpURLConnection.class, null),
+                ClassParameter.from(String.class, profile.toString()), ClassParameter.from(JSONObject.class, profile)));
+        waitFor(() -> serverProfile(main).getJSONObject("social").has("facebook"));
+        JSONObject stored = serverProfile(main).getJSONObject("social").getJSONObject("facebook");
+        assertEquals("Fay Book|fay@example.com|female|02/03/1990", stored.getString("fullName") + "|"
+                + stored.getString("email") + "|" + stored.getString("gender") + "|" + stored.getString("dob"));
+    }
+
+    /** J30: a Facebook login whose Graph "me" request fails for want of a network posts no profile and is no crash. */
+    @Test
+    public void facebookProfileRequestFailurePostsNothing() throws Exception {
+        open("social-fb-nonet@example.com", "Share on Facebook");
+        GraphRequest me = facebookLogin();
+        // The SDK's answer to a request that could not connect: an error and no object.
+        FacebookRequestError error = ReflectionHelpers.callConstructor(FacebookRequestError.class,
+                ClassParameter.from(HttpURLConnection.class, null), ClassParameter.from(Exception.class, new IOException("no network")));
+        me.getCallback().onCompleted(ReflectionHelpers.callConstructor(GraphResponse.class, ClassParameter.from(GraphRequest.class, me),
+                ClassParameter.from(HttpURLConnection.class, null), ClassParameter.from(FacebookRequestError.class, error)));
+        idle();
+        assertFalse(serverProfile(main).getJSONObject("social").has("facebook"));
+        assertTrue(main.getCurrentFragment() instanceof SocialFragment);
+    }
+
+    /**
+     * The row's Facebook login succeeds; returns the app's Graph "me" request. Facebook can't be reached here: the
+     * SDK's Graph tasks are held back, and the tests answer the request with the SDK's own GraphResponse.
+     */
+    private GraphRequest facebookLogin() throws Exception {
         List<Runnable> tasks = new ArrayList<>();
         FacebookSdk.setExecutor(tasks::add);
         row("Like our page").findViewById(R.id.login_button).performClick();
@@ -196,15 +227,7 @@ public class SocialJobsTest extends AppTestBase {
                 }
             }
         }
-        JSONObject profile = new JSONObject().put("id", "1001").put("name", "Fay Book")
-                .put("email", "fay@example.com").put("gender", "female").put("birthday", "02/03/1990");
-        me.getCallback().onCompleted(ReflectionHelpers.callConstructor(GraphResponse.class,
-                ClassParameter.from(GraphRequest.class, me), ClassParameter.from(HttpURLConnection.class, null),
-                ClassParameter.from(String.class, profile.toString()), ClassParameter.from(JSONObject.class, profile)));
-        waitFor(() -> serverProfile(main).getJSONObject("social").has("facebook"));
-        JSONObject stored = serverProfile(main).getJSONObject("social").getJSONObject("facebook");
-        assertEquals("Fay Book|fay@example.com|female|02/03/1990", stored.getString("fullName") + "|"
-                + stored.getString("email") + "|" + stored.getString("gender") + "|" + stored.getString("dob"));
+        return me;
     }
 
     /** J31: Share signs in with Twitter and posts the profile, opens the tweet composer, and a posted tweet earns the reward. */
@@ -261,6 +284,33 @@ public class SocialJobsTest extends AppTestBase {
         row.findViewById(R.id.btSelect).performClick();
         answer(main, plusShare(), Activity::onBackPressed);
         assertEquals(main.getString(R.string.msg_not_posted), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Back before the task list's reply, or right after Share (before its reply and the 5 s the tap holds the
+     * button), leaves the page without a crash when the replies and the button's release come.
+     */
+    @Test
+    public void leavingBeforeTheRepliesComeIsNoCrash() throws Exception {
+        signInWith("social-leave@example.com");
+        clickPromo("Share with friends");
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(main.getCurrentFragment() instanceof SocialFragment);
+        leaveAndSettle();
+
+        open(null, "Share with friends");
+        row("Tell a friend").findViewById(R.id.btSelect).performClick();
+        leaveAndSettle();
+        assertTrue(frame(main) instanceof FrontPageFragment);
+    }
+
+    /** Back; then the server's replies arrive and the 5 s of a tapped button pass. */
+    private void leaveAndSettle() throws Exception {
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        final long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     /** J29: a promo of a network this app version does not know leaves the social type empty; the page closes itself. */
