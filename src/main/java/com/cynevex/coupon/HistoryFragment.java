@@ -161,6 +161,8 @@ public class HistoryFragment extends BaseFragment implements ViewPager.OnPageCha
         pager.setAdapter(adapter);
         activity.secondaryTabs = (PagerSlidingTabStrip) getActivity().findViewById(R.id.historyTabs);
         activity.secondaryTabs.setViewPager(pager);
+        // The strip takes the pager's listener for itself and hands page changes on to this one.
+        activity.secondaryTabs.setOnPageChangeListener(this);
     }
 
 }

@@ -72,7 +72,7 @@ public class HistoryFragment2 extends BaseFragment {
 	/**
 	 * Status "1" replaces the list, "2" reports an expired session, and anything else shows a
 	 * placeholder plus the server message. A null response means no connection. Parse errors are
-	 * only logged.
+	 * logged and shown as the server-error message.
 	 */
 	private void loadDeals() {
 		((MainFragmentActivity)getActivity()).showProgressDialog();
@@ -132,6 +132,7 @@ public class HistoryFragment2 extends BaseFragment {
 						}
 						catch (Exception ex) {
 							Logger.error(ex.getMessage());
+							DialogUtils.showParseError(getActivity());
 						}
 						
 					}

@@ -282,7 +282,7 @@ public class HistoryListFragment extends BaseFragment {
                 holder.modeText.setText(items.get(position).getMode());
                 holder.reportButton.setVisibility(View.GONE);
             } else {
-                holder.modeText.setText(Html.fromHtml(items.get(position).getMode() + "\n<small>" + items.get(position).getAppName() + "</small>"));
+                holder.modeText.setText(Html.fromHtml(items.get(position).getMode() + "<br><small>" + items.get(position).getAppName() + "</small>"));
                 holder.reportButton.setVisibility(View.VISIBLE);
                 // The report sends the date as displayed, not the raw server value.
                 final String finalDate = date;

@@ -53,7 +53,8 @@ public class ReferralPage extends BaseFragment {
 	
 	/**
 	 * Static, so every instance shares it. It is reset each time a view is created, so each new
-	 * view fetches once, and later resumes reuse the values stored in prefs.
+	 * view fetches until a reply has stored the referral fields, and later resumes reuse the
+	 * values stored in prefs.
 	 */
 	private static boolean referralsLoaded = false;
 	
@@ -293,11 +294,6 @@ public class ReferralPage extends BaseFragment {
 				public void onResponse(String response) {
 					if (getActivity() != null) {
 						if (response != null && response.trim().length() >= 1) {
-							// Set as soon as any non-blank body arrives, before the status is
-							// read. A null or blank body leaves it false, so the next resume asks
-							// again.
-							ReferralPage.referralsLoaded = true;
-							
 							try {
 								JSONObject root = new JSONObject(response);
 								String status = root.getString("status");
@@ -318,11 +314,16 @@ public class ReferralPage extends BaseFragment {
 									session.setEarnedReferrals(root.getString("earnedReferrals"));
 									session.setInactiveFriends(root.getString("inactiveFriend"));
 									session.setReferralReward(root.getString("referralReward"));
+									// Set only once the fields are stored. Any other reply leaves it
+									// false, so the next resume asks again.
+									ReferralPage.referralsLoaded = true;
 									
 									showReferralInfo();
 								}
 							}
-							catch (Exception ex) {}
+							catch (Exception ex) {
+								DialogUtils.showParseError(getActivity());
+							}
 						}
 						((MainFragmentActivity)getActivity()).dismissProgressDialog();
 					}

@@ -83,9 +83,9 @@ public class HistoryReferralHelpJobsTest extends AppTestBase {
 
         ViewPager pager = (ViewPager) history.getView();
         pager.setCurrentItem(1);
-        waitFor(() -> texts(tab(history, 1)).contains("recharge 9876543210"));
+        waitFor(() -> texts(tab(history, 1)).contains("recharge\n9876543210"));
         List<String> recharges = texts(tab(history, 1));
-        row = recharges.indexOf("recharge 9876543210");
+        row = recharges.indexOf("recharge\n9876543210");
         assertTrue(recharges.get(row + 1), recharges.get(row + 1).matches(SHOWN_DATE));
         assertEquals("\u20b910", recharges.get(row + 2));
         assertEquals("Report", recharges.get(row + 3));
