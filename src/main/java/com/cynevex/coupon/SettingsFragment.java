@@ -682,7 +682,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 		final TextView passwordLabel=(TextView) dialog.findViewById(R.id.tvnewpass);
 		
 		((TextView) dialog.findViewById(R.id.tvoldpass)).setText(getString(R.string.paypal_email));
-		emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		passwordInput.setText("");
 		emailInput.setText(loginStore.getPaypalEmail());
 		passwordLabel.setText(getString(R.string.mojo_password));
@@ -824,9 +824,9 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 			public void onClick(View v) 
 			{
 				
-				// Sending is blocked only when both fields are empty. One filled field is enough
-				// to send the request.
-				if (oldPass.getText().toString().equals("") && newPass.getText().toString().equals("")){
+				// Sending is blocked while the new password is empty; the old one, when asked
+				// for, is checked by the server.
+				if (newPass.getText().toString().equals("")){
 					
 					 Toast.makeText(getActivity(),getString(R.string.fields_compulsary_msg),Toast.LENGTH_LONG).show();
 					
