@@ -1,6 +1,7 @@
 package com.cynevex.coupon;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -94,6 +95,7 @@ public class MainFragmentActivity extends AppCompatActivity {
     private Animation closeSecondAnim;
     private Animation rotateAnim;
     private LocationHelper deviceInfo;
+    private Runnable deviceInfoLoad;
     public PagerSlidingTabStrip slidingTabs;
     public PagerSlidingTabStrip secondaryTabs;
 
@@ -184,8 +186,8 @@ public class MainFragmentActivity extends AppCompatActivity {
 
         // LocationHelper is created 4000 ms later on the slidingTabs queue, so deviceInfo stays
         // null until then. checkAppVersion reads it and must not run earlier, and slidingTabs must
-        // already be assigned.
-        slidingTabs.postDelayed(new Runnable() {
+        // already be assigned. onDestroy removes it if it has not run yet.
+        slidingTabs.postDelayed(deviceInfoLoad = new Runnable() {
             @Override
             public void run() {
                 deviceInfo = new LocationHelper(MainFragmentActivity.this);
@@ -211,7 +213,11 @@ public class MainFragmentActivity extends AppCompatActivity {
                 if (android.os.Build.MANUFACTURER.equalsIgnoreCase("amazon"))
                     goUri = Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.example.vendor");
                 Intent intent = new Intent(Intent.ACTION_VIEW, goUri);
-                startActivity(intent);
+                // A device with no store app can't open the page.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
                 dialog.dismiss();
             }
         });
@@ -327,7 +333,10 @@ public class MainFragmentActivity extends AppCompatActivity {
                                             if (android.os.Build.MANUFACTURER.equalsIgnoreCase("amazon"))
                                                 goUri = Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.example.vendor");
                                             Intent intent = new Intent(Intent.ACTION_VIEW, goUri);
-                                            startActivity(intent);
+                                            try {
+                                                startActivity(intent);
+                                            } catch (ActivityNotFoundException e) {
+                                            }
                                             dialog.dismiss();
                                         }
                                     });
@@ -373,7 +382,7 @@ public class MainFragmentActivity extends AppCompatActivity {
 
         currentFragment = fragment;
 
-        if (getCurrentFragment().getClass() == FrontPageFragment.class) {
+        if (fragment.getClass() == FrontPageFragment.class) {
 
             adjustContentOffset();
         }
@@ -669,11 +678,12 @@ public class MainFragmentActivity extends AppCompatActivity {
 
             if (isBackStackManaged) {
                 fManager.getFragments();
-                // Reads the top back stack entry, so at least one entry must exist on this path.
-                // Its name is the fragment class name, which showFragment uses both as the tag and
-                // as the back stack name, so findFragmentByTag below finds that same fragment.
-                FragmentManager.BackStackEntry backStackEntry = fManager.getBackStackEntryAt(fManager.getBackStackEntryCount() - 1);
-                final String fragmentName = backStackEntry.getName();
+                // Reads the top back stack entry's name, the fragment class name, which showFragment
+                // uses both as the tag and as the back stack name, so findFragmentByTag below finds
+                // that same fragment. With no entry, the root page's tag (also its class name) is
+                // used.
+                final String fragmentName = fManager.getBackStackEntryCount() == 0 ? fManager.findFragmentById(R.id.frame).getTag()
+                        : fManager.getBackStackEntryAt(fManager.getBackStackEntryCount() - 1).getName();
                 // Only one mode flag takes effect, checked in the order primary, secondary,
                 // simple. With none of them set, back does nothing on this path.
                 if (isPrimaryFragmentMode) {
@@ -845,8 +855,10 @@ public class MainFragmentActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Clears the static loader reference. stopLocationUpdates is guarded because deviceInfo is
-        // still null if the activity is destroyed within 4000 ms of creation.
+        // still null if the activity is destroyed within 4000 ms of creation; the pending load is
+        // removed then, so no helper starts updates afterwards.
         WebViewLoader.instance = null;
+        slidingTabs.removeCallbacks(deviceInfoLoad);
         try {
             deviceInfo.stopLocationUpdates();
         } catch (Exception e) {

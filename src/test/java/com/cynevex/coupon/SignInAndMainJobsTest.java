@@ -12,8 +12,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -205,6 +208,20 @@ public class SignInAndMainJobsTest extends AppTestBase {
         assertEquals("http://homepage.example/", browser.getDataString());
     }
 
+    @Test
+    public void frontPageOpenedFromAnotherPageShowsTheWholeAppBar() throws Exception {
+        MainFragmentActivity main = signIn("appbar@example.com");
+        assertEquals(SettingsFragment.class, open(main, R.id.userDetailsRL).getClass());
+        // The page is scrolled up, and the app bar with it.
+        AppBarLayout bar = (AppBarLayout) main.findViewById(R.id.appbar);
+        bar.setExpanded(false, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) bar.getLayoutParams()).getBehavior();
+        assertTrue(behavior.getTopAndBottomOffset() < 0);
+        assertEquals(FrontPageFragment.class, open(main, R.id.row_task).getClass());
+        assertEquals(0, behavior.getTopAndBottomOffset());
+    }
+
     // ---- job 6: redeem a coupon code ----
 
     @Test
@@ -365,6 +382,42 @@ public class SignInAndMainJobsTest extends AppTestBase {
         idle();
         shadowOf(main).callOnActivityResult(5534, Activity.RESULT_CANCELED, null);
         assertEquals(main.getString(R.string.msg_not_posted), ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---- the version check's location ----
+
+    @Test
+    public void versionCheckWaitsForTheFirstGpsFixAndAQuickExitStartsNoUpdates() throws Exception {
+        ActivityController<MainFragmentActivity> controller = signInFrom(null, "location@example.com");
+        MainFragmentActivity main = controller.get();
+        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionCode = 0;
+        LocationManager location = gpsOnly(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // GPS on with no fix yet: the check runs once the first fix comes.
+        assertEquals(1, shadowOf(location).getLocationUpdateListeners().size());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(28.6);
+        fix.setLongitude(77.2);
+        shadowOf(location).simulateLocation(fix);
+        waitForMessageDialog();
+        assertEquals(main.getString(R.string.new_version_update), message(ShadowDialog.getLatestDialog()));
+        assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
+
+        // A main screen closed within 4 s of its start leaves no location updates running.
+        ActivityController<MainFragmentActivity> quick = signInFrom(null, "location@example.com");
+        LocationManager quickLocation = gpsOnly(quick.get());
+        quick.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(shadowOf(quickLocation).getLocationUpdateListeners().isEmpty());
+    }
+
+    /** The screen's location: GPS on with no fix yet, the network's location off. */
+    private static LocationManager gpsOnly(MainFragmentActivity main) {
+        LocationManager location = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(location).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        return location;
     }
 
     // ---- helpers ----

@@ -354,6 +354,12 @@ public class WalletJobsTest extends AppTestBase {
         rechargeButton.performClick();
         dialogWithView(R.id.appirater_cancel_button).findViewById(R.id.appirater_cancel_button).performClick();
         assertNull(dialogWithView(R.id.appirater_cancel_button));
+        // On a device with no store app, Rate still closes the prompt.
+        shadowOf(main.getApplication()).checkActivities(true);
+        rechargeButton.performClick();
+        dialogWithView(R.id.appirater_rate_button).findViewById(R.id.appirater_rate_button).performClick();
+        assertNull(dialogWithView(R.id.appirater_rate_button));
+        shadowOf(main.getApplication()).checkActivities(false);
         rechargeButton.performClick();
         dialogWithView(R.id.appirater_rate_button).findViewById(R.id.appirater_rate_button).performClick();
         assertEquals(Uri.parse("market://details?id=" + main.getPackageName()), shadowOf(main).getNextStartedActivity().getData());

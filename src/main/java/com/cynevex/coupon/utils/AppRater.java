@@ -1,6 +1,7 @@
 package com.cynevex.coupon.utils;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -83,7 +84,11 @@ public class AppRater {
 
                 Uri marketUri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW).setData(marketUri);
-                context.startActivity(intent);
+                // A device with no store app can't open the page; the tap still counts.
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
                 // Marks the current version as rated in these preferences and also sets the rated
                 // flag in AppPrefs.
                 ratedCurrentVersion = true;
