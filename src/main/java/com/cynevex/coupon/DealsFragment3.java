@@ -318,8 +318,8 @@ public class DealsFragment3 extends BaseFragment {
                         JSONObject rootObject = new JSONObject(response);
                         String status = rootObject.getString("status");
                         // Writes the fragment's message field, the same one the response parser
-                        // fills.
-                        message = rootObject.getString("message");
+                        // fills; a reply without one leaves it empty.
+                        message = rootObject.optString("message");
 
                         if (status.equals("2")) {
                             DialogUtils.showSessionExpiredDialog(getActivity());
@@ -337,6 +337,7 @@ public class DealsFragment3 extends BaseFragment {
                             }
                         }
                     } catch (Exception e1) {
+                        Toast.makeText(getActivity(), "Connection error.", Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -56,7 +56,7 @@ public class LocationHelper {
 		fallbackNumber = "9999999999";
 		appPrefs = new AppPrefs(context);
 
-		if ( deviceId == null ) {
+		if ( deviceId == null || deviceId.length() == 0 ) {
 			deviceId = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
 		

@@ -77,12 +77,16 @@ public abstract class TokenInfoTask extends AsyncTask<Void, Void, Void> {
 			int sc = con.getResponseCode();
 			if (sc == 200) {
 				InputStream is = con.getInputStream();
-				String userId = parseUserId(readStream(is));
+				// The stream is closed even when the body is not the expected JSON.
+				try {
+					String userId = parseUserId(readStream(is));
 
-				appPrefs.setUserId(userId);
-				// The user id is stored before the handler is told, so the receiver can read it.
-				Message.obtain(callback.handler, 1).sendToTarget();
-				is.close();
+					appPrefs.setUserId(userId);
+					// The user id is stored before the handler is told, so the receiver can read it.
+					Message.obtain(callback.handler, 1).sendToTarget();
+				} finally {
+					is.close();
+				}
 				return;
 			} else if (sc == 401) {
 				com.google.android.gms.auth.b_2.a(context, token);
