@@ -77,19 +77,19 @@ public class DealDetailsFragment extends BaseFragment {
 
     private void bindDeal() {
         try {
-            // desc2 holds a JSON object encoded as a string. getString throws on any missing
-            // required key, which stops binding and leaves the buy button without a listener.
-            JSONObject desc2JSON = new JSONObject(deal.getString("desc2"));
+            // desc2 holds a JSON object encoded as a string. A missing key is shown empty, so the
+            // buy button still gets its listener.
+            JSONObject desc2JSON = new JSONObject(deal.optString("desc2", "{}"));
             // Swaps a "/thumb/" path segment for "/original/" to load the larger image. URLs
             // without that segment are used unchanged.
-            String imgUrl = deal.getString("image_url").replace("/thumb/", "/original/");
+            String imgUrl = deal.optString("image_url").replace("/thumb/", "/original/");
             d_2.a().a(imgUrl, dealImageView, imageOptions);
             descriptionView.setText(deal.optString("desc1"));
             merchantView.setText(desc2JSON.optString("merchant_name"));
             timeView.setText(deal.optString("updated_at"));
-            discountView.setText(desc2JSON.getString("off_percent") +"% off");
-            String originalPrice =  desc2JSON.getString("original_price");
-            String pricee =  "<small>" + originalPrice +"</small>" + "/" + "<b>" + desc2JSON.getString("current_price") + "</b>";
+            discountView.setText(desc2JSON.optString("off_percent") +"% off");
+            String originalPrice =  desc2JSON.optString("original_price");
+            String pricee =  "<small>" + originalPrice +"</small>" + "/" + "<b>" + desc2JSON.optString("current_price") + "</b>";
             priceView.setText(Html.fromHtml(pricee), TextView.BufferType.SPANNABLE);
             Spannable spannable = (Spannable)priceView.getText();
 
@@ -99,7 +99,7 @@ public class DealDetailsFragment extends BaseFragment {
             spannable.setSpan(new StrikethroughSpan(), 0, originalPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Flattens list markup into bullet lines. For example, "<ol><li>A</li><li>B</li></ol>"
             // becomes "<br> *\tA<br> *\tB".
-            String detail = desc2JSON.getString("detail").replace("</li>","").replace("<li>","<br> *\t").replace("<ol>","").replace("</ol>","").replace("<ol>","");
+            String detail = desc2JSON.optString("detail").replace("</li>","").replace("<li>","<br> *\t").replace("<ol>","").replace("</ol>","").replace("<ol>","");
             detailsView.setText(Html.fromHtml(detail));
 
             buyButton.setOnClickListener(new View.OnClickListener() {

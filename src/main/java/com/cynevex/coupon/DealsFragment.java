@@ -85,6 +85,10 @@ public class DealsFragment extends BaseFragment {
 
                         } catch (Exception ex) {
                             Logger.logError(ex.getMessage());
+                            // A reply that cannot be read shows the same card as an unsuccessful one.
+                            emptyCard.setVisibility(View.VISIBLE);
+                            emptyText.setText("We are working to bring amazing deals for you.");
+                            dealsList.setVisibility(View.GONE);
                         }
                     } else {
                         DialogUtils.showNoInternetDialog(getActivity());
@@ -162,19 +166,19 @@ public class DealsFragment extends BaseFragment {
             }
             final JSONObject deal = deals.get(position);
             try {
-                // desc2 holds a JSON object encoded as a string. getString throws on a missing
-                // key, which ends binding for this row before the click listener is set.
-                JSONObject desc2JSON = new JSONObject(deal.getString("desc2"));
+                // desc2 holds a JSON object encoded as a string. A missing key is shown empty, so
+                // a recycled row never keeps the previous deal's texts or click listener.
+                JSONObject desc2JSON = new JSONObject(deal.optString("desc2", "{}"));
                 // Swaps "/thumb/" for "/original/" to load the larger image. URLs without that
                 // segment are unchanged.
-                String imgUrl = deal.getString("image_url").replace("/thumb/", "/original/");
+                String imgUrl = deal.optString("image_url").replace("/thumb/", "/original/");
                 d_2.a().a(imgUrl, holder.dealImage, imageOptions);
                 holder.descriptionView.setText(deal.optString("desc1"));
                 holder.merchantView.setText(desc2JSON.optString("merchant_name"));
                 holder.timeView.setText(deal.optString("updated_at"));
-                holder.discountView.setText(desc2JSON.getString("off_percent") +"% off");
-                String originalPrice =  desc2JSON.getString("original_price");
-                String pricee =  "<small>" + originalPrice +"</small>" + "/" + "<b>" + desc2JSON.getString("current_price") + "</b>";
+                holder.discountView.setText(desc2JSON.optString("off_percent") +"% off");
+                String originalPrice =  desc2JSON.optString("original_price");
+                String pricee =  "<small>" + originalPrice +"</small>" + "/" + "<b>" + desc2JSON.optString("current_price") + "</b>";
                 holder.priceView.setText(Html.fromHtml(pricee), TextView.BufferType.SPANNABLE);
                 Spannable spannable = (Spannable)holder.priceView.getText();
 

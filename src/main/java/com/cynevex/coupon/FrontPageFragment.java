@@ -53,8 +53,8 @@ public class FrontPageFragment extends BaseFragment {
             JSONArray array = new JSONArray(prefs.getFrontPages());
             for (int i = 0; i < array.length(); i++) {
                 JSONObject jsonObject = array.getJSONObject(i);
-                // A non-numeric id throws here and sends control to the fallback, which appends
-                // NEW and IN PROGRESS after any names already collected.
+                // A non-numeric id throws here and sends control to the fallback, which gives
+                // NEW and IN PROGRESS in place of any names already collected.
                 if (Integer.parseInt(jsonObject.getString("id")) > pageLimit) {
                     continue;
                 }
@@ -62,6 +62,7 @@ public class FrontPageFragment extends BaseFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            pageNames.clear();
             pageNames.add("NEW");
             pageNames.add("IN PROGRESS");
         }
@@ -88,6 +89,16 @@ public class FrontPageFragment extends BaseFragment {
         pager.setOffscreenPageLimit(6);
         ((MainFragmentActivity) getActivity()).slidingTabs.setViewPager(pager);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The static pager is let go with this view, so it keeps no destroyed page or activity
+        // alive; a newer front page's pager is left in place.
+        if (pager == getView().findViewById(R.id.pager)) {
+            pager = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -134,12 +145,15 @@ public class FrontPageFragment extends BaseFragment {
         public Fragment getItem(int position) {
 
             try {
-                // position counts only the entries kept as titles (id up to pageLimit).
+                // position counts only the entries kept as titles (id up to pageLimit). The whole
+                // list is read, so a list the titles fell back on falls back here too.
                 JSONArray array = new JSONArray(prefs.getFrontPages());
                 JSONObject jsonObject = null;
-                for (int i = 0, kept = -1; kept < position; i++) {
-                    jsonObject = array.getJSONObject(i);
-                    kept += Integer.parseInt(jsonObject.getString("id")) > pageLimit ? 0 : 1;
+                for (int i = 0, kept = -1; i < array.length(); i++) {
+                    JSONObject entry = array.getJSONObject(i);
+                    if (Integer.parseInt(entry.getString("id")) <= pageLimit && ++kept == position) {
+                        jsonObject = entry;
+                    }
                 }
                 switch (jsonObject.getString("id")) {
                     case "1":
@@ -157,7 +171,7 @@ public class FrontPageFragment extends BaseFragment {
                     case "6":
                         return new DealsFragment2();
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 // Fall back to the default tabs
                 switch (position) {

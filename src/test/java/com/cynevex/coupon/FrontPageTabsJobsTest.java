@@ -72,12 +72,14 @@ public class FrontPageTabsJobsTest extends AppTestBase {
         assertEquals(Arrays.asList("NEW", "SECTIONS"), texts(main.slidingTabs));
         assertPages(TaskFragment.class, SectionsFragment.class);
 
-        // A list that cannot be read gives the NEW and IN PROGRESS tabs.
-        prefs.setFrontPages("{");
-        main.findViewById(R.id.row_task).performClick();
-        idle();
-        assertEquals(Arrays.asList("NEW", "IN PROGRESS"), texts(main.slidingTabs));
-        assertPages(TaskFragment.class, DealsFragment3.class);
+        // A list that cannot be read gives the NEW and IN PROGRESS tabs, also when its bad id comes after a good entry.
+        for (String pages : new String[] {"{", "[{\"id\":\"3\",\"name\":\"DEALS\"},{\"id\":\"x\",\"name\":\"LATER\"}]"}) {
+            prefs.setFrontPages(pages);
+            main.findViewById(R.id.row_task).performClick();
+            idle();
+            assertEquals(Arrays.asList("NEW", "IN PROGRESS"), texts(main.slidingTabs));
+            assertPages(TaskFragment.class, DealsFragment3.class);
+        }
     }
 
     @Test
@@ -132,6 +134,22 @@ public class FrontPageTabsJobsTest extends AppTestBase {
         assertNotNull(dialogShowing("Please wait..."));
         shadowOf(web.webView).getWebChromeClient().onProgressChanged(web.webView, 99);
         assertNull(dialogShowing("Please wait..."));
+    }
+
+    @Test
+    public void aDealMissingSomeDetailsStillOpensItselfAndItsStore() throws Exception {
+        // The seed's account in the UK, whose feed has a deal with no discount or prices.
+        main = signIn("tabs-deals-partial@example.com");
+        DealsFragment page = tab(2, DealsFragment.class);
+        waitFor(() -> list(page).getAdapter().getItemCount() == 1);
+        View card = list(page).getChildAt(0);
+        assertTrue(texts(card).containsAll(Arrays.asList("Lamps clearance", "Store Three")));
+        card.findViewById(R.id.dealsCV).performClick();
+        idle();
+        DealDetailsFragment details = (DealDetailsFragment) top();
+        assertTrue(texts(details.getView()).contains("Lamps clearance"));
+        details.getView().findViewById(R.id.buyTV).performClick();
+        assertEquals("https://store.example/d3", shadowOf(((WebViewFragment) top()).webView).getLastLoadedUrl());
     }
 
     @Test
