@@ -295,11 +295,15 @@ public class OfferJobsTest extends AppTestBase {
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", "https://shop.example/");
         assertEquals("Cannot get server response.", ShadowToast.getTextOfLatestToast());
 
-        // the page loaded and then nothing happened for 10 s: give up and go back
+        // Install again: the page loaded and then nothing happened for 10 s: give up once and go back
+        idleFor(5000);
+        desc.getView().findViewById(R.id.installTV).performClick();
+        int toasts = ShadowToast.shownToastCount();
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         idleFor(10000);
         waitFor(() -> "Unable to connect server please try again.".equals(ShadowToast.getTextOfLatestToast()));
         waitForPage(main, FrontPageFragment.class);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         waitFor(() -> !AppPrefs.offers.isEmpty()); // the task tab behind it loads its offers
     }
 

@@ -35,7 +35,7 @@ public class WebViewLoader {
     private volatile boolean timedOut;
     private volatile boolean keepWaiting;
     private boolean cancelled;
-    ConnectionWatchdogTask loaderTask;
+    volatile ConnectionWatchdogTask loaderTask;
 
     private WebViewLoader() {
     }
@@ -112,9 +112,10 @@ public class WebViewLoader {
 
         @Override
         protected Void doInBackground(Void... args) {
-            // Loops on a worker thread until keepWaiting is false or context is null. On timeout
-            // it clears keepWaiting first, so the UI work is posted once before the loop ends.
-            while (context != null) {
+            // Loops on a worker thread until keepWaiting is false, context is null or a later load
+            // has started its own watchdog. On timeout it clears keepWaiting first, so the UI work is
+            // posted once before the loop ends.
+            while (context != null && loaderTask == this) {
                 if (!timedOut) {
                     keepWaiting = false;
                     ((Activity) context).runOnUiThread(new Runnable() {
@@ -170,8 +171,8 @@ public class WebViewLoader {
         webView.setWebChromeClient(chromeClient);
         webView.loadUrl(url);
 
-        // Clearing loaderTask makes every load start a fresh watchdog. cancelled is reset after
-        // it, so each load starts uncancelled.
+        // Clearing loaderTask makes every load start a fresh watchdog, which ends the one before
+        // it. cancelled is reset after it, so each load starts uncancelled.
         loaderTask = null;
         startConnectionCheck();
         cancelled = false;
