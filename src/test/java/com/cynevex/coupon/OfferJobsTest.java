@@ -170,6 +170,15 @@ public class OfferJobsTest extends AppTestBase {
         row(tasks, "Fit Steps").performClick();
         assertEquals("https://track.example/c202?click=" + prefs.getClickId(), shadowOf(main).getNextStartedActivity().getDataString());
 
+        // on a device with no store app, the tracking page's store link still closes the dialog
+        idleFor(5000);
+        shadowOf(main.getApplication()).checkActivities(true);
+        row(tasks, "Word Quiz").performClick();
+        assertTrue(dialog.isShowing());
+        page.getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.example.wordquiz");
+        assertFalse(dialog.isShowing());
+        shadowOf(main.getApplication()).checkActivities(false);
+
         // a promo row opens the social page of its type
         row(tasks, "Share and earn").performClick();
         row(tasks, "Share on Facebook").performClick();

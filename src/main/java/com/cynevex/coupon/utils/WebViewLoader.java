@@ -194,7 +194,8 @@ public class WebViewLoader {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (context != null) {
                 // Store links leave the WebView: the timeout is cancelled, an external activity is
-                // started and the watchdog is told to stop. A failure to start it is ignored.
+                // started and the watchdog is told to stop. If no app can start it, the dialog
+                // closes and the watchdog stops all the same.
                 if (url.contains("market://") || url.contains("://play.google.com")) {
                     try {
                         resetTimeout(true);
@@ -204,6 +205,8 @@ public class WebViewLoader {
                         dismissDialog();
                         keepWaiting = false;
                     } catch (Exception e) {
+                        dismissDialog();
+                        keepWaiting = false;
                     }
                 } else {
                     resetTimeout(true);
