@@ -530,6 +530,9 @@ public class OfferDescFragment extends BaseFragment {
                             preferences.setCompletionPending(false);
                             preferences.setStarted(false);
                         }
+                        // Once the user has left the screen, only the status above is kept.
+                        if (getActivity() == null)
+                            return;
                         ((MainFragmentActivity) getActivity()).dismissProgressDialog();
                         // With no offer the user is sent back. Otherwise details are reloaded only
                         // if the name is still empty, and the reward and earn lines are refilled.

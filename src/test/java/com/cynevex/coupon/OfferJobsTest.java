@@ -290,6 +290,22 @@ public class OfferJobsTest extends AppTestBase {
     }
 
     @Test
+    public void cancelAnsweredAfterThePhoneTurnedStillClearsTheTask() throws Exception {
+        MainFragmentActivity main = signIn("offer-cancel-turn@example.com");
+        AppPrefs prefs = new AppPrefs(main);
+        row(taskTab(main), "Daily Weather").performClick();
+        startOffer(main, waitForPage(main, OfferDescFragment.class));
+        leaveAndReturn(main);
+
+        // cancel task, and the phone turns before the server answers: the screen is built anew
+        dialogWithView(R.id.btCancel).findViewById(R.id.btCancel).performClick();
+        main.recreate();
+        waitFor(() -> !inProgress(prefs).contains("c102"));
+        idleFor(10);
+        assertFalse(prefs.hasActiveTask());
+    }
+
+    @Test
     public void specialCampaignLinkOpensItsPageAndStalledTrackingGoesBack() throws Exception {
         MainFragmentActivity main = signInFromLink("offer-special@example.com", "s900");
         OfferDescFragment desc = waitForPage(main, OfferDescFragment.class);
