@@ -104,7 +104,8 @@ public class OfferWebFragment extends BaseFragment {
 
 	public boolean goBackInHistory() {
 		boolean hadHistory = false;
-		((MainFragmentActivity)getActivity()).dismissProgressDialog();
+		if (getActivity() != null)
+			((MainFragmentActivity)getActivity()).dismissProgressDialog();
 		if (webView.canGoBack() && !finishOnLoad) {
 			if (historyJump) {
 				WebBackForwardList backList = webView.copyBackForwardList();

@@ -80,10 +80,11 @@ public class WebViewFragment extends BaseFragment {
 
     /**
      * Returns true when the WebView consumed a back step. The progress dialog is dismissed either
-     * way.
+     * way while the fragment still has its activity.
      */
     public boolean goBackIfPossible(){
-        ((MainFragmentActivity) getActivity()).dismissProgressDialog();
+        if (getActivity() != null)
+            ((MainFragmentActivity) getActivity()).dismissProgressDialog();
         if (webView.canGoBack()) {
             webView.goBack();
             return true;

@@ -103,6 +103,9 @@ public class FrontPageTabsJobsTest extends AppTestBase {
         shadowOf(web.webView).getWebViewClient().shouldOverrideUrlLoading(web.webView, "mailto:trips@travel.example");
         assertEquals("mailto:trips@travel.example", shadowOf(main).getNextStartedActivity().getDataString());
         assertTrue(top() instanceof FrontPageFragment);
+        // The closed page's load still running fails later: the front page stays.
+        shadowOf(web.webView).getWebViewClient().onReceivedError(web.webView, -2, "net::ERR_NAME_NOT_RESOLVED", "https://travel.example/");
+        assertTrue(top() instanceof FrontPageFragment);
     }
 
     @Test

@@ -124,9 +124,10 @@ public class OfferJobsTest extends AppTestBase {
         page.getWebViewClient().onReceivedError(web.webView, -2, "host lookup", "https://adworks.example/x");
         assertEquals("Cannot load this page", ShadowToast.getTextOfLatestToast());
 
-        // the ad and video groups show their network's ad
+        // the ad and video groups show their network's ad; the closed wall's load fails meanwhile
         main.onBackPressed();
         idleFor(5000);
+        page.getWebViewClient().onReceivedError(web.webView, -2, "host lookup", "https://adworks.example/y");
         row(taskTab(main), "Watch an ad").performClick();
         assertEquals("com.nativex.monetization.AdActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         idleFor(5000);
