@@ -24,11 +24,15 @@ import com.cynevex.coupon.view.CustomDialog;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
+/**
+ * Shows one gift card's offer. Its creator sets offerData (the card: "value" payout options and
+ * "imgUrl") and orderState (the payout dialog that runs the payout) before the view is created.
+ */
 public class OfferFragment extends Fragment {
 	
-	private RechargePayoutDialog orderState;
+	public RechargePayoutDialog orderState;
 	
-	private LinkedHashMap<String, Object> offerData;
+	public LinkedHashMap<String, Object> offerData;
 	private String title;
 	private ImageView offerImage;
 	private TextView descText;

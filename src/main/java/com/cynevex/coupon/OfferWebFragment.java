@@ -23,8 +23,8 @@ public class OfferWebFragment extends BaseFragment {
 	public boolean useDefaultUrl;
 	public boolean loadInitialUrl=false;
 	public boolean historyJump;
-	private boolean pageLoading;
-	private boolean loadWatchActive;
+	private volatile boolean pageLoading;
+	private volatile boolean loadWatchActive;
 	private Handler handler;
 	private Runnable timeoutRunnable;
 	WebView webView;
@@ -95,8 +95,8 @@ public class OfferWebFragment extends BaseFragment {
 	private void startLoadWatch() {
 		loadWatchActive = true;
 		pageLoading = true;
-		// The watcher is started at most once per fragment instance.
-		if (timeoutTask == null) {
+		// A new watcher is started only when none is running: a paused fragment's one has ended.
+		if (timeoutTask == null || timeoutTask.getStatus() == AsyncTask.Status.FINISHED) {
 			timeoutTask = new TimeoutTask();
 			timeoutTask.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
 		}
@@ -109,8 +109,8 @@ public class OfferWebFragment extends BaseFragment {
 		if (webView.canGoBack() && !finishOnLoad) {
 			if (historyJump) {
 				WebBackForwardList backList = webView.copyBackForwardList();
-				// This steps back by the full list size rather than by one page.
-				webView.goBackOrForward(-backList.getSize());
+				// This steps back to the first page rather than by one page.
+				webView.goBackOrForward(-backList.getCurrentIndex());
 			} else {
 				webView.goBack();
 			}
