@@ -249,7 +249,8 @@ public class OfferDescFragment extends BaseFragment {
                     getActivity().startService(serviceIntent);
 
                     // Uses the saved package name, which can still belong to an earlier campaign
-                    // while its task is under way. A failure to open the store is ignored.
+                    // while its task is under way. A failure to open the store only shows a toast;
+                    // the started flag and the service stay as already set.
                     final Uri uri = Uri
                             .parse("market://details?id="
                                     + preferences.getPackageName());
@@ -258,7 +259,7 @@ public class OfferDescFragment extends BaseFragment {
                                 Intent.ACTION_VIEW, uri);
                         getActivity().startActivity(intent);
                     } catch (Exception e) {
-
+                        Toast.makeText(getActivity(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
                     }
                 }
 

@@ -164,12 +164,12 @@ public class OfferFragment extends Fragment {
 				if (options.size() > 1) {
 					
 					final PayoutOption option = options.get(1);
-					ageButton.setEnabled(false);
-					ageButton.postDelayed(new Runnable() {
+					refererButton.setEnabled(false);
+					refererButton.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
-							ageButton.setEnabled(true);
+							refererButton.setEnabled(true);
 						}
 					}, 5000);
 					orderState.pendingAction = 3; 

@@ -520,7 +520,9 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 								try {
 									Intent proceed = new Intent(Intent.ACTION_VIEW, uri);
 									((Activity) activity).startActivity(proceed);
-								} catch (Exception e) {}
+								} catch (Exception e) {
+									Toast.makeText((Activity)activity, activity.getString(R.string.server_error), Toast.LENGTH_LONG).show();
+								}
 							}
 						}
 					

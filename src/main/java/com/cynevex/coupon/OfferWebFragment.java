@@ -181,6 +181,7 @@ public class OfferWebFragment extends BaseFragment {
 		        			loadWatchActive = false;
 		        		}   
 	            	} catch (Exception e) {
+	            		Toast.makeText(getActivity(), getString(R.string.something_wrong_msg), Toast.LENGTH_LONG).show();
 	            	}
 	        	} else {		
 	        		((MainFragmentActivity)getActivity()).showProgressDialog();

@@ -502,6 +502,8 @@ public class TaskFragment extends BaseFragment implements
 
     public void showOtherOffers() {
 
+        // Ends a fade-out still running, whose end would hide the text again.
+        otherOffersText.clearAnimation();
         otherOffersText.setVisibility(View.VISIBLE);
     }
 
@@ -602,6 +604,7 @@ public class TaskFragment extends BaseFragment implements
             // The text is only shown when the front pager is on its first page.
             if (FrontPageFragment.pager != null
                     && FrontPageFragment.pager.getCurrentItem() == 0) {
+                otherOffersText.clearAnimation();
                 otherOffersText.setVisibility(View.VISIBLE);
             }
         }

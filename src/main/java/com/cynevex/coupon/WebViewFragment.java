@@ -98,7 +98,7 @@ public class WebViewFragment extends BaseFragment {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (getActivity() != null) {
                 // Store links open in an external app and this fragment closes. If no app handles
-                // the intent, the exception is swallowed and the page stays.
+                // the intent, the page stays and says so.
                 if (url.contains("market://") || url.contains("://play.google.com")) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -106,7 +106,7 @@ public class WebViewFragment extends BaseFragment {
                         startActivity(intent);
                         getActivity().onBackPressed();
                     } catch (Exception ex) {
-
+                        Toast.makeText(getActivity(), getString(R.string.something_wrong_msg), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     // The "http" prefix also matches https. Such links load here with the dialog

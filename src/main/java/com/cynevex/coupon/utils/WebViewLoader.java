@@ -186,6 +186,7 @@ public class WebViewLoader {
                                     String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             dismissDialog();
+            keepWaiting = false;
             if (context != null)
                 Toast.makeText(context, "Cannot get server response.", Toast.LENGTH_SHORT).show();
         }
@@ -195,7 +196,7 @@ public class WebViewLoader {
             if (context != null) {
                 // Store links leave the WebView: the timeout is cancelled, an external activity is
                 // started and the watchdog is told to stop. If no app can start it, the dialog
-                // closes and the watchdog stops all the same.
+                // closes, the watchdog stops all the same and the user is told.
                 if (url.contains("market://") || url.contains("://play.google.com")) {
                     try {
                         resetTimeout(true);
@@ -207,6 +208,7 @@ public class WebViewLoader {
                     } catch (Exception e) {
                         dismissDialog();
                         keepWaiting = false;
+                        Toast.makeText(context, context.getString(R.string.something_wrong_msg), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     resetTimeout(true);
