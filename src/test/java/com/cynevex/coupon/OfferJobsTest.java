@@ -334,6 +334,21 @@ public class OfferJobsTest extends AppTestBase {
     }
 
     @Test
+    public void trackingPageOfAScreenTurnedWithThePhoneGivesNothingUpLater() throws Exception {
+        MainFragmentActivity main = signInFromLink("offer-special-turn@example.com", "s900");
+        waitForPage(main, OfferDescFragment.class).getView().findViewById(R.id.installTV).performClick();
+        WebView web = (WebView) trackingDialog().findViewById(R.id.webview);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+
+        // the phone turns: the screen is built anew, and the old one's tracking watch ends with it
+        main.recreate();
+        idleFor(10000);
+        Thread.sleep(200);
+        idleFor(10);
+        assertFalse(ShadowToast.showedToast("Unable to connect server please try again."));
+    }
+
+    @Test
     public void unknownSpecialCampaignShowsTheServerMessage() throws Exception {
         MainFragmentActivity main = signInFromLink("offer-special-gone@example.com", "x404");
         waitFor(() -> "This campaign has ended.".equals(ShadowToast.getTextOfLatestToast()));

@@ -29,7 +29,7 @@ public class WebViewLoader {
     private Context context;
     private Dialog dialog;
     private WebView webView;
-    public static WebViewLoader instance;
+    public static volatile WebViewLoader instance;
     private Handler handler;
     private Runnable timeoutRunnable;
     private volatile boolean timedOut;
@@ -112,10 +112,10 @@ public class WebViewLoader {
 
         @Override
         protected Void doInBackground(Void... args) {
-            // Loops on a worker thread until keepWaiting is false, context is null or a later load
-            // has started its own watchdog. On timeout it clears keepWaiting first, so the UI work is
-            // posted once before the loop ends.
-            while (context != null && loaderTask == this) {
+            // Loops on a worker thread until keepWaiting is false, context is null, a later load
+            // has started its own watchdog or the activity has dropped this loader at its end. On
+            // timeout it clears keepWaiting first, so the UI work is posted once before the loop ends.
+            while (context != null && loaderTask == this && instance == WebViewLoader.this) {
                 if (!timedOut) {
                     keepWaiting = false;
                     ((Activity) context).runOnUiThread(new Runnable() {
