@@ -604,8 +604,7 @@ public class TaskFragment extends BaseFragment implements
             // The text is only shown when the front pager is on its first page.
             if (FrontPageFragment.pager != null
                     && FrontPageFragment.pager.getCurrentItem() == 0) {
-                otherOffersText.clearAnimation();
-                otherOffersText.setVisibility(View.VISIBLE);
+                showOtherOffers();
             }
         }
 
