@@ -119,8 +119,9 @@ public class HistoryFragment extends BaseFragment implements ViewPager.OnPageCha
     public void onPageSelected(int position) {
 
 
-        // Logs only the selections that happen while the pager is idle.
-        if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
+        // Logs the selections made once the pager has reported a scroll state; a tab tap or a
+        // swipe selects its page while the pager settles.
+        if (scrollState != -1) {
 
             switch (position) {
                 case 0: Logger.log("HistoryFrag 0");

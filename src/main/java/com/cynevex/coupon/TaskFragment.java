@@ -502,7 +502,11 @@ public class TaskFragment extends BaseFragment implements
 
     public void showOtherOffers() {
 
-        // Ends a fade-out still running, whose end would hide the text again.
+        // Ends a fade-out still running without its listener: on a device that end comes later,
+        // posted to the view's handler, and would hide the text again.
+        if (otherOffersText.getAnimation() != null) {
+            otherOffersText.getAnimation().setAnimationListener(null);
+        }
         otherOffersText.clearAnimation();
         otherOffersText.setVisibility(View.VISIBLE);
     }

@@ -40,10 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Issue 12: history tabs, reporting a missing recharge, the referral page, help and the deep-link pages, each run
@@ -81,8 +83,8 @@ public class HistoryReferralHelpJobsTest extends AppTestBase {
         assertTrue(earnings.get(row + 1), earnings.get(row + 1).matches(SHOWN_DATE));
         assertEquals("Rs 25", earnings.get(row + 2));
 
-        ViewPager pager = (ViewPager) history.getView();
-        pager.setCurrentItem(1);
+        // the tabs are tapped in the strip, and each page selected is logged
+        tap(main.secondaryTabs, "RECHARGES");
         waitFor(() -> texts(tab(history, 1)).contains("recharge\n9876543210"));
         List<String> recharges = texts(tab(history, 1));
         row = recharges.indexOf("recharge\n9876543210");
@@ -90,8 +92,10 @@ public class HistoryReferralHelpJobsTest extends AppTestBase {
         assertEquals("\u20b910", recharges.get(row + 2));
         assertEquals("Report", recharges.get(row + 3));
 
-        pager.setCurrentItem(2);
+        tap(main.secondaryTabs, "EARNED DATA");
         waitFor(() -> tab(history, 2) != null && texts(tab(history, 2)).contains("Video App"));
+        assertEquals(Arrays.asList("HistoryFrag 1", "HistoryFrag 2"), ShadowLog.getLogsForTag("Coupon").stream()
+                .map(log -> log.msg).filter(msg -> msg.startsWith("HistoryFrag")).collect(Collectors.toList()));
         List<String> data = texts(tab(history, 2));
         assertTrue(data.get(1), data.get(1).matches(SHOWN_DATE));
         assertEquals(Arrays.asList("Video App", data.get(1), "1.50 MB"), data);
