@@ -97,17 +97,17 @@ public class RechargePayoutDialog implements OnClickListener {
 		CustomDialog builder = new CustomDialog(context, 0.6f, R.color.gray_e,
 				true);
 		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-		View styledTextView = inflater.inflate(R.layout.other_payout_layout,
+		View contentView = inflater.inflate(R.layout.other_payout_layout,
 				null);
 		((LinearLayout) builder.findViewById(R.id.content_frame))
-				.addView(styledTextView);
+				.addView(contentView);
 		builder.applyFullWidth();
 		builder.show();
 		userPrefs = new AppPrefs(context);
 		appHelper = new AppRater(context);
 		accountPicker = AccountPicker.create(this);
 		// Initilize Main Views
-		initMainViews(styledTextView);
+		initMainViews(contentView);
 	}
 
 	/**
@@ -355,7 +355,7 @@ public class RechargePayoutDialog implements OnClickListener {
 			// password
 			if (option.payMode.equals("giftcard")) {
 				// Building dialog to show verification process
-				final CustomDialog payoutDialog = new CustomDialog(context, -2,
+				final CustomDialog payoutDialog = new CustomDialog(context, ViewGroup.LayoutParams.WRAP_CONTENT,
 						R.color.white, false);
 				LayoutInflater inflater = ((Activity) context)
 						.getLayoutInflater();
@@ -573,13 +573,13 @@ public class RechargePayoutDialog implements OnClickListener {
 													R.color.white, true);
 											LayoutInflater inflater = activity
 													.getLayoutInflater();
-											View styledTextView = inflater
+											View contentView = inflater
 													.inflate(
 															R.layout.wallet_layout,
 															null);
 											((LinearLayout) dialog
 													.findViewById(R.id.content_frame))
-													.addView(styledTextView);
+													.addView(contentView);
 											// Hiding the exclamatory view from
 											// dialog
 											dialog.findViewById(R.id.exlamatoryIV)
@@ -589,11 +589,11 @@ public class RechargePayoutDialog implements OnClickListener {
 											dialog.setTitle(context
 													.getString(R.string.data));
 											// Setting up data balance on it
-											TextView amountTV = (TextView) styledTextView
+											TextView amountTV = (TextView) contentView
 													.findViewById(R.id.amountTV);
 											amountTV.setText(prefs.getDataBalance()
 													+ " MB");
-											TextView walletMsg = (TextView) styledTextView
+											TextView walletMsg = (TextView) contentView
 													.findViewById(R.id.walletMsgTV);
 											walletMsg.setLineSpacing(2, 1);
 											walletMsg.setTextSize(
@@ -864,12 +864,12 @@ public class RechargePayoutDialog implements OnClickListener {
 		// Assigning passed context to temp
 		this.context = context;
 		// Building the other dialog
-		final CustomDialog walletDialog = new CustomDialog(context, -2,
+		final CustomDialog walletDialog = new CustomDialog(context, ViewGroup.LayoutParams.WRAP_CONTENT,
 				R.color.white, true);
 		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-		View styledTextView = inflater.inflate(R.layout.wallet_layout, null);
+		View contentView = inflater.inflate(R.layout.wallet_layout, null);
 		((LinearLayout) walletDialog.findViewById(R.id.content_frame))
-				.addView(styledTextView);
+				.addView(contentView);
 		walletDialog.show();
 		// Instantiating service helper
 		userPrefs = new AppPrefs(context);
@@ -923,12 +923,12 @@ public class RechargePayoutDialog implements OnClickListener {
 		// Assigning passed context to temp
 		this.context = context;
 		// Now building recharge dialog
-		final CustomDialog rechargeDialog = new CustomDialog(context, -2,
+		final CustomDialog rechargeDialog = new CustomDialog(context, ViewGroup.LayoutParams.WRAP_CONTENT,
 				R.color.white, true);
 		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-		View styledTextView = inflater.inflate(R.layout.recharge_layout, null);
+		View contentView = inflater.inflate(R.layout.recharge_layout, null);
 		((LinearLayout) rechargeDialog.findViewById(R.id.content_frame))
-				.addView(styledTextView);
+				.addView(contentView);
 		rechargeDialog.show();
 
 		// Instantiating service helper
@@ -937,45 +937,45 @@ public class RechargePayoutDialog implements OnClickListener {
 		accountPicker = AccountPicker.create(this);
 
 		// Obtaining refereces of all sub-views
-		setupRechargeDialog(styledTextView, rechargeDialog);
+		setupRechargeDialog(contentView, rechargeDialog);
 	}
 
-	private void setupRechargeDialog(View dialog, final Dialog rechargeDialog) {
+	private void setupRechargeDialog(View rechargeView, final Dialog rechargeDialog) {
 		// Applying name and balance on the dialog
 		rechargeDialog.setTitle("Recharge<br><br><big>"
 				+ userPrefs.getBalanceText() + "</big>");
 		// Checking if user has already set the mojo pass or not
 		if (userPrefs.isPasswordSet()) {
 			// Making sure it is of type visible
-			((TableRow) dialog.findViewById(R.id.passwordTR))
+			((TableRow) rechargeView.findViewById(R.id.passwordTR))
 					.setVisibility(View.VISIBLE);
 		} else {
 			// Else hiding the password field in layout
-			((TableRow) dialog.findViewById(R.id.passwordTR))
+			((TableRow) rechargeView.findViewById(R.id.passwordTR))
 					.setVisibility(View.GONE);
 		}
 		// Setting up the respective listener to it
-		((TextView) dialog.findViewById(R.id.rechargeTV))
+		((TextView) rechargeView.findViewById(R.id.rechargeTV))
 				.setOnClickListener(this);
-		((TextView) dialog.findViewById(R.id.otherPayoutsTV))
+		((TextView) rechargeView.findViewById(R.id.otherPayoutsTV))
 				.setOnClickListener(this);
-		((ImageView) dialog.findViewById(R.id.pickContactIV))
+		((ImageView) rechargeView.findViewById(R.id.pickContactIV))
 				.setOnClickListener(this);
-		passwordField = ((EditText) dialog
+		passwordField = ((EditText) rechargeView
 				.findViewById(R.id.mojoPasswordET));
-		mobileField = ((EditText) dialog.findViewById(R.id.mobileNumET));
-		amountField = ((EditText) dialog.findViewById(R.id.amountET));
-		operatorSpinner = (Spinner) dialog.findViewById(R.id.operatorSP);
-		acharyaCircleSpinner = (Spinner) dialog
+		mobileField = ((EditText) rechargeView.findViewById(R.id.mobileNumET));
+		amountField = ((EditText) rechargeView.findViewById(R.id.amountET));
+		operatorSpinner = (Spinner) rechargeView.findViewById(R.id.operatorSP);
+		acharyaCircleSpinner = (Spinner) rechargeView
 				.findViewById(R.id.acharyaCircleSP);
-		acharyaOperatorSpinner = (Spinner) dialog
+		acharyaOperatorSpinner = (Spinner) rechargeView
 				.findViewById(R.id.acharyaOperatorSP);
-		acharyaCircleRow = (TableRow) dialog.findViewById(R.id.acharyaCircleTR);
-		circleLabel = (TextView) dialog.findViewById(R.id.circleTV);
-		amountRow = (TableRow) dialog.findViewById(R.id.amountTR);
-		intNumberRow = (TableRow) dialog.findViewById(R.id.intNumberTR);
-		countryCodeView = (TextView) dialog.findViewById(R.id.intCountryCodeTV);
-		intMobileField = (EditText) dialog.findViewById(R.id.intMobileNumET);
+		acharyaCircleRow = (TableRow) rechargeView.findViewById(R.id.acharyaCircleTR);
+		circleLabel = (TextView) rechargeView.findViewById(R.id.circleTV);
+		amountRow = (TableRow) rechargeView.findViewById(R.id.amountTR);
+		intNumberRow = (TableRow) rechargeView.findViewById(R.id.intNumberTR);
+		countryCodeView = (TextView) rechargeView.findViewById(R.id.intCountryCodeTV);
+		intMobileField = (EditText) rechargeView.findViewById(R.id.intMobileNumET);
 		rechargeValues = new ArrayList<RechargeValue>();
 		operators = new ArrayList<Operator>();
 		operatorAdapter = new OperatorAdapter(operators);
@@ -1002,7 +1002,7 @@ public class RechargePayoutDialog implements OnClickListener {
 			mobileField.setVisibility(View.VISIBLE);
 		}
 		// Setting OnClick listener on other payouts option
-		((TextView) dialog.findViewById(R.id.otherPayoutsTV))
+		((TextView) rechargeView.findViewById(R.id.otherPayoutsTV))
 				.setOnClickListener(new OnClickListener() {
 
 					// This replaces the listener set to this instance above, so tapping "other
@@ -1260,10 +1260,10 @@ public class RechargePayoutDialog implements OnClickListener {
 	}
 
 	/**
-	 * Adds one row per plan to planRow. Redeem works only when the plan's MB does not exceed the
+	 * Adds one row per plan to planLayout. Redeem works only when the plan's MB does not exceed the
 	 * data balance.
 	 */
-	private void addDataPlanRow(final MainFragmentActivity activity, LinearLayout planRow, final JSONObject item, final Dialog dialog) {
+	private void addDataPlanRow(final MainFragmentActivity activity, LinearLayout planLayout, final JSONObject item, final Dialog dialog) {
 		View rowView = activity.getLayoutInflater().inflate(
 				R.layout.custom_data_plan_row, null);
 		// An empty "data_in_mb" counts as 0 MB. A non-numeric value throws and is swallowed by the
@@ -1321,7 +1321,7 @@ public class RechargePayoutDialog implements OnClickListener {
 			});
 		}
 		// Adding row as a view to layout now
-		planRow.addView(rowView);
+		planLayout.addView(rowView);
 	}
 
 	/**
@@ -1423,7 +1423,7 @@ public class RechargePayoutDialog implements OnClickListener {
 				if (option.payMode.equals("paypal")) {
 					// Building dialog to show verification process
 					final CustomDialog payoutDialog = new CustomDialog(context,
-							-2, R.color.white, false);
+							ViewGroup.LayoutParams.WRAP_CONTENT, R.color.white, false);
 					LayoutInflater inflater = ((Activity) context)
 							.getLayoutInflater();
 					View payoutView = inflater.inflate(
@@ -1513,7 +1513,7 @@ public class RechargePayoutDialog implements OnClickListener {
 				} else if (option.goalType.equals("Paytm")) {
 					// Building dialog to show verification process
 					final CustomDialog payoutDialog = new CustomDialog(context,
-							-2, R.color.white, false);
+							ViewGroup.LayoutParams.WRAP_CONTENT, R.color.white, false);
 					LayoutInflater inflater = ((Activity) context)
 							.getLayoutInflater();
 					View payoutView = inflater.inflate(
@@ -1635,7 +1635,7 @@ public class RechargePayoutDialog implements OnClickListener {
 					// password
 					// Building dialog to show verification process
 					final CustomDialog payoutDialog = new CustomDialog(context,
-							-2, R.color.white, false);
+							ViewGroup.LayoutParams.WRAP_CONTENT, R.color.white, false);
 					LayoutInflater inflater = ((Activity) context)
 							.getLayoutInflater();
 					View payoutView = inflater.inflate(
@@ -2619,20 +2619,19 @@ public class RechargePayoutDialog implements OnClickListener {
 		public GiftOfferHolder createHolder(ViewGroup parent, int viewType) {
 			View v = ((Activity) context).getLayoutInflater().inflate(
 					R.layout.gift_pager_row, parent, false);
-			GiftOfferHolder pvh = new GiftOfferHolder(v);
-			return pvh;
+			return new GiftOfferHolder(v);
 		}
 
 		private void showOfferDetails(
 				final ArrayList<PayoutOption> optionList,
 				LinkedHashMap<String, Object> item) {
-			final CustomDialog dialog = new CustomDialog(context, -2,
+			final CustomDialog dialog = new CustomDialog(context, ViewGroup.LayoutParams.WRAP_CONTENT,
 					R.color.white, false);
 			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-			View styledTextView = inflater.inflate(R.layout.settings_dialog,
+			View contentView = inflater.inflate(R.layout.settings_dialog,
 					null);
 			((LinearLayout) dialog.findViewById(R.id.content_frame))
-					.addView(styledTextView);
+					.addView(contentView);
 
 			((TextView) dialog.findViewById(R.id.tvChangePassword))
 					.setVisibility(View.GONE);
@@ -2648,14 +2647,14 @@ public class RechargePayoutDialog implements OnClickListener {
 					.findViewById(R.id.dialogIV);
 			final TextView offerButton = (TextView) dialog
 					.findViewById(R.id.tvUpdateAge);
-			final TextView refferButton = (TextView) dialog
+			final TextView halfOffButton = (TextView) dialog
 					.findViewById(R.id.tvUpdateReferer);
 			TableRow tr = (TableRow) dialog.findViewById(R.id.tr);
 			tr.setVisibility(View.VISIBLE);
 			final AppPrefs prefs = new AppPrefs(context);
 			offerButton.setText(context
 					.getString(R.string.get_this_free));
-			refferButton.setText(context.getString(R.string.fifty_off));
+			halfOffButton.setText(context.getString(R.string.fifty_off));
 			// Setting onclick listener on image right now
 			offerImage.setOnClickListener(new OnClickListener() {
 
@@ -2719,7 +2718,7 @@ public class RechargePayoutDialog implements OnClickListener {
 					dialog.dismiss();
 				}
 			});
-			refferButton.setOnClickListener(new OnClickListener() {
+			halfOffButton.setOnClickListener(new OnClickListener() {
 
 				// Takes the second option, so the list needs at least two entries. With fewer, the
 				// tap only closes the dialog.
@@ -2730,11 +2729,11 @@ public class RechargePayoutDialog implements OnClickListener {
 						// Selecting the second option
 						PayoutOption option = optionList.get(1);
 						// Requesting paypout for the selected choice
-						refferButton.setEnabled(false);
-						refferButton.postDelayed(new Runnable() {
+						halfOffButton.setEnabled(false);
+						halfOffButton.postDelayed(new Runnable() {
 							public void run() {
 								// Re-enabling the button after 5 seconds
-								refferButton.setEnabled(true);
+								halfOffButton.setEnabled(true);
 							}
 						}, 5000);
 						pendingAction = 3;
@@ -2778,10 +2777,10 @@ public class RechargePayoutDialog implements OnClickListener {
 		@Override
 		public int getItemPosition(Object object) {
 			int index = POSITION_NONE;
-			String castedObject = ((PagerItem) object).getPosition();
+			String positionText = ((PagerItem) object).getPosition();
 			// Now checking if casted index is available
-			if (castedObject != null) {
-				index = Integer.parseInt(castedObject);
+			if (positionText != null) {
+				index = Integer.parseInt(positionText);
 				// Checking new value
 				if (index < 0) {
 					// Making sure index is set to none
