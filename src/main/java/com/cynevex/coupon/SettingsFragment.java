@@ -2,6 +2,7 @@ package com.cynevex.coupon;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -205,7 +206,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 	}
 
 
-	private void updateAge(final String agee) {
+	private void updateAge(final String age) {
 		
 		ApiClient.getInstance(getActivity()).post(loginStore.getBaseUrl() + loginStore.getUpdateProfileUrl(), params, new ResponseCallback() {
 			
@@ -246,7 +247,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 					
 					if (status.equals("1")) {
 						
-						loginStore.setAge(agee);
+						loginStore.setAge(age);
 						populateViews();
 						
 						} 
@@ -434,7 +435,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 						
 					}else {
 						
-						// showAlertDialog returns a list: index 0 is the Dialog, 1 the first
+						// showInfoDialogWithResult returns a list: index 0 is the Dialog, 1 the first
 						// button, 2 the second.
 						ArrayList withDialog = DialogUtils.showInfoDialogWithResult(getActivity(), loginStore.getMessage());
 						final Dialog dialog = (Dialog) withDialog.get(0);
@@ -542,12 +543,12 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 		shareIV.setBackgroundResource(R.drawable.selector_transparent_grey);
 		shareIV.setOnClickListener(this);
 		
-		LinearLayout.LayoutParams linearLayoutParams=new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		linearLayoutParams.setMargins(dp, 0, 0, 0);
+		LinearLayout.LayoutParams shareParams=new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		shareParams.setMargins(dp, 0, 0, 0);
 		
 		container.addView(labelTV,new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		container.addView(valueTV,new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		container.addView(shareIV,linearLayoutParams);
+		container.addView(shareIV,shareParams);
 		
 		TextView addReferrer=new TextView(getActivity());
 		// This id lets the shared listener below tell this view apart from the Close button.
@@ -561,12 +562,12 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 		addReferrer.setPadding(dp, dp, dp, dp);
 		
 		
-		LinearLayout.LayoutParams linearLayoutParams1=new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		linearLayoutParams1.setMargins(0,dp1,0,0);
-		linearLayoutParams1.gravity=Gravity.CENTER_HORIZONTAL;
+		LinearLayout.LayoutParams addReferrerParams=new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		addReferrerParams.setMargins(0,dp1,0,0);
+		addReferrerParams.gravity=Gravity.CENTER_HORIZONTAL;
 		
 		dialogscontainer.addView(container,new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT) );
-		dialogscontainer.addView(addReferrer,linearLayoutParams1);
+		dialogscontainer.addView(addReferrer,addReferrerParams);
 		
 		dialog.show();
 		
@@ -792,11 +793,11 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 						
 			    		// The email comes from the "Login" preferences and defaults to "" when
 			    		// absent. The reset request carries no userId.
-			    		String uname = getActivity().getSharedPreferences("Login", 0).getString("email", "");
+			    		String email = getActivity().getSharedPreferences("Login", Context.MODE_PRIVATE).getString("email", "");
 			    		params = new LinkedHashMap<String, String>();
 						params.put("token", loginStore.getToken());
 						params.put("auth_token", loginStore.getAuthToken());
-						params.put("email", uname);
+						params.put("email", email);
 				        
 						requestPasswordReset();
 						
@@ -1019,9 +1020,9 @@ private void showSecurePasswordDialog() {
 		content.addView(alertView);
 		dialog.setTitle(getString(R.string.secure_application));
 		((TextView) dialog.findViewById(R.id.tvoldpass)).setVisibility(View.GONE);
-		 EditText oldPassTV= (EditText) dialog.findViewById(R.id.etoldPass);
-		 oldPassTV.setVisibility(View.GONE);
-		 final EditText newPassTV= (EditText) dialog.findViewById(R.id.etnewPass);
+		 EditText oldPass= (EditText) dialog.findViewById(R.id.etoldPass);
+		 oldPass.setVisibility(View.GONE);
+		 final EditText newPass= (EditText) dialog.findViewById(R.id.etnewPass);
 		 ((TextView) dialog.findViewById(R.id.tvnewpass)).setText(getString(R.string.enter_password));
 		 
 		final Button change = (Button) dialog.findViewById(R.id.btChange);
@@ -1032,7 +1033,7 @@ private void showSecurePasswordDialog() {
 			@Override
 			public void onClick(View v) {
 				
-				if(newPassTV.getText().toString().equals("")){
+				if(newPass.getText().toString().equals("")){
 					
 					if(getActivity() != null){
 						Toast.makeText(getActivity(), getString(R.string.fields_compulsary_msg),Toast.LENGTH_LONG).show();
@@ -1044,7 +1045,7 @@ private void showSecurePasswordDialog() {
 					params.put("userId", loginStore.getUserId());
 					params.put("token", loginStore.getToken());
 					params.put("auth_token", loginStore.getAuthToken());
-					params.put("password",newPassTV.getText().toString());
+					params.put("password",newPass.getText().toString());
 					setSecurePassword();
 					dialog.dismiss();
 				}
@@ -1071,7 +1072,7 @@ private void showSecurePasswordDialog() {
 		// until OK decides it is needed. The message depends on whether secure mode is currently
 		// on.
 		ArrayList withDialog = DialogUtils.showInfoDialogWithResult(getActivity(),message);
-		final Dialog dialog1 = (Dialog) withDialog.get(0);
+		final Dialog confirmDialog = (Dialog) withDialog.get(0);
 		final Button ok = (Button) withDialog.get(1);
 		final Button no = (Button) withDialog.get(2);
 		no.setVisibility(View.VISIBLE);
@@ -1083,7 +1084,7 @@ private void showSecurePasswordDialog() {
 			@Override
 			public void onClick(View v) {
 
-				dialog1.dismiss();
+				confirmDialog.dismiss();
 				
 				// With a password already set and secure mode off, an empty password is sent
 				if(loginStore.isPasswordSet() && !loginStore.isSecureModeEnabled()){
@@ -1104,7 +1105,7 @@ private void showSecurePasswordDialog() {
 
 			@Override
 			public void onClick(View v) {
-				dialog1.dismiss();
+				confirmDialog.dismiss();
 			}
 		});
 	}
@@ -1183,12 +1184,12 @@ private void showSecurePasswordDialog() {
 						// The order matters. getString throws when "message" is missing, which
 						// skips the referrer flag and status. Status then stays "" and the message
 						// toast is shown.
-						JSONObject jObject = new JSONObject(response);
-						loginStore.setMessage(jObject.getString("message"));
+						JSONObject jobj = new JSONObject(response);
+						loginStore.setMessage(jobj.getString("message"));
 						// The flag is set to false for any value other than "1", including a
 						// missing key.
-						loginStore.setReferrerAdded(jObject.optString("referal_updated").equals("1"));
-						status=jObject.getString("status");
+						loginStore.setReferrerAdded(jobj.optString("referal_updated").equals("1"));
+						status=jobj.getString("status");
 					}
 					catch (Exception e)
 					{
@@ -1500,14 +1501,14 @@ private void showSecurePasswordDialog() {
 		
 		userImage.setOnClickListener(this);
 		
-		TableRow passwordTV=(TableRow) view.findViewById(R.id.passwordTR);
-		passwordTV.setOnClickListener(this);
+		TableRow passwordTR=(TableRow) view.findViewById(R.id.passwordTR);
+		passwordTR.setOnClickListener(this);
 		
-		FrameLayout nameTV=(FrameLayout) view.findViewById(R.id.nameFL);
-		nameTV.setOnClickListener(this);
+		FrameLayout nameFL=(FrameLayout) view.findViewById(R.id.nameFL);
+		nameFL.setOnClickListener(this);
 		
-		TableRow ageTV=(TableRow) view.findViewById(R.id.ageTR);
-		ageTV.setOnClickListener(this);
+		TableRow ageTR=(TableRow) view.findViewById(R.id.ageTR);
+		ageTR.setOnClickListener(this);
 		
 		TextView referralTV=(TextView) view.findViewById(R.id.referrerTV);
 		referralTV.setOnClickListener(this);

@@ -50,9 +50,9 @@ public class AppRater {
         }
 
         final CustomDialog dialog = new CustomDialog(context,
-                -2.0F, R.color.white, false);
+                LinearLayout.LayoutParams.WRAP_CONTENT, R.color.white, false);
         // The context must be an Activity for this cast to the layout inflater to work.
-        View rootView = (View) ((Activity) context).getLayoutInflater().inflate(R.layout.appirater, null);
+        View rootView = ((Activity) context).getLayoutInflater().inflate(R.layout.appirater, null);
         LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.content_frame);
         layout.addView(rootView);
 
@@ -82,8 +82,7 @@ public class AppRater {
 
                 url = String.format("market://details?id=%s", context.getPackageName());
 
-                Uri marketUri = Uri.parse(url);
-                Intent intent = new Intent(Intent.ACTION_VIEW).setData(marketUri);
+                Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
                 // A device with no store app can't open the page; the tap still counts.
                 try {
                     context.startActivity(intent);
@@ -130,7 +129,7 @@ public class AppRater {
     private void loadPreferences() {
 
         context.getResources();
-        SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         // Fields are loaded only when a first-use date key exists. Otherwise they keep Java
         // defaults: null, 0, false.
         if (settings.contains("APPIRATER_FIRST_USE_DATE")) {
@@ -162,7 +161,7 @@ public class AppRater {
     private void savePreferences() {
 
         context.getResources();
-        SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Null dates are written as -1 so loadPreferences restores them as null.
