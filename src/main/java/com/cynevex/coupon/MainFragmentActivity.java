@@ -126,20 +126,20 @@ public class MainFragmentActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
 
                 // Each step of the chain is told apart by its Animation instance, which is why
                 // each direction is loaded twice from the same resource. Opening runs walletFab
                 // openFirstAnim, then offersFab openSecondAnim. Closing runs in reverse: offersFab
                 // closeSecondAnim, then walletFab closeFirstAnim, then the main button rotates
                 // back to the plus icon.
-                if (arg0 == openFirstAnim) {
+                if (animation == openFirstAnim) {
                     offersFab.startAnimation(openSecondAnim);
                     offersFab.setVisibility(View.VISIBLE);
-                } else if (arg0 == closeSecondAnim) {
+                } else if (animation == closeSecondAnim) {
                     walletFab.startAnimation(closeFirstAnim);
                     offersFab.setVisibility(View.GONE);
-                } else if (arg0 == closeFirstAnim) {
+                } else if (animation == closeFirstAnim) {
                     walletFab.setVisibility(View.GONE);
                     mainFab.startAnimation(rotateAnim);
                     mainFab.setImageResource(R.drawable.plus);
@@ -167,13 +167,13 @@ public class MainFragmentActivity extends AppCompatActivity {
             mParams.setMargins(0, margin, 0, 0);
 
         } else {
-            ViewGroup.MarginLayoutParams mParams = (ViewGroup.MarginLayoutParams) mainFab.getLayoutParams();
-            ViewGroup.MarginLayoutParams mParams0 = (ViewGroup.MarginLayoutParams) walletFab.getLayoutParams();
+            ViewGroup.MarginLayoutParams mainParams = (ViewGroup.MarginLayoutParams) mainFab.getLayoutParams();
+            ViewGroup.MarginLayoutParams walletParams = (ViewGroup.MarginLayoutParams) walletFab.getLayoutParams();
 
-            mParams.setMargins(0, -20, 0, 0);
-            mParams0.setMargins(0, -20, 0, 0);
-            mainFab.setLayoutParams(mParams);
-            walletFab.setLayoutParams(mParams0);
+            mainParams.setMargins(0, -20, 0, 0);
+            walletParams.setMargins(0, -20, 0, 0);
+            mainFab.setLayoutParams(mainParams);
+            walletFab.setLayoutParams(walletParams);
         }
         mainFab.setOnClickListener(fabClickListener);
         walletFab.setOnClickListener(fabClickListener);
@@ -251,11 +251,11 @@ public class MainFragmentActivity extends AppCompatActivity {
             }
         }
 
-        boolean check = true;
+        boolean connected = true;
         if (networkCount == 0 && !wifi) {
-            check = false;
+            connected = false;
         }
-        return check;
+        return connected;
     }
 
     private void setupAppBarListener() {
@@ -590,8 +590,7 @@ public class MainFragmentActivity extends AppCompatActivity {
     public int getActionBarHeight() {
 
         // The dimension in pixels is truncated to an int.
-        int abHeight = (int) getResources().getDimension(R.dimen.abc_action_bar_default_height_material);
-        return abHeight;
+        return (int) getResources().getDimension(R.dimen.abc_action_bar_default_height_material);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -429,14 +430,14 @@ public class SocialFragment extends BaseFragment implements
                                             // The returned list is read by position: the dialog at
                                             // 0, the share button at 1, the cancel button at 2. A
                                             // null result shows nothing.
-                                            final ArrayList<Object> shareDialog = DialogUtils
+                                            final ArrayList<Object> results = DialogUtils
                                                     .showInfoDialogWithResult(getActivity(), message
                                                             + "\n" + link);
 
-                                            if (shareDialog != null) {
-                                                final Dialog dialog = (Dialog) shareDialog.get(0);
-                                                Button share = (Button) shareDialog.get(1);
-                                                Button cancel = (Button) shareDialog.get(2);
+                                            if (results != null) {
+                                                final Dialog dialog = (Dialog) results.get(0);
+                                                Button share = (Button) results.get(1);
+                                                Button cancel = (Button) results.get(2);
 
                                                 share.setVisibility(View.VISIBLE);
                                                 share.setText(getString(R.string.share_txt));
@@ -582,7 +583,7 @@ public class SocialFragment extends BaseFragment implements
     public void shareImage() {
 
         FileOutputStream output = null;
-        HttpURLConnection localHttpURLConnection = null;
+        HttpURLConnection connection = null;
         File file = null;
         Uri uri = null;
 
@@ -600,11 +601,11 @@ public class SocialFragment extends BaseFragment implements
             output = new FileOutputStream(file);
 
             // download the share image into the file
-            localHttpURLConnection = (HttpURLConnection) new URL(
+            connection = (HttpURLConnection) new URL(
                     shareImageUrl.trim()).openConnection();
-            localHttpURLConnection.setRequestMethod("GET");
-            localHttpURLConnection.connect();
-            InputStream input = localHttpURLConnection.getInputStream();
+            connection.setRequestMethod("GET");
+            connection.connect();
+            InputStream input = connection.getInputStream();
             byte[] buffer = new byte[1024];
             int bufferLength = 0;
             // read returns -1 at end of stream, which ends the loop.
@@ -627,8 +628,8 @@ public class SocialFragment extends BaseFragment implements
                 }
             } catch (Exception e) {
             }
-            if (localHttpURLConnection != null) {
-                localHttpURLConnection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
         }
 
@@ -771,13 +772,13 @@ public class SocialFragment extends BaseFragment implements
         // Must exist before the adapter, whose getView reads it.
         session = new AppPrefs(getActivity());
 
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         adapter = new RowAdapter(getActivity(),
                 AppPrefs.socialOffers);
         listView.setAdapter(adapter);
         listView.setBackgroundColor(getResources().getColor(R.color.light_grey));
 
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setDivider(getActivity().getResources().getDrawable(android.R.color.transparent));
         listView.setDividerHeight((int) getResources().getDimension(R.dimen.abc_action_bar_icon_vertical_padding_material));
         listView.setSelector(android.R.color.transparent);
