@@ -89,8 +89,8 @@ public class DealDetailsFragment extends BaseFragment {
             timeView.setText(deal.optString("updated_at"));
             discountView.setText(desc2JSON.optString("off_percent") +"% off");
             String originalPrice =  desc2JSON.optString("original_price");
-            String pricee =  "<small>" + originalPrice +"</small>" + "/" + "<b>" + desc2JSON.optString("current_price") + "</b>";
-            priceView.setText(Html.fromHtml(pricee), TextView.BufferType.SPANNABLE);
+            String priceHtml =  "<small>" + originalPrice +"</small>" + "/" + "<b>" + desc2JSON.optString("current_price") + "</b>";
+            priceView.setText(Html.fromHtml(priceHtml), TextView.BufferType.SPANNABLE);
             Spannable spannable = (Spannable)priceView.getText();
 
             // The original price is the first run of rendered text, so striking 0 to its length

@@ -58,13 +58,12 @@ public class DealsFragment extends BaseFragment {
                             // and the dialog is still dismissed afterwards.
                             boolean success = object.getBoolean("success");
                             if (success) {
-                                JSONArray sectionsArray = object.getJSONArray("offers");
+                                JSONArray offers = object.getJSONArray("offers");
                                 // The list is emptied in place because the adapter holds this same
                                 // list object.
                                 deals.removeAll(deals);
-                                for (int i = 0; i < sectionsArray.length(); i++) {
-                                    JSONObject section = sectionsArray.getJSONObject(i);
-                                    deals.add(section);
+                                for (int i = 0; i < offers.length(); i++) {
+                                    deals.add(offers.getJSONObject(i));
                                 }
                                 if (deals.size() == 0) {
                                     emptyCard.setVisibility(View.VISIBLE);
@@ -178,8 +177,8 @@ public class DealsFragment extends BaseFragment {
                 holder.timeView.setText(deal.optString("updated_at"));
                 holder.discountView.setText(desc2JSON.optString("off_percent") +"% off");
                 String originalPrice =  desc2JSON.optString("original_price");
-                String pricee =  "<small>" + originalPrice +"</small>" + "/" + "<b>" + desc2JSON.optString("current_price") + "</b>";
-                holder.priceView.setText(Html.fromHtml(pricee), TextView.BufferType.SPANNABLE);
+                String priceHtml =  "<small>" + originalPrice +"</small>" + "/" + "<b>" + desc2JSON.optString("current_price") + "</b>";
+                holder.priceView.setText(Html.fromHtml(priceHtml), TextView.BufferType.SPANNABLE);
                 Spannable spannable = (Spannable)holder.priceView.getText();
 
                 // The original price leads the rendered text, so the span from 0 to its length

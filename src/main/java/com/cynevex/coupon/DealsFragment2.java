@@ -163,24 +163,23 @@ public class DealsFragment2 extends BaseFragment {
 
                 // The helper returns the dialog and its two buttons at indexes 0, 1 and 2.
                 final Dialog dialog = (Dialog) result.get(0);
-                Button button = (Button) result.get(1);
-                Button button2 = (Button) result.get(2);
-                button2.setVisibility(View.VISIBLE);
+                Button settingsButton = (Button) result.get(1);
+                Button cancelButton = (Button) result.get(2);
+                cancelButton.setVisibility(View.VISIBLE);
 
-                button.setText("Settings");
-                button.setOnClickListener(
+                settingsButton.setText("Settings");
+                settingsButton.setOnClickListener(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialog.dismiss();
-                                Intent intent = new Intent(Settings.ACTION_SETTINGS);
-                                startActivity(intent);
+                                startActivity(new Intent(Settings.ACTION_SETTINGS));
                             }
                         }
                 );
 
-                button2.setText("Cancel");
-                button2.setOnClickListener(
+                cancelButton.setText("Cancel");
+                cancelButton.setOnClickListener(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -226,13 +225,13 @@ public class DealsFragment2 extends BaseFragment {
                                 // A missing element 0 is created so the key list always sits at
                                 // index 0.
                                 JSONArray storedCampaigns = new JSONArray(prefs.getStoredCampaigns());
-                                JSONArray excludedCampaigns;
+                                JSONArray trackedKeys;
 
                                 if (storedCampaigns.length() > 0) {
-                                    excludedCampaigns = storedCampaigns.getJSONArray(0);
+                                    trackedKeys = storedCampaigns.getJSONArray(0);
                                 } else {
-                                    excludedCampaigns = new JSONArray();
-                                    storedCampaigns.put(excludedCampaigns);
+                                    trackedKeys = new JSONArray();
+                                    storedCampaigns.put(trackedKeys);
                                 }
 
                                 for (int i = 0; i < array.length(); i++) {
@@ -248,14 +247,14 @@ public class DealsFragment2 extends BaseFragment {
                                     }
 
                                     String campKey = offerObject.getString("campaignKey");
-                                    if (JsonArrayUtils.indexOf(campKey, excludedCampaigns) != -1) {
+                                    if (JsonArrayUtils.indexOf(campKey, trackedKeys) != -1) {
                                         // Not running on the server: drop the key and its paired
-                                        // object at excIndex + 1.
+                                        // object at keyIndex + 1.
                                         if (offerObject.optInt("start_camp") == 0) {
-                                            int excIndex = JsonArrayUtils.indexOf(campKey, excludedCampaigns);
-                                            excludedCampaigns = JsonArrayUtils.removeAt(excIndex, excludedCampaigns);
-                                            storedCampaigns.put(0, excludedCampaigns);
-                                            storedCampaigns = JsonArrayUtils.removeAt(excIndex + 1, storedCampaigns);
+                                            int keyIndex = JsonArrayUtils.indexOf(campKey, trackedKeys);
+                                            trackedKeys = JsonArrayUtils.removeAt(keyIndex, trackedKeys);
+                                            storedCampaigns.put(0, trackedKeys);
+                                            storedCampaigns = JsonArrayUtils.removeAt(keyIndex + 1, storedCampaigns);
                                         }
                                     } else {
                                         // Running on the server but not tracked locally: start
@@ -311,7 +310,7 @@ public class DealsFragment2 extends BaseFragment {
      */
     class DealsAdapter extends RecyclerView.Adapter {
         ArrayList<JSONObject> items = new ArrayList<>();
-        private CustomDialog loadingDialog;
+        private CustomDialog offerDialog;
         int lastAnimatedPosition = 0;
 
         public DealsAdapter(ArrayList<JSONObject> items) {
@@ -420,8 +419,7 @@ public class DealsFragment2 extends BaseFragment {
                             if (DrawerRefresher.isMobileDataConnected(getActivity())) {
                                 if (DrawerRefresher.dataState == 0) {
                                     DataUsageCalculatorService.serviceRunning = false;
-                                    Intent myService = new Intent(getActivity(), DataUsageCalculatorService.class);
-                                    getActivity().startService(myService);
+                                    getActivity().startService(new Intent(getActivity(), DataUsageCalculatorService.class));
                                 } else {
                                     DataUsageCalculatorService.serviceRunning = true;
                                 }
@@ -433,14 +431,14 @@ public class DealsFragment2 extends BaseFragment {
                         } else {
                             // Not started yet: confirm in a dialog, then ask the server to start
                             // it.
-                            loadingDialog = DialogUtils.showOfferDialog(
+                            offerDialog = DialogUtils.showOfferDialog(
                                     getActivity(),
                                     deal.optString("appName"),
                                     dataSize,
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            loadingDialog.dismiss();
+                                            offerDialog.dismiss();
 
                                             startCampaign(deal.optString("campaignKey"), deal);
                                         }
@@ -478,7 +476,7 @@ public class DealsFragment2 extends BaseFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return (RecyclerView.ViewHolder) createHolder(viewGroup, i);
+            return createHolder(viewGroup, i);
         }
     }
 
@@ -509,8 +507,7 @@ public class DealsFragment2 extends BaseFragment {
                                 if (DrawerRefresher.isMobileDataConnected(getActivity())) {
                                     if (DrawerRefresher.dataState == 0) {
                                         DataUsageCalculatorService.serviceRunning = false;
-                                        Intent myService = new Intent(getActivity(), DataUsageCalculatorService.class);
-                                        getActivity().startService(myService);
+                                        getActivity().startService(new Intent(getActivity(), DataUsageCalculatorService.class));
                                     } else {
                                         DataUsageCalculatorService.serviceRunning = true;
                                     }
@@ -545,31 +542,31 @@ public class DealsFragment2 extends BaseFragment {
      */
     private void storeCampaign(JSONObject offerObject, String campKey) {
         try {
-            JSONObject jsonObject = new JSONObject(offerObject.toString());
+            JSONObject campaignObject = new JSONObject(offerObject.toString());
 
             JSONArray storedCampaigns = new JSONArray(prefs.getStoredCampaigns());
-            JSONArray excludedCampaigns;
+            JSONArray trackedKeys;
 
             if (storedCampaigns.length() > 0) {
-                excludedCampaigns = storedCampaigns.getJSONArray(0);
+                trackedKeys = storedCampaigns.getJSONArray(0);
             } else {
-                excludedCampaigns = new JSONArray();
-                storedCampaigns.put(excludedCampaigns);
+                trackedKeys = new JSONArray();
+                storedCampaigns.put(trackedKeys);
             }
 
-            boolean alreadyAdded = JsonArrayUtils.indexOf(campKey, excludedCampaigns) != -1;
+            boolean alreadyAdded = JsonArrayUtils.indexOf(campKey, trackedKeys) != -1;
 
             if (!alreadyAdded) {
                 // Key and object are appended together, so the object lands at key index + 1.
-                excludedCampaigns.put(campKey);
-                jsonObject.put("data", 0);
-                jsonObject.put("last_data_count", 0);
-                jsonObject.put("isApp", 0);
-                jsonObject.remove("imageUrl");
-                jsonObject.remove("data_size");
-                jsonObject.remove("start_data");
-                jsonObject.remove("start_camp");
-                storedCampaigns.put(jsonObject);
+                trackedKeys.put(campKey);
+                campaignObject.put("data", 0);
+                campaignObject.put("last_data_count", 0);
+                campaignObject.put("isApp", 0);
+                campaignObject.remove("imageUrl");
+                campaignObject.remove("data_size");
+                campaignObject.remove("start_data");
+                campaignObject.remove("start_camp");
+                storedCampaigns.put(campaignObject);
             }
 
             // Saved even when nothing was added, which persists a newly created key list.
@@ -586,13 +583,13 @@ public class DealsFragment2 extends BaseFragment {
         JSONArray campaignKeys;
 
         JSONArray storedCampaigns = new JSONArray(prefs.getStoredCampaigns());
-        JSONArray excludedCampaigns;
+        JSONArray trackedKeys;
 
         if (storedCampaigns.length() > 0) {
-            excludedCampaigns = storedCampaigns.getJSONArray(0);
+            trackedKeys = storedCampaigns.getJSONArray(0);
         } else {
-            excludedCampaigns = new JSONArray();
-            storedCampaigns.put(excludedCampaigns);
+            trackedKeys = new JSONArray();
+            storedCampaigns.put(trackedKeys);
         }
 
         if (storedCampaigns.length() > 0) {
@@ -604,10 +601,10 @@ public class DealsFragment2 extends BaseFragment {
         for (int i = 0; i < campaignKeys.length(); i++) {
             String campKey = campaignKeys.optString(i);
             if (!responseArray.toString().contains("\"" + campKey + "\"")) {
-                int excIndex = JsonArrayUtils.indexOf(campKey, excludedCampaigns);
-                excludedCampaigns = JsonArrayUtils.removeAt(excIndex, excludedCampaigns);
-                storedCampaigns.put(0, excludedCampaigns);
-                storedCampaigns = JsonArrayUtils.removeAt(excIndex + 1, storedCampaigns);
+                int keyIndex = JsonArrayUtils.indexOf(campKey, trackedKeys);
+                trackedKeys = JsonArrayUtils.removeAt(keyIndex, trackedKeys);
+                storedCampaigns.put(0, trackedKeys);
+                storedCampaigns = JsonArrayUtils.removeAt(keyIndex + 1, storedCampaigns);
 
                 // Stops after one removal because removing shifts the indexes the loop walks.
                 break;
@@ -638,14 +635,14 @@ public class DealsFragment2 extends BaseFragment {
                 }
 
                 for (int i = 0; i < storedCampaigns.length(); i++) {
-                    JSONObject jsonObject = storedCampaigns.getJSONObject(i);
+                    JSONObject campaignObject = storedCampaigns.getJSONObject(i);
 
                     // Bytes to megabytes with a 1,024,000 divisor, formatted to at most two
                     // decimals: 1,536,000 gives "1.5", 1,234,567 gives "1.21".
-                    float data = jsonObject.optLong("data", 0);
+                    float data = campaignObject.optLong("data", 0);
                     data /= 1.024E06F;
 
-                    jsonObject.put("data", new DecimalFormat("##.##").format(data));
+                    campaignObject.put("data", new DecimalFormat("##.##").format(data));
                 }
 
                 arrayData = storedCampaigns.toString().trim();
@@ -688,12 +685,12 @@ public class DealsFragment2 extends BaseFragment {
 
                                 try {
                                     JSONArray storedCampaigns = new JSONArray(prefs.getStoredCampaigns());
-                                    JSONArray storedCampaigns2 = new JSONArray();
-                                    JSONArray excludedCampaigns = new JSONArray();
+                                    JSONArray keptCampaigns = new JSONArray();
+                                    JSONArray trackedKeys = new JSONArray();
 
                                     if (storedCampaigns.length() > 0) {
-                                        excludedCampaigns = storedCampaigns.getJSONArray(0);
-                                        storedCampaigns2.put(excludedCampaigns);
+                                        trackedKeys = storedCampaigns.getJSONArray(0);
+                                        keptCampaigns.put(trackedKeys);
                                     }
 
                                     // Starts at 1 to skip the key list; each campaign's data
@@ -704,14 +701,14 @@ public class DealsFragment2 extends BaseFragment {
                                         // A dropped campaign's key sits after the keys of the
                                         // campaigns kept so far.
                                         if (campaignObject.optInt("isApp") == 1) {
-                                            excludedCampaigns = JsonArrayUtils.removeAt(storedCampaigns2.length() - 1, excludedCampaigns);
-                                            storedCampaigns2.put(0, excludedCampaigns);
+                                            trackedKeys = JsonArrayUtils.removeAt(keptCampaigns.length() - 1, trackedKeys);
+                                            keptCampaigns.put(0, trackedKeys);
                                         } else {
-                                            storedCampaigns2.put(campaignObject);
+                                            keptCampaigns.put(campaignObject);
                                         }
                                     }
 
-                                    prefs.setStoredCampaigns(storedCampaigns2.toString());
+                                    prefs.setStoredCampaigns(keptCampaigns.toString());
                                 } catch (Exception ignore) {
                                 }
                             } else {

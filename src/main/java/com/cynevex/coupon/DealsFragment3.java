@@ -74,8 +74,7 @@ public class DealsFragment3 extends BaseFragment {
         messageCard = (CardView) rootView.findViewById(R.id.msgCV);
         messageText = (TextView) rootView.findViewById(R.id.msgTV);
 
-        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        dealsRecyclerView.setLayoutManager(llm);
+        dealsRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         Resources res = getResources();
 
@@ -187,10 +186,10 @@ public class DealsFragment3 extends BaseFragment {
 
     /**
      * Expects DialogUtils to return the dialog at index 0, the "no" button at 1 and the "yes"
-     * button at 2. When flag is true (app still installed), the yes button reports the missing
+     * button at 2. When appInstalled is true (app still installed), the yes button reports the missing
      * reward using params. When false, it cancels and retries the offer.
      */
-    private void showVerifyingDialog(String msgStr, String cId, String trackingId, boolean flag,
+    private void showVerifyingDialog(String msgStr, String cId, String trackingId, boolean appInstalled,
                                  LinkedHashMap<String, String> params) {
         if (getActivity() == null) {
             return;
@@ -208,7 +207,7 @@ public class DealsFragment3 extends BaseFragment {
         // The same ems on both buttons keeps them equally wide.
         btnYes.setEms(7);
 
-        if (flag) {
+        if (appInstalled) {
             // Overwrites the cancel/retry label set above.
             btnYes.setText(R.string.report);
         }
@@ -220,7 +219,7 @@ public class DealsFragment3 extends BaseFragment {
         btnYes.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (flag) {
+                if (appInstalled) {
                     DialogUtils.showReportDialog(getActivity(), params, false);
                 } else {
                     retryOffer(cId, trackingId);
@@ -244,7 +243,7 @@ public class DealsFragment3 extends BaseFragment {
      * Both open the verifying dialog and reload.
      */
     private void checkInstallation(final LinkedHashMap<String, String> params, final String cId,
-                                   final String trackingId, String pkg, final boolean flag) {
+                                   final String trackingId, String pkg, final boolean appInstalled) {
         ((MainFragmentActivity) getActivity()).showProgressDialog();
 
         String strDate = DrawerRefresher.getInstallDate(pkg, "yyyy-MM-dd", getActivity());
@@ -258,7 +257,7 @@ public class DealsFragment3 extends BaseFragment {
         data.put("userId", prefs.getUserId());
         data.put("campId", cId);
         data.put("appInstalledDate", strDate);
-        data.put("isAppInstalled", (flag ? "1" : "0"));
+        data.put("isAppInstalled", (appInstalled ? "1" : "0"));
         data.put("token", prefs.getToken());
         data.put("auth_token", prefs.getAuthToken());
 
@@ -274,11 +273,11 @@ public class DealsFragment3 extends BaseFragment {
                         if (status.equals("2")) {
                             DialogUtils.showSessionExpiredDialog(getActivity());
                         } else if (status.equals("1")) {
-                            showVerifyingDialog("Your installation has been found and we are verifying it.", cId, trackingId, flag, params);
+                            showVerifyingDialog("Your installation has been found and we are verifying it.", cId, trackingId, appInstalled, params);
                             needsRefresh = true;
                             loadDeals();
                         } else if (status.equals("3")) {
-                            showVerifyingDialog("It seems you could not complete the offer. You can try again.", cId, trackingId, flag, params);
+                            showVerifyingDialog("It seems you could not complete the offer. You can try again.", cId, trackingId, appInstalled, params);
                             needsRefresh = true;
                             loadDeals();
                         } else {
@@ -438,7 +437,7 @@ public class DealsFragment3 extends BaseFragment {
          * Receives the view type from onCreateViewHolder, not a position. It is always 0 here and
          * is not used.
          */
-        public DealViewHolder inflateRow(ViewGroup parent, int position) {
+        public DealViewHolder inflateRow(ViewGroup parent, int viewType) {
             View view = getActivity().getLayoutInflater().inflate(
                     R.layout.custom_inprogress_row, parent, false);
 
@@ -511,7 +510,7 @@ public class DealsFragment3 extends BaseFragment {
                     campaign.refreshDetails = true;
 
                     // True when the package is installed on the device right now.
-                    boolean flag = DrawerRefresher.isAppInstalled(deal.get("packageName").toString(), getActivity());
+                    boolean appInstalled = DrawerRefresher.isAppInstalled(deal.get("packageName").toString(), getActivity());
 
                     LinkedHashMap<String, String> params = new LinkedHashMap<>();
                     params.put("id", deal.get("campaignKey").toString());
@@ -526,16 +525,16 @@ public class DealsFragment3 extends BaseFragment {
                     // waiting dialog is shown. Otherwise the server is asked to check the install.
                     if (deal.get("postBack").equals("1")) {
                         String msg = "You have completed the offer and system is verifying it.We need to wait for maximum 72 hours.";
-                        if (!flag) {
+                        if (!appInstalled) {
                             // With the app gone, the dialog points the user to cancel and retry.
                             msg = msg
                                     + " By Clicking cancel you can go and retry the app.";
                         }
 
-                        showVerifyingDialog(msg, deal.get("campaignKey").toString(), deal.get("deviceTracId").toString(), flag, params);
+                        showVerifyingDialog(msg, deal.get("campaignKey").toString(), deal.get("deviceTracId").toString(), appInstalled, params);
                     } else {
                         checkInstallation(params, deal.get("campaignKey").toString(), deal.get("deviceTracId").toString(),
-                                deal.get("packageName").toString(), flag);
+                                deal.get("packageName").toString(), appInstalled);
                     }
                 }
             });
@@ -735,7 +734,7 @@ public class DealsFragment3 extends BaseFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            // Passes the view type on as inflateRow's position argument.
+            // Passes the view type on as inflateRow's viewType argument.
             return inflateRow(viewGroup, viewType);
         }
     }

@@ -101,8 +101,7 @@ public class HistoryFragment2 extends BaseFragment {
 								deals.removeAll(deals);
 								
 								for (int i = 0; i < arr.length(); i ++) {
-									JSONObject qalink = arr.getJSONObject(i);
-									deals.add(qalink);
+									deals.add(arr.getJSONObject(i));
 								}
 								
 								// An empty array from a successful call shows the empty card
@@ -195,11 +194,11 @@ public class HistoryFragment2 extends BaseFragment {
 			image.setScaleType(ScaleType.CENTER_INSIDE);
 			// The id must be set here because DealViewHolder finds the image through it.
 			image.setId(R.id.typeIV);
-			layout.addView(image, new LinearLayout.LayoutParams(-2, -2));
+			layout.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			layout.setBackgroundColor(Color.WHITE);
-			// -1 is MATCH_PARENT and -2 is WRAP_CONTENT. The right and bottom margins leave a thin
+			// The right and bottom margins leave a thin
 			// gap between grid cells.
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			params.setMargins(0, 0, 3, 4);
 			layout.setLayoutParams(params);
 			return new DealViewHolder(layout);
