@@ -349,36 +349,36 @@ public class OfferDescFragment extends BaseFragment {
         int padding = (int) getResources().getDimension(R.dimen.abc_text_size_medium_material);
         firstLL.setPadding(padding, padding, padding, padding);
 
-        TextView appBalanceLabel = new TextView(getActivity());
+        TextView retentionLabel = new TextView(getActivity());
         if (retText.trim().length() == 0)
-            appBalanceLabel.setText(getString(R.string.try_app_for) + " " + days + " " + getString(R.string.days));
+            retentionLabel.setText(getString(R.string.try_app_for) + " " + days + " " + getString(R.string.days));
         else
-            appBalanceLabel.setText(retText);
-        appBalanceLabel.setTextColor(Color.BLACK);
-        appBalanceLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        TextView appBalanceText = new TextView(getActivity());
+            retentionLabel.setText(retText);
+        retentionLabel.setTextColor(Color.BLACK);
+        retentionLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        TextView retentionReward = new TextView(getActivity());
         if (useMojoCurrency)
-            appBalanceText.setText(Html.fromHtml(mojo + " " + getString(R.string.mojos)));
+            retentionReward.setText(Html.fromHtml(mojo + " " + getString(R.string.mojos)));
         else
-            appBalanceText.setText(Html.fromHtml(preferences.getCurrency() + " " + mojo));
-        appBalanceText.setTextColor(Color.BLACK);
-        appBalanceText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        appBalanceText.setGravity(Gravity.CENTER);
+            retentionReward.setText(Html.fromHtml(preferences.getCurrency() + " " + mojo));
+        retentionReward.setTextColor(Color.BLACK);
+        retentionReward.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        retentionReward.setGravity(Gravity.CENTER);
 
         android.widget.LinearLayout.LayoutParams firstTvLP = new android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
         firstTvLP.weight = 70;
         android.widget.LinearLayout.LayoutParams secondTvLP = new android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
         secondTvLP.weight = 30;
 
-        firstLL.addView(appBalanceLabel, firstTvLP);
-        firstLL.addView(appBalanceText, secondTvLP);
+        firstLL.addView(retentionLabel, firstTvLP);
+        firstLL.addView(retentionReward, secondTvLP);
 
         daysOffersLayout.addView(firstLL,
                 new android.widget.LinearLayout.LayoutParams(
                         android.widget.LinearLayout.LayoutParams.FILL_PARENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
-        View dividerLeft = new View(getActivity());
-        dividerLeft.setBackgroundResource(R.color.gray_b);
-        daysOffersLayout.addView(dividerLeft, new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.FILL_PARENT, 2));
+        View divider = new View(getActivity());
+        divider.setBackgroundResource(R.color.gray_b);
+        daysOffersLayout.addView(divider, new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.FILL_PARENT, 2));
     }
 
     /**
@@ -450,7 +450,7 @@ public class OfferDescFragment extends BaseFragment {
 
                                 detailedInstructionText.setText(Html.fromHtml(instructionHtml + tempDetailedInst));
 
-                                JSONArray result2 = jobj.getJSONArray("retention_data");
+                                JSONArray retentionData = jobj.getJSONArray("retention_data");
 
                                 int childCount = daysOffersLayout.getChildCount();
 
@@ -464,8 +464,8 @@ public class OfferDescFragment extends BaseFragment {
                                 }
 
                                 //set retention screen
-                                for (int i = 0; i < result2.length(); i++) {
-                                    JSONObject cur = result2.getJSONObject(i);
+                                for (int i = 0; i < retentionData.length(); i++) {
+                                    JSONObject cur = retentionData.getJSONObject(i);
                                     String days = cur.getString("day");
                                     String retText = cur.optString("text");
                                     String mojo = cur.getString("mojo");
@@ -572,12 +572,12 @@ public class OfferDescFragment extends BaseFragment {
         // service. Cancel stops it, marks the task "fail" and reports it. The return skips the
         // offer refresh below.
         if (preferences.getTaskStatus().equals("start")) {
-            ArrayList<Object> dataArray = DialogUtils
+            ArrayList<Object> dataList = DialogUtils
                     .showInfoDialogWithResult(getActivity(), getString(R.string.complete_current_task));
-            final Dialog dialog = (Dialog) dataArray.get(0);
+            final Dialog dialog = (Dialog) dataList.get(0);
             currentDialog = dialog;
-            final Button yesButton = (Button) dataArray.get(1);
-            Button noButton = (Button) dataArray.get(2);
+            final Button yesButton = (Button) dataList.get(1);
+            Button noButton = (Button) dataList.get(2);
             noButton.setText(getString(R.string.cancel_task));
             yesButton.setText(getString(R.string.ok));
             noButton.setVisibility(View.VISIBLE);
@@ -615,10 +615,10 @@ public class OfferDescFragment extends BaseFragment {
             // After "complete" or "fail" this non-cancelable dialog is shown, and execution still
             // falls through to the offer refresh below. OK clears the status before leaving the
             // screen.
-            ArrayList<Object> dataArray = DialogUtils.showInfoDialogWithResult(getActivity(), getString(R.string.task_completed_inreview));
-            final Dialog dialog = (Dialog) dataArray.get(0);
+            ArrayList<Object> dataList = DialogUtils.showInfoDialogWithResult(getActivity(), getString(R.string.task_completed_inreview));
+            final Dialog dialog = (Dialog) dataList.get(0);
             currentDialog = dialog;
-            final Button yesButton = (Button) dataArray.get(1);
+            final Button yesButton = (Button) dataList.get(1);
             yesButton.setText(getString(R.string.ok));
             dialog.setCancelable(false);
             yesButton.setOnClickListener(new View.OnClickListener() {

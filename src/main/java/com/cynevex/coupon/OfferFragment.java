@@ -44,7 +44,7 @@ public class OfferFragment extends Fragment {
 	private void showOfferDialog(final ArrayList<PayoutOption> options) {
 		final CustomDialog dialog = new CustomDialog(getActivity(), -2.0F, R.color.white, false);
 		
-		LayoutInflater inflater= (LayoutInflater) getActivity()
+		LayoutInflater inflater= getActivity()
 				.getLayoutInflater();
 		
 		View view = inflater.inflate(R.layout.settings_dialog, null);
@@ -60,15 +60,15 @@ public class OfferFragment extends Fragment {
 		
 		final TextView titleText = (TextView) dialog.findViewById(R.id.textTitle);
 		final ImageView dialogImage = (ImageView) dialog.findViewById(R.id.dialogIV);
-		final TextView ageButton = (TextView) dialog.findViewById(R.id.tvUpdateAge);
-		final TextView refererButton = (TextView) dialog.findViewById(R.id.tvUpdateReferer);
+		final TextView firstOptionButton = (TextView) dialog.findViewById(R.id.tvUpdateAge);
+		final TextView secondOptionButton = (TextView) dialog.findViewById(R.id.tvUpdateReferer);
 		
 		TableRow row = (TableRow)dialog.findViewById(R.id.tr);
 		row.setVisibility(View.VISIBLE);
 
 		final AppPrefs prefs = new AppPrefs(getActivity());
-		ageButton.setText(getString(R.string.get_this_free));
-		refererButton.setText(getString(R.string.fifty_off));
+		firstOptionButton.setText(getString(R.string.get_this_free));
+		secondOptionButton.setText(getString(R.string.fifty_off));
 		
 		// Tapping the image opens the first option's url outside the app. The dialog closes only
 		// if the activity starts; any failure is just printed.
@@ -78,9 +78,9 @@ public class OfferFragment extends Fragment {
 			public void onClick(View v) {
 				try
 				{
-					String Url = options.get(0).link;
+					String link = options.get(0).link;
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setData(Uri.parse(Url));
+					intent.setData(Uri.parse(link));
 					startActivity(intent);
 					dialog.dismiss();
 				}
@@ -124,7 +124,7 @@ public class OfferFragment extends Fragment {
 		
 		// The first button takes option 0 and the second takes option 1. Each checks the list size
 		// first, so a short list just closes the dialog.
-		ageButton.setOnClickListener(new View.OnClickListener() {
+		firstOptionButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -134,12 +134,12 @@ public class OfferFragment extends Fragment {
 					final PayoutOption option = options.get(0);
 					// Disables the button for 5000 ms (5 s) so repeated taps cannot start the same
 					// payout twice.
-					ageButton.setEnabled(false);
-					ageButton.postDelayed(new Runnable() {
+					firstOptionButton.setEnabled(false);
+					firstOptionButton.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
-							ageButton.setEnabled(true);
+							firstOptionButton.setEnabled(true);
 						}
 					}, 5000);
 					// The pending action and chosen option are stored before the check, because
@@ -157,19 +157,19 @@ public class OfferFragment extends Fragment {
 			}
 		});
 		
-		refererButton.setOnClickListener(new View.OnClickListener() {
+		secondOptionButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				if (options.size() > 1) {
 					
 					final PayoutOption option = options.get(1);
-					refererButton.setEnabled(false);
-					refererButton.postDelayed(new Runnable() {
+					secondOptionButton.setEnabled(false);
+					secondOptionButton.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
-							refererButton.setEnabled(true);
+							secondOptionButton.setEnabled(true);
 						}
 					}, 5000);
 					orderState.pendingAction = 3; 

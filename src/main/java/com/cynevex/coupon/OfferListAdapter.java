@@ -227,7 +227,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 	protected void bindGroupRow(final OfferViewHolder holder, final int position) {
 
 		// Positions past the end give null, and the row is then left unbound.
-		final OfferItem oItem = (OfferItem) getGroup(position);
+		final OfferItem oItem = getGroup(position);
 		
 		if(oItem != null){
 			
@@ -332,15 +332,15 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 				// Promo rows never set the app name, so it stays empty.
 				String details = "";
 				String reward = "";
-				String icon2 = "";
-				String extra = "";
+				String iconUrl = "";
+				String appName = "";
 				
 				if (offer != null) {
 					
 					details = offer.details;
 					reward = offer.reward;
-					extra = offer.appName;
-					icon2 = offer.imageUrl;
+					appName = offer.appName;
+					iconUrl = offer.imageUrl;
 					holder.rewardText.setVisibility(View.VISIBLE);
 					holder.appText.setVisibility(View.VISIBLE);
 					
@@ -373,7 +373,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 				} else if (promo != null) {
 					details = promo.description;
 					reward = "";
-					icon2 = promo.iconUrl;
+					iconUrl = promo.iconUrl;
 					holder.selectButton.setText(activity.getString(R.string.open));
 					holder.retentionText.setVisibility(View.GONE);
 					holder.rewardText.setVisibility(View.GONE);
@@ -385,7 +385,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 					details = "";
 				}
 				holder.detailsText.setText(details.trim());
-				holder.appText.setText(extra);
+				holder.appText.setText(appName);
 				// A custom currency name is shown as an HTML prefix to the reward; an empty name
 				// or "mojo" in any case shows the coin icon instead.
 				if (!prefs.getCurrencyName().equalsIgnoreCase("mojo") && !prefs.getCurrencyName().equals("")){
@@ -404,9 +404,9 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 					public void onClick(View arg0) {
 						
 						// Promo rows leave this empty.
-						String currentHistoryId = "";
+						String packageName = "";
 						if (fOffer != null) {
-							currentHistoryId = fOffer.packageName;
+							packageName = fOffer.packageName;
 						}
 						
 						// The event is posted before any branch runs, so it is sent even when the
@@ -432,12 +432,12 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 							}
 							SocialFragment.mode = fPromo.socialType;
 							((MainFragmentActivity)activity).showFragment(new SocialFragment(), true);
-						} else if (prefs.hasActiveTask() && !currentHistoryId.equals(prefs.getTaskPackage())) {
+						} else if (prefs.hasActiveTask() && !packageName.equals(prefs.getTaskPackage())) {
 							Toast.makeText(activity, activity.getString(R.string.complete_current_task), Toast.LENGTH_LONG).show();
 						} else if (type == 1) {
-							OfferDescFragment fragment = new OfferDescFragment();
-							fragment.offer = fOffer;
-							((MainFragmentActivity)activity).showFragment(fragment, true);
+							OfferDescFragment descFragment = new OfferDescFragment();
+							descFragment.offer = fOffer;
+							((MainFragmentActivity)activity).showFragment(descFragment, true);
 						} else {
 							// Example: user "u1" and campaign "c9" at time 123456 give
 							// "u1-c9-123456-" followed by the mojo_clone_number string.
@@ -452,7 +452,7 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 								prefs.setCampaignId(fOffer.campaignKey);
 								prefs.setPayout(Float.parseFloat(fOffer.reward));
 							}
-							String deviceName, imei, deviceModel, carrier, location;
+							String deviceName, imei, deviceModel, country, location;
 							TelephonyManager manager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
 							deviceName = Build.MANUFACTURER;
 							deviceModel = Build.MODEL;
@@ -465,11 +465,11 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 							}
 							// location carries a country code, taken from the SIM or else from the
 							// locale.
-							carrier = manager.getSimCountryIso();
-							if (carrier == "" || carrier.length() == 0) {
-								carrier = ((Activity)activity).getResources().getConfiguration().locale.getCountry();
+							country = manager.getSimCountryIso();
+							if (country == "" || country.length() == 0) {
+								country = activity.getResources().getConfiguration().locale.getCountry();
 							}
-							location = carrier;
+							location = country;
 							Map<String,String> params = new LinkedHashMap<String,String>();
 							params.put("deviceName",deviceName);
 							params.put("deviceModel",deviceModel);
@@ -497,20 +497,19 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 									
 									// Both {click_id} and [click_id] get the click id, and
 									// {google_aid} gets the advertising id.
-									String vUrl = fOffer.trackingUrl.replace("{click_id}", prefs.getClickId()).replace("[click_id]", prefs.getClickId()).replace("{google_aid}", prefs.getAdvertisingId());
-									Uri url = Uri.parse(vUrl);
+									String trackingUrl = fOffer.trackingUrl.replace("{click_id}", prefs.getClickId()).replace("[click_id]", prefs.getClickId()).replace("{google_aid}", prefs.getAdvertisingId());
+									Uri url = Uri.parse(trackingUrl);
 									
 									// webLink 1 hands the URL to an external viewer; any other
 									// value loads it through WebViewLoader.
 									if(fOffer.webLink == 1)
 									{	
-										Intent lintent= new Intent(android.content.Intent.ACTION_VIEW, url);
-										activity.startActivity(lintent);
+										activity.startActivity(new Intent(android.content.Intent.ACTION_VIEW, url));
 									} else {
-										WebViewLoader.getInstance(activity).showUrl(vUrl).markCancelled();
+										WebViewLoader.getInstance(activity).showUrl(trackingUrl).markCancelled();
 									}
 								}catch(Exception e){
-										Toast.makeText((Activity)activity, activity.getString(R.string.server_error), Toast.LENGTH_LONG).show();
+										Toast.makeText(activity, activity.getString(R.string.server_error), Toast.LENGTH_LONG).show();
 										
 								}
 							} else {
@@ -518,10 +517,9 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 								// task package, which is set above only when no task was active.
 								Uri uri = Uri.parse("market://details?id=" + prefs.getTaskPackage());
 								try {
-									Intent proceed = new Intent(Intent.ACTION_VIEW, uri);
-									((Activity) activity).startActivity(proceed);
+									activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 								} catch (Exception e) {
-									Toast.makeText((Activity)activity, activity.getString(R.string.server_error), Toast.LENGTH_LONG).show();
+									Toast.makeText(activity, activity.getString(R.string.server_error), Toast.LENGTH_LONG).show();
 								}
 							}
 						}
@@ -533,8 +531,8 @@ public class OfferListAdapter extends ExpandableRecyclerView.ExpandableAdapter {
 				
 				
 				// Null or blank icon URLs skip loading.
-				if (holder.rowIcon != null && icon2 != null && icon2.trim().length() > 0) {
-					d_2.a().a(icon2,
+				if (holder.rowIcon != null && iconUrl != null && iconUrl.trim().length() > 0) {
+					d_2.a().a(iconUrl,
 							holder.rowIcon, imageOptions);
 				}
 				
