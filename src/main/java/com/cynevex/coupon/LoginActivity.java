@@ -138,8 +138,7 @@ public class LoginActivity extends ActionBarActivity {
                                     if (settings.requiresMobileVerification()) {
                                         DialogUtils.showDigitsVerifyDialog(LoginActivity.this, null, getString(R.string.mobile_verificaton_signup_msg));
                                     } else {
-                                        Intent intent = new Intent(LoginActivity.this, MainFragmentActivity.class);
-                                        startActivity(intent);
+                                        startActivity(new Intent(LoginActivity.this, MainFragmentActivity.class));
                                         finish();
                                     }
                                     signInButton.setProgress(100);

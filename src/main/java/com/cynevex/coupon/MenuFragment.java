@@ -288,8 +288,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener{
         customerCareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://homepage.example/"));
-                startActivity(viewIntent);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://homepage.example/")));
             }
         });
 

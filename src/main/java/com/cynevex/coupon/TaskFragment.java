@@ -163,31 +163,31 @@ public class TaskFragment extends BaseFragment implements
                                         } else {
                                             adapter.notifyDataSetChanged();
 
-                                            boolean checkStatus = true;
+                                            boolean noOfferOpened = true;
                                             // pendingPosition is compared with each offer's type
                                             // id, not a list index. A match opens that offer once,
                                             // and the value is reset to -1 even when nothing
                                             // matches.
                                             if (pendingPosition >= 0) {
-                                                int count = 0;
+                                                int position = 0;
                                                 for (OfferItem offer : AppPrefs.offers) {
 
                                                     if (pendingPosition == offer
                                                             .getTypeId()) {
                                                         openTask(
                                                                 AppPrefs.offers,
-                                                                count);
-                                                        checkStatus = false;
+                                                                position);
+                                                        noOfferOpened = false;
                                                         break;
                                                     }
-                                                    count++;
+                                                    position++;
                                                 }
                                                 pendingPosition = -1;
                                             }
                                             // The delayed scroll and other-offers text are skipped
                                             // when a pending offer was opened, so they don't
                                             // appear over the opened offer.
-                                            if (checkStatus) {
+                                            if (noOfferOpened) {
 
                                                 taskList.postDelayed(
                                                         new Runnable() {
@@ -428,21 +428,21 @@ public class TaskFragment extends BaseFragment implements
 
             case 21:
 
-                OfferWebFragment ofw21 = new OfferWebFragment();
-                ofw21.startUrl = data.getExternalOfferWallUrl()
+                OfferWebFragment externalOfferWall = new OfferWebFragment();
+                externalOfferWall.startUrl = data.getExternalOfferWallUrl()
                         + data.getUserId() + "-"
                         + getActivity().getString(R.string.mojo_clone_number);
-                ofw21.loadInitialUrl = true;
-                ofw21.historyJump = true;
+                externalOfferWall.loadInitialUrl = true;
+                externalOfferWall.historyJump = true;
                 activity.hideOfferViews();
-                activity.showFragment(ofw21, true);
+                activity.showFragment(externalOfferWall, true);
                 break;
 
             // Unlike 13 and 21, this opens the web fragment without a custom url.
             case 6:
-                OfferWebFragment ofw = new OfferWebFragment();
+                OfferWebFragment offerWeb = new OfferWebFragment();
                 activity.hideOfferViews();
-                activity.showFragment(ofw, true);
+                activity.showFragment(offerWeb, true);
                 break;
 
             case 23:
@@ -457,13 +457,13 @@ public class TaskFragment extends BaseFragment implements
                 break;
 
             case 13:
-                OfferWebFragment ofb = new OfferWebFragment();
-                ofb.startUrl = data.getOfferWallUrl()
+                OfferWebFragment offerWall = new OfferWebFragment();
+                offerWall.startUrl = data.getOfferWallUrl()
                         + data.getUserId() + "-"
                         + getActivity().getString(R.string.mojo_clone_number);
-                ofb.loadInitialUrl = true;
+                offerWall.loadInitialUrl = true;
                 activity.hideOfferViews();
-                activity.showFragment(ofb, true);
+                activity.showFragment(offerWall, true);
                 break;
 
         }

@@ -74,10 +74,10 @@ public class DialogUtils {
 		tv_offer.setText("Offer");
 		tv_offer.setTextColor(Color.BLACK);
 		tv_offer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24f);
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams offerParams = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		layoutParams.setMargins(0, 0, 0, padding);
+		offerParams.setMargins(0, 0, 0, padding);
 
 		TextView tv_give = new TextView(context);
 		// mojo and appName go into the sentence unchanged; String.format prints a null argument as
@@ -85,19 +85,19 @@ public class DialogUtils {
 		tv_give.setText(String.format("We will give you %s of mobile data back for using %s app on 2G/3G/4G.", mojo, appName));
 		tv_give.setTextColor(context.getResources().getColor(R.color.blue_shade3));
 		tv_give.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
-		LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams giveParams = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		layoutParams2.setMargins(0, 0, 0, padding);
+		giveParams.setMargins(0, 0, 0, padding);
 		
 		TextView tv_hint = new TextView(context);
 		tv_hint.setText(String.format("Go ahead and use the %s app for 5 to 10 minutes and then come back to see how much free mobile data you got.", appName));
 		tv_hint.setTextColor(context.getResources().getColor(R.color.gray_a));
 		tv_hint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
-		LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		layoutParams3.setMargins(0, 0, 0, padding);
+		hintParams.setMargins(0, 0, 0, padding);
 
 		Button btn_ok = new Button(context);
 		btn_ok.setText("OK");
@@ -106,21 +106,21 @@ public class DialogUtils {
 		// Takes the theme's borderless selectable background; getResourceId gives 0 when the theme
 		// does not define it.
 		TypedArray styledAttributes = context.obtainStyledAttributes(new int[]{ R.attr.selectableItemBackgroundBorderless });
-		int mDrawable = styledAttributes.getResourceId(0, 0);
+		int backgroundRes = styledAttributes.getResourceId(0, 0);
 		styledAttributes.recycle();
-		btn_ok.setBackgroundResource(mDrawable);
+		btn_ok.setBackgroundResource(backgroundRes);
 		btn_ok.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
 		btn_ok.setOnClickListener(l);
-		LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams okParams = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 
 		// The add order fixes the top-to-bottom order. The OK button keeps WRAP_CONTENT and sits
 		// at the right because of the layout's RIGHT gravity.
-		ll.addView(tv_offer, layoutParams);
-		ll.addView(tv_give, layoutParams2);
-		ll.addView(tv_hint, layoutParams3);
-		ll.addView(btn_ok, layoutParams4);
+		ll.addView(tv_offer, offerParams);
+		ll.addView(tv_give, giveParams);
+		ll.addView(tv_hint, hintParams);
+		ll.addView(btn_ok, okParams);
 
 		dialog.show();
 		return dialog;
@@ -199,8 +199,7 @@ public class DialogUtils {
 				editor.putString("email", "");
 				editor.commit();
 
-				Intent i = new Intent((Activity) context, LoginActivity.class);
-				context.startActivity(i);
+				context.startActivity(new Intent(context, LoginActivity.class));
 				((Activity) context).finish();
 				customDialog.dismiss();
 			}
@@ -336,7 +335,7 @@ public class DialogUtils {
 		TextView tv_report = (TextView) customDialog.findViewById(R.id.reportTV);
 		
 		TextView tv_name = (TextView) customDialog.findViewById(R.id.nameTV);
-		TextView tv_blance = (TextView) customDialog.findViewById(R.id.mojoTV);
+		TextView tv_mojo = (TextView) customDialog.findViewById(R.id.mojoTV);
 		TextView tv_date = (TextView) customDialog.findViewById(R.id.dateTV);
 		
 		final ToggleButton tb_deviceToggle = (ToggleButton) customDialog.findViewById(R.id.deviceDownloadedTB);
@@ -353,7 +352,7 @@ public class DialogUtils {
 			tv_name.setText(context.getString(R.string.ph_num) + " :  " + report.get("app_name"));
 			// mojo may carry HTML; concatenating the rendered Spanned into a String keeps the text
 			// and drops any styling.
-			tv_blance.setText(context.getString(R.string.amount) + " :  " + Html.fromHtml(report.get("mojo")));
+			tv_mojo.setText(context.getString(R.string.amount) + " :  " + Html.fromHtml(report.get("mojo")));
 			tv_date.setText(context.getString(R.string.date) + " :  " + report.get("date"));
 			tv_desc.setText(R.string.report_recharge_msg);
 		}
@@ -363,7 +362,7 @@ public class DialogUtils {
 
 			tv_mainTitle.setText(R.string.missing_mojo);
 			tv_name.setText(context.getString(R.string.name) + " :  " + report.get("app_name"));
-			tv_blance.setText(context.getString(R.string.mojos) + " :  " + Html.fromHtml(report.get("mojo")));
+			tv_mojo.setText(context.getString(R.string.mojos) + " :  " + Html.fromHtml(report.get("mojo")));
 			tv_date.setText(context.getString(R.string.date) + " :  " + report.get("date"));
 		}
 		
@@ -435,8 +434,7 @@ public class DialogUtils {
 			
 		}
 		else {
-			SessionStarter sessionStarter = new SessionStarter();
-			sessionStarter.start(appContext);
+			new SessionStarter().start(appContext);
 		}
 	}
 	
@@ -596,8 +594,7 @@ public class DialogUtils {
 				Editor editor = pref.edit();
 				editor.putString("email", "");
 				editor.commit();
-				Intent i = new Intent(context,LoginActivity.class);
-				context.startActivity(i);
+				context.startActivity(new Intent(context,LoginActivity.class));
 				((Activity)context).finish();
 				customDialog.dismiss();
 			}
