@@ -52,13 +52,13 @@ public class FrontPageFragment extends BaseFragment {
         try {
             JSONArray array = new JSONArray(prefs.getFrontPages());
             for (int i = 0; i < array.length(); i++) {
-                JSONObject jsonObject = array.getJSONObject(i);
+                JSONObject entry = array.getJSONObject(i);
                 // A non-numeric id throws here and sends control to the fallback, which gives
                 // NEW and IN PROGRESS in place of any names already collected.
-                if (Integer.parseInt(jsonObject.getString("id")) > pageLimit) {
+                if (Integer.parseInt(entry.getString("id")) > pageLimit) {
                     continue;
                 }
-                pageNames.add(jsonObject.optString("name"));
+                pageNames.add(entry.optString("name"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -86,7 +86,7 @@ public class FrontPageFragment extends BaseFragment {
                 startPager.setCurrentItem(startPage);
             }
         });
-        pager.setOffscreenPageLimit(6);
+        pager.setOffscreenPageLimit(pageLimit);
         ((MainFragmentActivity) getActivity()).slidingTabs.setViewPager(pager);
         return rootView;
     }
@@ -148,20 +148,19 @@ public class FrontPageFragment extends BaseFragment {
                 // position counts only the entries kept as titles (id up to pageLimit). The whole
                 // list is read, so a list the titles fell back on falls back here too.
                 JSONArray array = new JSONArray(prefs.getFrontPages());
-                JSONObject jsonObject = null;
+                JSONObject selected = null;
                 for (int i = 0, kept = -1; i < array.length(); i++) {
                     JSONObject entry = array.getJSONObject(i);
                     if (Integer.parseInt(entry.getString("id")) <= pageLimit && ++kept == position) {
-                        jsonObject = entry;
+                        selected = entry;
                     }
                 }
-                switch (jsonObject.getString("id")) {
+                switch (selected.getString("id")) {
                     case "1":
                         newFragment = new TaskFragment();
                         return newFragment;
                     case "2":
-                        DealsFragment3 fragment = new DealsFragment3();
-                        return fragment;
+                        return new DealsFragment3();
                     case "3":
                         return new DealsFragment();
                     case "4":
@@ -179,8 +178,7 @@ public class FrontPageFragment extends BaseFragment {
                         newFragment = new TaskFragment();
                         return newFragment;
                     case 1:
-                        DealsFragment3 fragment = new DealsFragment3();
-                        return fragment;
+                        return new DealsFragment3();
                     default:
                         return null;
                 }

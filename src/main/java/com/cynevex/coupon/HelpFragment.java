@@ -72,26 +72,24 @@ public class HelpFragment extends com.cynevex.coupon.utils.BaseFragment implemen
         // holds the dialog, then the first button, then the second.
         if (result != null) {
             final Dialog dialog = (Dialog) result.get(0);
-            Button mybutton = (Button) result.get(1);
-            Button anotherButton = (Button) result.get(2);
+            Button createButton = (Button) result.get(1);
+            Button historyButton = (Button) result.get(2);
             // Made visible so the dialog offers both choices.
-            anotherButton.setVisibility(View.VISIBLE);
-            mybutton.setText("Create New");
-            mybutton.setOnClickListener(new View.OnClickListener() {
+            historyButton.setVisibility(View.VISIBLE);
+            createButton.setText("Create New");
+            createButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    Intent i = new Intent(HelpFragment.this.getActivity(), ContactZendeskActivity.class);
-                    HelpFragment.this.getActivity().startActivity(i);
+                    HelpFragment.this.getActivity().startActivity(new Intent(HelpFragment.this.getActivity(), ContactZendeskActivity.class));
                 }
             });
-            anotherButton.setText("History");
-            anotherButton.setOnClickListener(new View.OnClickListener() {
+            historyButton.setText("History");
+            historyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    Intent i = new Intent(HelpFragment.this.getActivity(), RequestActivity.class);
-                    HelpFragment.this.startActivity(i);
+                    HelpFragment.this.startActivity(new Intent(HelpFragment.this.getActivity(), RequestActivity.class));
                 }
             });
             dialog.setCancelable(true);

@@ -61,8 +61,8 @@ public class OfferWebFragment extends BaseFragment {
 		}
 		
 		@Override
-		protected Void doInBackground(Void... result) {
-			return watchLoad(result);
+		protected Void doInBackground(Void... params) {
+			return watchLoad(params);
 		}
 
 		
@@ -147,8 +147,7 @@ public class OfferWebFragment extends BaseFragment {
 		}
 	    webView.setWebViewClient(new UrlLoadClient());
 	    webView.getSettings().setJavaScriptEnabled(true);
-	    WebProgressClient progressClient = new WebProgressClient(); 
-	    webView.setWebChromeClient(progressClient);
+	    webView.setWebChromeClient(new WebProgressClient());
 	    ((MainFragmentActivity)getActivity()).showProgressDialog();
 	    ( (MainFragmentActivity)getActivity()).bannerManager.hideAllRows();
 	    ((MainFragmentActivity)getActivity()).bannerManager.showBackButton();
@@ -173,9 +172,9 @@ public class OfferWebFragment extends BaseFragment {
 	        	// then leaves and the watch stops, so no timeout toast follows.
 	        	if (url.contains("market://") || url.contains("://play.google.com")) {
 	        		try {
-	            		Intent api = new Intent(Intent.ACTION_VIEW);
-	                    api.setData(Uri.parse(url));
-	                    startActivity(api);
+	            		Intent intent = new Intent(Intent.ACTION_VIEW);
+	                    intent.setData(Uri.parse(url));
+	                    startActivity(intent);
 	                    if (finishOnLoad || historyJump) {
 		        			getActivity().onBackPressed();
 		        			loadWatchActive = false;

@@ -117,8 +117,7 @@ public class SectionsFragment extends BaseFragment {
         emptyCard = (CardView) v.findViewById(R.id.msgCV);
         emptyText = (TextView) v.findViewById(R.id.msgTV);
         // Two columns per row.
-        final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
-        sectionsList.setLayoutManager(layoutManager);
+        sectionsList.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         sectionsList.setAdapter(sectionAdapter);
         // Built once per view and shared by every cell's image load.
         this.imageOptions = new com.b.a.b.c_2.a_2().a(R.drawable.mojologo_header).b(R.drawable.mojologo_header).a(true).b(true).c(true).a(new com.b.a.b.c.b_2(300)).a();

@@ -25,12 +25,12 @@ public class WebViewFragment2 extends BaseFragment {
    * leaves the back press to the caller.
    */
   public boolean goBack() {
-    boolean b = false;
+    boolean wentBack = false;
     if (webView.canGoBack()) {
       webView.goBack();
-      b = true;
+      wentBack = true;
     }
-    return b;
+    return wentBack;
   }
 
   @Override
@@ -64,8 +64,7 @@ public class WebViewFragment2 extends BaseFragment {
       }
     };
     webView.setWebViewClient(webViewClient);
-    ProgressChromeClient progressChromeClient = new ProgressChromeClient();
-    webView.setWebChromeClient(progressChromeClient);
+    webView.setWebChromeClient(new ProgressChromeClient());
 
     ((MainFragmentActivity) getActivity()).showProgressDialog();
 

@@ -124,7 +124,7 @@ public class LocationHelper {
 		locationHandled = true;
 		
 		try {
-			if(location.getProvider().equals("gps"))
+			if(location.getProvider().equals(LocationManager.GPS_PROVIDER))
 				locationManager.removeUpdates(locationListener);
 		}
 		catch (Exception e) {}

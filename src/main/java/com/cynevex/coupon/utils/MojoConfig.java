@@ -15,7 +15,7 @@ public class MojoConfig {
     private SharedPreferences.Editor editor;
 
     public MojoConfig(Context context) {
-        prefs = context.getSharedPreferences("MojoData", 0);
+        prefs = context.getSharedPreferences("MojoData", Context.MODE_PRIVATE);
         editor = prefs.edit();
         // The everbadge, adworks and adscend URLs go to AppPrefs, not to this store.
         AppPrefs appPrefs = new AppPrefs(context);

@@ -61,13 +61,13 @@ public class PageFactory {
                 break;
             case 13:
                 // The task position is the last path segment of the url
-                String query = url.substring(url.lastIndexOf("/") + 1);
-                if (query.equals("")) {
-                    query = "-1";
+                String lastSegment = url.substring(url.lastIndexOf("/") + 1);
+                if (lastSegment.equals("")) {
+                    lastSegment = "-1";
                 }
                 // Example: url "x/5" gives position 5, and a url ending in "/" gives -1. A
                 // non-numeric last segment throws NumberFormatException.
-                int pos = Integer.parseInt(query);
+                int pos = Integer.parseInt(lastSegment);
                 // The position is handed over through a static field, set before the fragment is
                 // created.
                 TaskFragment.pendingPosition = pos;

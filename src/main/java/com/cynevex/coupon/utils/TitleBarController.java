@@ -95,8 +95,7 @@ public class TitleBarController {
                     else
                         activity.surveyLauncher.showWalletDialog(activity, true);
                 } else if (v == referralRow) {
-                    ReferralPage page = new ReferralPage();
-                    activity.showFragment(page, true);
+                    activity.showFragment(new ReferralPage(), true);
                 } else if (v == subMenuIcon) {
                     showPopupMenu(v);
                 } else if (v == backIcon)

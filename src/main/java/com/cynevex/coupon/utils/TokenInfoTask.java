@@ -53,8 +53,8 @@ public abstract class TokenInfoTask extends AsyncTask<Void, Void, Void> {
 	/**
 	 * Parses the response and returns the userId
 	 */
-	private String parseUserId(String jasonData) throws JSONException {
-		JSONObject userInfo = new JSONObject(jasonData);
+	private String parseUserId(String jsonData) throws JSONException {
+		JSONObject userInfo = new JSONObject(jsonData);
 		// getString throws JSONException when "id" is absent, and doInBackground reports that as a
 		// bad response.
 		return userInfo.getString("id");
@@ -75,7 +75,7 @@ public abstract class TokenInfoTask extends AsyncTask<Void, Void, Void> {
 
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			int sc = con.getResponseCode();
-			if (sc == 200) {
+			if (sc == HttpURLConnection.HTTP_OK) {
 				InputStream is = con.getInputStream();
 				// The stream is closed even when the body is not the expected JSON.
 				try {
@@ -88,7 +88,7 @@ public abstract class TokenInfoTask extends AsyncTask<Void, Void, Void> {
 					is.close();
 				}
 				return;
-			} else if (sc == 401) {
+			} else if (sc == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				com.google.android.gms.auth.b_2.a(context, token);
 				reportError(
 						"Server auth error, please try again.",

@@ -32,7 +32,7 @@ public class WebViewLoader {
     public static volatile WebViewLoader instance;
     private Handler handler;
     private Runnable timeoutRunnable;
-    private volatile boolean timedOut;
+    private volatile boolean withinTimeout;
     private volatile boolean keepWaiting;
     private boolean cancelled;
     volatile ConnectionWatchdogTask loaderTask;
@@ -50,13 +50,13 @@ public class WebViewLoader {
     }
 
     /**
-     * With hide true this only cancels a pending timeout. Otherwise it rearms the timeout for
-     * 10000 ms. When that fires it sets timedOut to false, which the watchdog reads as a timeout.
+     * With cancelOnly true this only cancels a pending timeout. Otherwise it rearms the timeout for
+     * 10000 ms. When that fires it sets withinTimeout to false, which the watchdog reads as a timeout.
      */
-    private void resetTimeout(boolean hide) {
+    private void resetTimeout(boolean cancelOnly) {
         if (handler == null)
             handler = new Handler();
-        if (hide) {
+        if (cancelOnly) {
             try {
                 handler.removeCallbacks(timeoutRunnable);
             } catch (Exception e) {
@@ -69,7 +69,7 @@ public class WebViewLoader {
             timeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    timedOut = false;
+                    withinTimeout = false;
                 }
             };
             handler.postDelayed(timeoutRunnable, 10000);
@@ -77,12 +77,12 @@ public class WebViewLoader {
     }
 
     /**
-     * timedOut true here means no timeout has fired yet. A new watchdog starts only when
+     * withinTimeout true here means no timeout has fired yet. A new watchdog starts only when
      * loaderTask is null.
      */
     private void startConnectionCheck() {
         keepWaiting = true;
-        timedOut = true;
+        withinTimeout = true;
         if (loaderTask == null) {
             loaderTask = new ConnectionWatchdogTask();
             loaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -116,7 +116,7 @@ public class WebViewLoader {
             // has started its own watchdog or the activity has dropped this loader at its end. On
             // timeout it clears keepWaiting first, so the UI work is posted once before the loop ends.
             while (context != null && loaderTask == this && instance == WebViewLoader.this) {
-                if (!timedOut) {
+                if (!withinTimeout) {
                     keepWaiting = false;
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
@@ -167,8 +167,7 @@ public class WebViewLoader {
         webView.setWebViewClient(new PageViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
 
-        ProgressChromeClient chromeClient = new ProgressChromeClient();
-        webView.setWebChromeClient(chromeClient);
+        webView.setWebChromeClient(new ProgressChromeClient());
         webView.loadUrl(url);
 
         // Clearing loaderTask makes every load start a fresh watchdog, which ends the one before
