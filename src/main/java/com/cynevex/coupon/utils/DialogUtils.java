@@ -56,7 +56,7 @@ public class DialogUtils {
 		// dimAmount is a static field, so this 0.80 dim also applies to every CustomDialog created
 		// afterwards.
 		CustomDialog.dimAmount = 0.80f;
-		dialog = new CustomDialog(context, -2.0f, R.color.white, false);
+		dialog = new CustomDialog(context, LayoutParams.WRAP_CONTENT, R.color.white, false);
 		dialog.setCancelable(true);
 		dialog.applyStyle();
 		// One toolbar-title dimension serves as the layout padding and as the gap below each text
@@ -138,7 +138,7 @@ public class DialogUtils {
 		if ( context == null || ((Activity)context).isFinishing() ) return null;
 		ArrayList<Object> results = null;
 		
-		CustomDialog customDialog = new CustomDialog(context, -2.0f, R.color.white, false);
+		CustomDialog customDialog = new CustomDialog(context, LayoutParams.WRAP_CONTENT, R.color.white, false);
 		// custom_alert holds two labels, two input fields and two buttons; each dialog hides the
 		// parts it does not use.
 		View view = ((Activity)context).getLayoutInflater().inflate(R.layout.custom_alert, null);
@@ -174,7 +174,7 @@ public class DialogUtils {
 	 */
 	public static void showSessionExpiredDialog(final Context context){
 		if ( context == null || ((Activity)context).isFinishing() ) return;
-		final CustomDialog customDialog = new CustomDialog(context, -2.0f, R.color.white, false);
+		final CustomDialog customDialog = new CustomDialog(context, LayoutParams.WRAP_CONTENT, R.color.white, false);
 		View view = ((Activity)context).getLayoutInflater().inflate(R.layout.custom_alert, null);
 		((LinearLayout)customDialog.findViewById(R.id.content_frame)).addView(view);
 		customDialog.setCancelable(false);
@@ -226,7 +226,7 @@ public class DialogUtils {
 	public static void showDigitsVerifyDialog(final Context context, final RechargePayoutDialog actionHandler, String msg){
 		if ( context == null || ((Activity)context).isFinishing() ) return;
 		AppPrefs prefs = new AppPrefs(context);
-		final CustomDialog customDialog = new CustomDialog(context, -2.0f, R.color.white, false);
+		final CustomDialog customDialog = new CustomDialog(context, LayoutParams.WRAP_CONTENT, R.color.white, false);
 		View view = ((Activity)context).getLayoutInflater().inflate(R.layout.custom_alert, null);
 		((LinearLayout)customDialog.findViewById(R.id.content_frame)).addView(view);
 		customDialog.setCancelable(false);
@@ -278,7 +278,7 @@ public class DialogUtils {
 	public static void showMessageDialog(final Context context, String msg, boolean notBlockApp){
 		
 		if ( context == null || ((Activity)context).isFinishing() ) return;
-		final CustomDialog customDialog = new CustomDialog(context, -2.0f, R.color.white, false);
+		final CustomDialog customDialog = new CustomDialog(context, LayoutParams.WRAP_CONTENT, R.color.white, false);
 		View view = ((Activity)context).getLayoutInflater().inflate(R.layout.custom_alert, null);
 		((LinearLayout)customDialog.findViewById(R.id.content_frame)).addView(view);
 		customDialog.setCancelable(false);
@@ -444,7 +444,7 @@ public class DialogUtils {
 	 */
 	public static void showNoInternetDialog(final Context context){
 		if ( context == null || ((Activity)context).isFinishing() ) return;
-		final CustomDialog customDialog = new CustomDialog(context, -2.0f, R.color.white, false);
+		final CustomDialog customDialog = new CustomDialog(context, LayoutParams.WRAP_CONTENT, R.color.white, false);
 		View view = ((Activity)context).getLayoutInflater().inflate(R.layout.custom_alert, null);
 		((LinearLayout)customDialog.findViewById(R.id.content_frame)).addView(view);
 		customDialog.setCancelable(false);
@@ -571,7 +571,7 @@ public class DialogUtils {
 	 * email the same way the session-expired dialog does and returns to LoginActivity.
 	 */
 	public static void showLogoutDialog(final Context context){
-		final CustomDialog customDialog = new CustomDialog(context, -2.0f, R.color.white, false);
+		final CustomDialog customDialog = new CustomDialog(context, LayoutParams.WRAP_CONTENT, R.color.white, false);
 		View view = ((Activity)context).getLayoutInflater().inflate(R.layout.custom_alert, null);
 		((LinearLayout)customDialog.findViewById(R.id.content_frame)).addView(view);
 		customDialog.setTitle(context.getString(R.string.warning));
