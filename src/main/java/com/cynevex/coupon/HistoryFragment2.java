@@ -196,8 +196,7 @@ public class HistoryFragment2 extends BaseFragment {
 			image.setId(R.id.typeIV);
 			layout.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			layout.setBackgroundColor(Color.WHITE);
-			// The right and bottom margins leave a thin
-			// gap between grid cells.
+			// The right and bottom margins leave a thin gap between grid cells.
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			params.setMargins(0, 0, 3, 4);
 			layout.setLayoutParams(params);
@@ -214,7 +213,7 @@ public class HistoryFragment2 extends BaseFragment {
 				@Override
 				public void onClick(View v) {
 					WebViewFragment fragment = new WebViewFragment();
-					fragment.showProgressEarly = true;
+					fragment.dismissProgressEarly = true;
 					// optString gives an empty string when "web_link" is missing, so the fragment
 					// may receive a blank url.
 					fragment.url = deal.optString("web_link");

@@ -58,7 +58,7 @@ import org.json.JSONObject;
 
 public class MainFragmentActivity extends AppCompatActivity {
     public static boolean versionUpdateSkipped;
-    public static boolean hasDrawerContent;
+    public static boolean rateLaterTapped;
     public static boolean isBackStackManaged;
     public static boolean isSimpleFragmentMode;
     public static boolean isSecondaryFragmentMode;
@@ -71,7 +71,7 @@ public class MainFragmentActivity extends AppCompatActivity {
     static MainHandler handler;
     public TitleBarController bannerManager;
     public MenuFragment menuFragment;
-    public RechargePayoutDialog surveyLauncher;
+    public RechargePayoutDialog rechargePayoutDialog;
     public boolean isReady;
     public boolean isInitialized;
     public boolean isFirstTime;
@@ -282,8 +282,8 @@ public class MainFragmentActivity extends AppCompatActivity {
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("imei", deviceInfo.getDeviceId());
         params.put("country", deviceInfo.getCountry());
-        params.put("state", deviceInfo.getAdminArea2());
-        params.put("city", deviceInfo.getLocality2());
+        params.put("state", deviceInfo.getAdminArea());
+        params.put("city", deviceInfo.getLocality());
         params.put("mobile", deviceInfo.getFallbackNumber());
         final ApiClient sender = ApiClient.getInstance(MainFragmentActivity.this);
         String urlPath = prefs.getBaseUrl() + prefs.getVersionCheckPath();
@@ -646,15 +646,15 @@ public class MainFragmentActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 break;
-            // Results for the survey launcher
+            // Results for the recharge and payout dialog
             case 1000:
             case 1001:
             case 1002:
             case 1003:
-                // Survey results are passed on, but callSuper stays true, so
+                // These results are passed on, but callSuper stays true, so
                 // super.onActivityResult also runs for these codes.
                 try {
-                    surveyLauncher.onActivityResult(requestCode, resultCode, data);
+                    rechargePayoutDialog.onActivityResult(requestCode, resultCode, data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -974,26 +974,26 @@ public class MainFragmentActivity extends AppCompatActivity {
                     mainFab.setImageResource(R.drawable.cross);
                 }
             } else if (v == walletFab) {
-                if (surveyLauncher == null) {
-                    surveyLauncher = new RechargePayoutDialog();
+                if (rechargePayoutDialog == null) {
+                    rechargePayoutDialog = new RechargePayoutDialog();
                 }
                 // When the parsed balance is under the minimum, both secondary buttons show the
                 // low balance screen instead of going on.
                 if (hasEnoughBalance()) {
-                    surveyLauncher.showRechargeDialog(MainFragmentActivity.this, null);
+                    rechargePayoutDialog.showRechargeDialog(MainFragmentActivity.this, null);
                 } else {
 
-                    surveyLauncher.showWalletDialog(MainFragmentActivity.this, false);
+                    rechargePayoutDialog.showWalletDialog(MainFragmentActivity.this, false);
                 }
             } else if (v == offersFab) {
-                if (surveyLauncher == null) {
-                    surveyLauncher = new RechargePayoutDialog();
+                if (rechargePayoutDialog == null) {
+                    rechargePayoutDialog = new RechargePayoutDialog();
                 }
                 if (hasEnoughBalance()) {
-                    surveyLauncher.showOtherPayouts(MainFragmentActivity.this);
+                    rechargePayoutDialog.showOtherPayouts(MainFragmentActivity.this);
                 } else {
 
-                    surveyLauncher.showWalletDialog(MainFragmentActivity.this, false);
+                    rechargePayoutDialog.showWalletDialog(MainFragmentActivity.this, false);
                 }
 
             }

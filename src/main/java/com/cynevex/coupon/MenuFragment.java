@@ -177,13 +177,13 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener{
                 case R.id.row_payout:
                     toggleDrawer();
                     MainFragmentActivity activity = (MainFragmentActivity) getActivity();
-                    if (activity.surveyLauncher == null) {
-                        activity.surveyLauncher = new RechargePayoutDialog();
+                    if (activity.rechargePayoutDialog == null) {
+                        activity.rechargePayoutDialog = new RechargePayoutDialog();
                     }
                     if (activity.hasEnoughBalance()) {
-                        activity.surveyLauncher.showRechargeDialog(activity, null);
+                        activity.rechargePayoutDialog.showRechargeDialog(activity, null);
                     } else {
-                        activity.surveyLauncher.showWalletDialog(activity, false);
+                        activity.rechargePayoutDialog.showWalletDialog(activity, false);
                     }
                     break;
                 case R.id.row_history:

@@ -26,11 +26,11 @@ import java.util.LinkedHashMap;
 
 /**
  * Shows one gift card's offer. Its creator sets offerData (the card: "value" payout options and
- * "imgUrl") and orderState (the payout dialog that runs the payout) before the view is created.
+ * "imgUrl") and payoutDialog (the payout dialog that runs the payout) before the view is created.
  */
 public class OfferFragment extends Fragment {
 	
-	public RechargePayoutDialog orderState;
+	public RechargePayoutDialog payoutDialog;
 	
 	public LinkedHashMap<String, Object> offerData;
 	private String title;
@@ -42,7 +42,7 @@ public class OfferFragment extends Fragment {
 	 * the title is read from index 0 before any button is tapped.
 	 */
 	private void showOfferDialog(final ArrayList<PayoutOption> options) {
-		final CustomDialog dialog = new CustomDialog(getActivity(), -2.0F, R.color.white, false);
+		final CustomDialog dialog = new CustomDialog(getActivity(), LinearLayout.LayoutParams.WRAP_CONTENT, R.color.white, false);
 		
 		LayoutInflater inflater= getActivity()
 				.getLayoutInflater();
@@ -95,7 +95,7 @@ public class OfferFragment extends Fragment {
 		String url = (String) offerData.get("imgUrl");
 		// A null or blank "imgUrl" skips the call, and the image view keeps its layout default.
 		if (url != null && url.trim().length() > 0)
-			d_2.a().a(url,dialogImage, orderState.options, new com.b.a.b.f.c_2() {
+			d_2.a().a(url,dialogImage, payoutDialog.imageOptions, new com.b.a.b.f.c_2() {
 
 				@Override
 				public void a(String imageUri, View view) {
@@ -143,13 +143,13 @@ public class OfferFragment extends Fragment {
 						}
 					}, 5000);
 					// The pending action and chosen option are stored before the check, because
-					// check receives orderState. When the result is not 0, that state is
+					// check receives payoutDialog. When the result is not 0, that state is
 					// what remains for the payout.
-					orderState.pendingAction = 3; 
-					orderState.selectedPayout = option;
-					int result = PermissionChecker.check(getActivity(), prefs, orderState);
+					payoutDialog.pendingAction = 3; 
+					payoutDialog.selectedPayout = option;
+					int result = PermissionChecker.check(getActivity(), prefs, payoutDialog);
 					if (result == 0)
-						orderState.startPayout(option);
+						payoutDialog.startPayout(option);
 				}
 				
 				// Runs whether or not a payout was started.
@@ -172,11 +172,11 @@ public class OfferFragment extends Fragment {
 							secondOptionButton.setEnabled(true);
 						}
 					}, 5000);
-					orderState.pendingAction = 3; 
-					orderState.selectedPayout = option;
-					int result = PermissionChecker.check(getActivity(), prefs, orderState);
+					payoutDialog.pendingAction = 3; 
+					payoutDialog.selectedPayout = option;
+					int result = PermissionChecker.check(getActivity(), prefs, payoutDialog);
 					if (result == 0)
-						orderState.startPayout(option);
+						payoutDialog.startPayout(option);
 				}
 				dialog.dismiss();
 			}
@@ -207,7 +207,7 @@ public class OfferFragment extends Fragment {
 		descText.setText(Html.fromHtml(((ArrayList<PayoutOption>)offerData.get("value")).get(0).description));
 		String url = (String) offerData.get("imgUrl");
 		if (url != null && url.trim().length() > 0)
-			d_2.a().a(url,offerImage, orderState.options, new com.b.a.b.f.c_2() {
+			d_2.a().a(url,offerImage, payoutDialog.imageOptions, new com.b.a.b.f.c_2() {
 
 				@Override
 				public void a(String imageUri, View view) {

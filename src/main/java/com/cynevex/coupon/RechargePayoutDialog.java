@@ -78,7 +78,7 @@ public class RechargePayoutDialog implements OnClickListener {
 	public final String countryLabel = "Country";
 	public AccountPicker accountPicker;
 	private Context context;
-	public c_2 options;
+	public c_2 imageOptions;
 	private AppPrefs userPrefs;
 	public PayoutOption selectedPayout;
 	private AppRater appHelper;
@@ -143,7 +143,7 @@ public class RechargePayoutDialog implements OnClickListener {
 		// Adding country selection listener
 		countrySpinner.setOnItemSelectedListener(countrySelectListener);
 		// Creating options for loading images
-		options = new c_2.a_2().a(true).b(true)
+		imageOptions = new c_2.a_2().a(true).b(true)
 				.c(true).a(new b_2(300))
 				.a();
 
@@ -1032,7 +1032,7 @@ public class RechargePayoutDialog implements OnClickListener {
 		TextView nameTV = (TextView) rowView.findViewById(R.id.giftcardNameTV);
 		ImageView cardImage = (ImageView) rowView
 				.findViewById(R.id.giftcardImgIV);
-		d_2.a().a((String) card.get("imgUrl"), cardImage, options);
+		d_2.a().a((String) card.get("imgUrl"), cardImage, imageOptions);
 		nameTV.setText(Html.fromHtml((String) card.get("name")));
 		giftcardLayout.addView(rowView);
 	}
@@ -2158,12 +2158,13 @@ public class RechargePayoutDialog implements OnClickListener {
 
 		// Spinners report an initial selection once their adapter has items. firstLoad lets that
 		// first call through for every user and is then cleared. Later changes by users who are
-		// unverified (and with no drawer content) are reset to position 0 and prompt instead.
+		// unverified (and have not tapped the rate prompt's Later) are reset to position 0 and
+		// prompt instead.
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View itemView, int position,
 				long id) {
 			// Checking user mobile is authenticated
-			if (userPrefs.isMobileVerified() || MainFragmentActivity.hasDrawerContent  || firstLoad) {
+			if (userPrefs.isMobileVerified() || MainFragmentActivity.rateLaterTapped  || firstLoad) {
 				// Changing the firstLoad status
 				firstLoad = false;
 				// Now determining the selected tab and accordingly filtering
@@ -2207,11 +2208,11 @@ public class RechargePayoutDialog implements OnClickListener {
 			}
 		}, 3000);
 		switch (view.getId()) {
-		// Unverified users may recharge only while MainFragmentActivity.hasDrawerContent is true;
+		// Unverified users may recharge only while MainFragmentActivity.rateLaterTapped is true;
 		// otherwise they are prompted.
 		case R.id.rechargeTV:
 			// Checking mobile is verified
-			if (!userPrefs.isMobileVerified() && !MainFragmentActivity.hasDrawerContent) {
+			if (!userPrefs.isMobileVerified() && !MainFragmentActivity.rateLaterTapped) {
 				// Prompting user for validation
 				appHelper.promptIfNeeded(true);
 			} else {
@@ -2565,9 +2566,9 @@ public class RechargePayoutDialog implements OnClickListener {
 		private ArrayList<LinkedHashMap<String, Object>> items;
 
 		public GiftOfferAdapter(ArrayList<LinkedHashMap<String, Object>> items) {
-			// Replaces the outer options field with the same settings built in initMainViews.
+			// Replaces the outer imageOptions field with the same settings built in initMainViews.
 			// Rows, pager cards and the detail dialog all read that one field.
-			options = new c_2.a_2()
+			imageOptions = new c_2.a_2()
 					.a(true).b(true).c(true)
 					.a(new b_2(300)).a();
 			this.items = items;
@@ -2606,7 +2607,7 @@ public class RechargePayoutDialog implements OnClickListener {
 			// requests nothing.
 			if (imgUrl != null && imgUrl.trim().length() > 0) {
 				d_2.a().a(imgUrl,
-						holder.offerImage, options);
+						holder.offerImage, imageOptions);
 			}
 		}
 
@@ -2680,7 +2681,7 @@ public class RechargePayoutDialog implements OnClickListener {
 				// Loading new image now
 				d_2.a()
 						.a(imgUrl, offerImage,
-								options);
+								imageOptions);
 			}
 			// Applying text to be shown in the dialog
 			headingText.setText(Html.fromHtml(optionList.get(0).description));

@@ -175,7 +175,7 @@ public class SectionsFragment extends BaseFragment {
                     WebViewFragment fragment = new WebViewFragment();
                     // Lets the web page close its progress dialog at a lower load progress than
                     // usual.
-                    fragment.showProgressEarly = true;
+                    fragment.dismissProgressEarly = true;
                     fragment.url = section.optString("web_link");
                     ((MainFragmentActivity) getActivity()).showFragment(fragment, false);
                 }

@@ -47,7 +47,7 @@ public class TaskFragment extends BaseFragment implements
      * This holds an offer type id to open after the next load, or -1 for none. Being static, it is
      * shared by all instances.
      */
-    public static int pendingPosition = -1;
+    public static int pendingTypeId = -1;
 
     private int itemCount;
 
@@ -164,15 +164,15 @@ public class TaskFragment extends BaseFragment implements
                                             adapter.notifyDataSetChanged();
 
                                             boolean noOfferOpened = true;
-                                            // pendingPosition is compared with each offer's type
+                                            // pendingTypeId is compared with each offer's type
                                             // id, not a list index. A match opens that offer once,
                                             // and the value is reset to -1 even when nothing
                                             // matches.
-                                            if (pendingPosition >= 0) {
+                                            if (pendingTypeId >= 0) {
                                                 int position = 0;
                                                 for (OfferItem offer : AppPrefs.offers) {
 
-                                                    if (pendingPosition == offer
+                                                    if (pendingTypeId == offer
                                                             .getTypeId()) {
                                                         openTask(
                                                                 AppPrefs.offers,
@@ -182,7 +182,7 @@ public class TaskFragment extends BaseFragment implements
                                                     }
                                                     position++;
                                                 }
-                                                pendingPosition = -1;
+                                                pendingTypeId = -1;
                                             }
                                             // The delayed scroll and other-offers text are skipped
                                             // when a pending offer was opened, so they don't
@@ -586,7 +586,7 @@ public class TaskFragment extends BaseFragment implements
 
         // Only a positive pending value empties the shared offer list. The empty list then takes
         // the loadTasks branch below, so the pending offer is matched against fresh data.
-        if (pendingPosition > 0) {
+        if (pendingTypeId > 0) {
             AppPrefs.offers
                     .removeAll(AppPrefs.offers);
         }

@@ -36,7 +36,7 @@ public class WebViewFragment extends BaseFragment {
     AppPrefs helper;
     public String url;
     public String title;
-    public boolean showProgressEarly;
+    public boolean dismissProgressEarly;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -147,7 +147,7 @@ public class WebViewFragment extends BaseFragment {
         @Override
         public void onProgressChanged(final WebView view, int newProgress) {
             // Dismiss the progress dialog once the page is (mostly) loaded
-            if (showProgressEarly) {
+            if (dismissProgressEarly) {
                 // newProgress runs from 0 to 100. Early mode dismisses from 59 upward, and the
                 // normal mode only at 99 or 100.
                 if (newProgress > 58) {

@@ -50,7 +50,7 @@ public class FrontPageTabsJobsTest extends AppTestBase {
         MainFragmentActivity.isBackStackManaged = false;
         MainFragmentActivity.isSimpleFragmentMode = false;
         MainFragmentActivity.useHomeFragment = false;
-        TaskFragment.pendingPosition = -1;
+        TaskFragment.pendingTypeId = -1;
         AppPrefs.offers.clear();
         AppPrefs.offerDetails.clear();
         DealsFragment2.needsRefresh = false;

@@ -65,11 +65,11 @@ public class HistoryReferralHelpJobsTest extends AppTestBase {
         PageFactory.getInstance().setType(0);
         PageFactory.getInstance().url = "";
         MainFragmentActivity.useHomeFragment = false;
-        TaskFragment.pendingPosition = -1;
+        TaskFragment.pendingTypeId = -1;
         DealsFragment2.needsRefresh = false;
         DataUsageCalculatorService.serviceRunning = false;
         // The rate prompt in front of an unverified user's recharge was answered "later" (the wallet issue tests it).
-        MainFragmentActivity.hasDrawerContent = true;
+        MainFragmentActivity.rateLaterTapped = true;
     }
 
     @Test
@@ -228,7 +228,7 @@ public class HistoryReferralHelpJobsTest extends AppTestBase {
         final TaskFragment task = (TaskFragment) open(13);
         // The offer group of type 1 is opened once the list is in: the list is held while it opens.
         waitFor(() -> task.taskList.getAdapter().getItemCount() > 0 && !task.taskList.isEnabled());
-        assertEquals(-1, TaskFragment.pendingPosition);
+        assertEquals(-1, TaskFragment.pendingTypeId);
     }
 
     // ---- helpers ----

@@ -54,7 +54,7 @@ public class OfferJobsTest extends AppTestBase {
     public void resetAppStatics() {
         AppPrefs.offers.clear();
         AppPrefs.offerDetails.clear();
-        TaskFragment.pendingPosition = -1;
+        TaskFragment.pendingTypeId = -1;
         PageFactory.getInstance().setType(0);
         MainFragmentActivity.useHomeFragment = false;
         MainFragmentActivity.isBackStackManaged = false;
@@ -136,14 +136,14 @@ public class OfferJobsTest extends AppTestBase {
     }
 
     @Test
-    public void pendingPositionOpensTheOfferOfThatType() throws Exception {
+    public void pendingTypeIdOpensTheOfferOfThatType() throws Exception {
         PageFactory.getInstance().setType(13);
         PageFactory.getInstance().url = "offers/13";
         MainFragmentActivity main = signIn("offer-pending@example.com");
 
         OfferWebFragment web = waitForPage(main, OfferWebFragment.class);
         assertTrue(shadowOf(web.webView).getLastLoadedUrl().startsWith(main.getString(R.string.adworks_url)));
-        assertEquals(-1, TaskFragment.pendingPosition);
+        assertEquals(-1, TaskFragment.pendingTypeId);
     }
 
     @Test

@@ -59,7 +59,7 @@ public class SignInAndMainJobsTest extends AppTestBase {
         MainFragmentActivity.isBackStackManaged = false;
         PageFactory.getInstance().setType(0);
         PageFactory.getInstance().url = "";
-        TaskFragment.pendingPosition = -1;
+        TaskFragment.pendingTypeId = -1;
     }
 
     // ---- job 1 and 3: sign in, main screen ----

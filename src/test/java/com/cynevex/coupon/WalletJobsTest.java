@@ -66,12 +66,12 @@ public class WalletJobsTest extends AppTestBase {
 
     /**
      * Spinners report a selection on their next layout, as on a device (not at once, as Robolectric's default).
-     * hasDrawerContent is what the rate prompt's Later sets: the gate tests start without it.
+     * rateLaterTapped is what the rate prompt's Later sets: the gate tests start without it.
      */
     @Before
     public void reset() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        MainFragmentActivity.hasDrawerContent = true;
+        MainFragmentActivity.rateLaterTapped = true;
         AppPrefs.giftcardList.clear();
     }
 
@@ -207,7 +207,7 @@ public class WalletJobsTest extends AppTestBase {
 
     @Test
     public void otherPayoutsByCountryAndTabs() throws Exception {
-        MainFragmentActivity.hasDrawerContent = false;
+        MainFragmentActivity.rateLaterTapped = false;
         Dialog payouts = otherPayouts(funded("wallet-country@example.com", "WELCOME10"));
         assertEquals("Paytm wallet|Amazon voucher", cardNames(payouts));
         payouts.findViewById(R.id.productsTV).performClick();
@@ -344,7 +344,7 @@ public class WalletJobsTest extends AppTestBase {
 
     @Test
     public void unverifiedRechargeGoesThroughRatePromptAndVerification() throws Exception {
-        MainFragmentActivity.hasDrawerContent = false;
+        MainFragmentActivity.rateLaterTapped = false;
         MainFragmentActivity main = funded("wallet-verify@example.com", "WELCOME10");
         main.findViewById(R.id.walletTR).performClick();
         Dialog recharge = dialogWithView(R.id.rechargeTV);
@@ -365,7 +365,7 @@ public class WalletJobsTest extends AppTestBase {
         assertEquals(Uri.parse("market://details?id=" + main.getPackageName()), shadowOf(main).getNextStartedActivity().getData());
         rechargeButton.performClick();
         dialogWithView(R.id.appirater_rate_later_button).findViewById(R.id.appirater_rate_later_button).performClick();
-        assertTrue(MainFragmentActivity.hasDrawerContent);
+        assertTrue(MainFragmentActivity.rateLaterTapped);
         rechargeButton.performClick();
         Dialog verify = showing(string(R.string.verify_mobile_msg));
         verify.findViewById(R.id.btChange).performClick();

@@ -104,7 +104,7 @@ public class AppRater {
             @Override
             public void onClick(View v) {
                 // Later only sets a static flag and dismisses. Nothing is saved.
-                MainFragmentActivity.hasDrawerContent = true;
+                MainFragmentActivity.rateLaterTapped = true;
                 dialog.dismiss();
             }
         });

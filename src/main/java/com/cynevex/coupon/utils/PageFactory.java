@@ -60,17 +60,17 @@ public class PageFactory {
                 fragment = new HistoryFragment();
                 break;
             case 13:
-                // The task position is the last path segment of the url
+                // The offer type id is the last path segment of the url
                 String lastSegment = url.substring(url.lastIndexOf("/") + 1);
                 if (lastSegment.equals("")) {
                     lastSegment = "-1";
                 }
-                // Example: url "x/5" gives position 5, and a url ending in "/" gives -1. A
+                // Example: url "x/5" gives type id 5, and a url ending in "/" gives -1. A
                 // non-numeric last segment throws NumberFormatException.
-                int pos = Integer.parseInt(lastSegment);
-                // The position is handed over through a static field, set before the fragment is
+                int typeId = Integer.parseInt(lastSegment);
+                // The type id is handed over through a static field, set before the fragment is
                 // created.
-                TaskFragment.pendingPosition = pos;
+                TaskFragment.pendingTypeId = typeId;
                 fragment = new TaskFragment();
                 break;
             case 14:

@@ -79,21 +79,21 @@ public class TitleBarController {
                 else if (v == walletRow) {
                     // The payout dialog is created lazily on the activity and shared by the wallet
                     // and data rows.
-                    if (activity.surveyLauncher == null)
-                        activity.surveyLauncher = new RechargePayoutDialog();
+                    if (activity.rechargePayoutDialog == null)
+                        activity.rechargePayoutDialog = new RechargePayoutDialog();
                     // With enough balance the recharge dialog opens. Otherwise the wallet dialog
                     // opens, with false from the wallet row and true from the data row.
                     if (activity.hasEnoughBalance())
-                        activity.surveyLauncher.showRechargeDialog(activity, null);
+                        activity.rechargePayoutDialog.showRechargeDialog(activity, null);
                     else
-                        activity.surveyLauncher.showWalletDialog(activity, false);
+                        activity.rechargePayoutDialog.showWalletDialog(activity, false);
                 } else if (v == dataRow) {
-                    if (activity.surveyLauncher == null)
-                        activity.surveyLauncher = new RechargePayoutDialog();
+                    if (activity.rechargePayoutDialog == null)
+                        activity.rechargePayoutDialog = new RechargePayoutDialog();
                     if (activity.isDataBalanceFull())
-                        activity.surveyLauncher.showDataPlans(activity);
+                        activity.rechargePayoutDialog.showDataPlans(activity);
                     else
-                        activity.surveyLauncher.showWalletDialog(activity, true);
+                        activity.rechargePayoutDialog.showWalletDialog(activity, true);
                 } else if (v == referralRow) {
                     activity.showFragment(new ReferralPage(), true);
                 } else if (v == subMenuIcon) {
